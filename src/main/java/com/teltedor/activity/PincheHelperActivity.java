@@ -168,7 +168,7 @@ public class PincheHelperActivity extends BaseActivity
         // goOrder.
         String type = msg.getType();
         if ("REG_GIFT_COIN".equals(type)) {
-            util.go2Activity(this, MyPinCheMoneyActivity.class);
+            util.go2Activity(this, ExchangeCouponsActivity.class);
         } else if ("REG_GIFT_COUPON".equals(type)) {
             util.go2Activity(this, MyCouponActivity.class);
         } else if ("CAR_VERIFICATION".equals(type)) {

@@ -29,7 +29,7 @@ import com.teltedor.activity.MyBalanceActivity;
 import com.teltedor.activity.MyCommonRouteInfoActivity;
 import com.teltedor.activity.MyCouponActivity;
 import com.teltedor.activity.MyLoveCarActivity;
-import com.teltedor.activity.MyPinCheMoneyActivity;
+import com.teltedor.activity.ExchangeCouponsActivity;
 import com.teltedor.activity.PersonalInfoActivity;
 import com.teltedor.activity.R;
 import com.teltedor.entity.User;
@@ -205,7 +205,7 @@ public class MyPersonalCenterFragment extends BaseFragment implements View.OnCli
 			} else if (v == mMyBalanceLayout) {
 				Util.getInstance().go2Activity(getActivity(), MyBalanceActivity.class);
 			} else if (v == mMyPincheCoinLayout) {
-				util.go2Activity(getActivity(), MyPinCheMoneyActivity.class);
+				util.go2Activity(getActivity(), ExchangeCouponsActivity.class);
 			} else if (v == mMyCommonlyUsedAddressLayout) {
 				util.go2Activity(getActivity(), MyCommonRouteInfoActivity.class);
 			} else if (v == mMyLoveCarLayout) {

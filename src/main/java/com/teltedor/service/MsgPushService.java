@@ -23,7 +23,7 @@ import com.teltedor.activity.DriverOrderDetail2Activity;
 import com.teltedor.activity.MyBalanceActivity;
 import com.teltedor.activity.MyCouponActivity;
 import com.teltedor.activity.MyLoveCarActivity;
-import com.teltedor.activity.MyPinCheMoneyActivity;
+import com.teltedor.activity.ExchangeCouponsActivity;
 import com.teltedor.activity.PassengerForDriverScoreActivity;
 import com.teltedor.activity.PassengerOrderDetailActivity;
 import com.teltedor.activity.PincheHelperActivity;
@@ -75,7 +75,7 @@ public class MsgPushService extends UmengBaseIntentService {
 					String type = extra.getString("type");
 					if ("REG_GIFT_COIN".equals(type)) {// 注册赠送
 						showNotification(msg.title, msg.text, new Intent(
-								mContext, MyPinCheMoneyActivity.class));
+								mContext, ExchangeCouponsActivity.class));
 					} else if ("REG_GIFT_COUPON".equals(type)) {// 线上优惠券
 						showNotification(msg.title, msg.text, new Intent(
 								mContext, MyCouponActivity.class));

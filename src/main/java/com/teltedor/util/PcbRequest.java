@@ -258,7 +258,8 @@ public class PcbRequest<T> extends Request<T> {
         if (url != null &&
                 (url.startsWith("http://192.168.2")
                         || url.startsWith("http://api.service.example")
-                        || url.startsWith("http://203.0.113.189"))) {
+                        || url.startsWith("http://203.0.113.189")
+                        || url.startsWith("http://203.0.113.10:8080"))) {
             resetCookie();
             cookie = PcbRequest.cookie;
         }

@@ -51,7 +51,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
         defaultHandler = Thread.getDefaultUncaughtExceptionHandler();
     }
 
-    private void handleReport( ReportInfo report ) {
+    void handleReport( ReportInfo report ) {
     	
     	JsonPayload sumBody = new JsonPayload();
     	ReportStatusStore status = new ReportStatusStore( context );

@@ -1,0 +1,20 @@
+/*
+ * Stand-in for the Baidu map search SDK: a geocode request (an address, in a city).
+ */
+package com.baidu.mapapi.search.geocode;
+
+public class GeoCodeOption {
+
+	String address;
+	String city;
+
+	public GeoCodeOption address(String address) {
+		this.address = address;
+		return this;
+	}
+
+	public GeoCodeOption city(String city) {
+		this.city = city;
+		return this;
+	}
+}

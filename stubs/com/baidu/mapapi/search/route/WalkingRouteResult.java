@@ -1,0 +1,12 @@
+/*
+ * Stand-in for the Baidu map search SDK: the answer to a walking route request (never asked for).
+ */
+package com.baidu.mapapi.search.route;
+
+import com.baidu.mapapi.search.core.SearchResult;
+
+public class WalkingRouteResult extends SearchResult {
+
+	WalkingRouteResult() {
+	}
+}

@@ -1,0 +1,9 @@
+/*
+ * Stand-in for the Baidu map search SDK: receives SuggestionSearch answers.
+ */
+package com.baidu.mapapi.search.sug;
+
+public interface OnGetSuggestionResultListener {
+
+	void onGetSuggestionResult(SuggestionResult result);
+}

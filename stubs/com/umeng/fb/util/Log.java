@@ -1,0 +1,8 @@
+package com.umeng.fb.util;
+
+/**
+ * Stand-in for the Umeng feedback SDK (a service that cannot be had here): its logging switch.
+ */
+public class Log {
+	public static boolean LOG = false;
+}

@@ -1,0 +1,11 @@
+package com.umeng.socialize.controller;
+
+/**
+ * Stand-in for the Umeng share SDK (a service that cannot be had here): hands out the share
+ * controller.
+ */
+public class UMServiceFactory {
+	public static UMSocialService getUMSocialService(String descriptor) {
+		return new UMSocialService();
+	}
+}
