@@ -17,7 +17,7 @@ import java.util.LinkedList;
 import java.util.List;
 
 /**
- * 拼车帮Application
+ * 拼车 Application
  */
 public class CarSharingApplication extends Application {
 

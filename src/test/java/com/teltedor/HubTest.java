@@ -1,0 +1,89 @@
+package com.teltedor;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+
+import com.teltedor.activity.CarSharingActivity;
+import com.teltedor.activity.ChoiceIdentityActivity;
+import com.teltedor.activity.R;
+import com.teltedor.fragment.DriverLoginHaveCarNoSettingRouteFragment;
+import com.teltedor.fragment.DriverNoLoginGetOrderInfoFragment;
+import com.teltedor.fragment.MessageFragment;
+import com.teltedor.fragment.MyBookOrderRecordFragment;
+import com.teltedor.fragment.MyPersonalCenterFragment;
+import com.teltedor.fragment.PassengerNearFragment;
+import com.teltedor.util.Util;
+
+import org.junit.Test;
+
+import java.util.List;
+
+/** The app's start: the identity choice on a first run, then the hub with its four tabs. */
+public class HubTest extends AppCase {
+
+	private List<Fragment> tabs(CarSharingActivity hub) {
+		return hub.getSupportFragmentManager().getFragments();
+	}
+
+	private boolean has(List<Fragment> tabs, Class<?> cls) {
+		for (Fragment f : tabs) {
+			if (cls.isInstance(f)) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	@Test
+	public void firstRunChoosesIdentityThenOpensTheHub() {
+		CarSharingActivity first = start(CarSharingActivity.class, null);
+		assertTrue(first.isFinishing());
+		Intent choice = next(first);
+		assertEquals(ChoiceIdentityActivity.class.getName(), choice.getComponent().getClassName());
+
+		ChoiceIdentityActivity c = start(ChoiceIdentityActivity.class, choice);
+		c.findViewById(R.id.choice_identity_driver).performClick();
+		assertEquals("DRIVER", Util.getInstance().getUserIdentify(c));
+		CarSharingActivity hub = start(CarSharingActivity.class, next(c));
+		assertFalse(hub.isFinishing());
+		assertEquals("车主", text(hub, R.id.carsharing_identify));
+	}
+
+	@Test
+	public void passengerHubHasFourTabs() {
+		Util.getInstance().setUserIdentify(org.robolectric.RuntimeEnvironment.getApplication(), "PASSENGER");
+		CarSharingActivity hub = start(CarSharingActivity.class, null);
+		ViewPager pager = hub.findViewById(R.id.carsharing_container);
+		assertEquals(4, pager.getAdapter().getCount());
+		List<Fragment> tabs = tabs(hub);
+		assertTrue(has(tabs, PassengerNearFragment.class));
+		assertTrue(has(tabs, MessageFragment.class));
+		assertTrue(has(tabs, MyBookOrderRecordFragment.class));
+		assertTrue(has(tabs, MyPersonalCenterFragment.class));
+		assertEquals(View.VISIBLE, hub.findViewById(R.id.carsharing_publish).getVisibility());
+
+		hub.findViewById(R.id.carsharing_my).performClick();
+		assertEquals(3, pager.getCurrentItem());
+		assertEquals("我的", text(hub, R.id.carsharing_title));
+	}
+
+	@Test
+	public void driverTabFollowsLogin() {
+		Util.getInstance().setUserIdentify(org.robolectric.RuntimeEnvironment.getApplication(), "DRIVER");
+		CarSharingActivity hub = start(CarSharingActivity.class, null);
+		assertTrue(has(tabs(hub), DriverNoLoginGetOrderInfoFragment.class));
+		assertEquals(View.GONE, hub.findViewById(R.id.carsharing_publish).getVisibility());
+		hub.finish();
+
+		login(DRIVER);
+		hub = start(CarSharingActivity.class, null);
+		assertTrue(has(tabs(hub), DriverLoginHaveCarNoSettingRouteFragment.class));
+		assertEquals(View.VISIBLE, hub.findViewById(R.id.carsharing_workSwitch).getVisibility());
+	}
+}
