@@ -180,7 +180,12 @@ class Api {
 				new java.security.SecureRandom().nextBytes(b);
 				StringBuilder token = new StringBuilder();
 				for (byte x : b) token.append(String.format("%02x", x));
+				String device = r.cookies.get("deviceKey");
+				// a login on another device ends the user's sessions there (OTHER_DEVICE_LOGGED)
+				st.sessions.entrySet().removeIf(s -> s.getValue() == id
+						&& !java.util.Objects.equals(device, st.sessionDevices.get(s.getKey())) && st.replaced.add(s.getKey()));
 				st.sessions.put(token.toString(), id);
+				st.sessionDevices.put(token.toString(), device);
 				r.setCookie = "signCiphertext=" + token + "; Path=/";
 				return Store.view(u);
 			}
@@ -550,12 +555,15 @@ class Api {
 		return null;
 	}
 
-	/** The caller's orders as passenger or driver, newest first; stateStr COMPLETE or NOTCOMPLETE. */
+	/**
+	 * The caller's orders as passenger or driver, newest first; stateStr COMPLETE or NOTCOMPLETE.
+	 * Cancelled orders are not listed: the list has no label for them and its detail screens need a driver.
+	 */
 	private Object orderList(PcbServer.Req r) {
 		String f = r.s("stateStr");
 		List<JsonObject> l = new ArrayList<JsonObject>();
 		for (JsonObject o : st.orders.values()) {
-			if (o.get("passengerId").getAsInt() != uid(r) && !isDriverOf(o, uid(r))) continue;
+			if (o.get("passengerId").getAsInt() != uid(r) && !isDriverOf(o, uid(r)) || "CANCEL".equals(state(o))) continue;
 			boolean done = "COMPLETE".equals(state(o));
 			if ("COMPLETE".equals(f) && !done || "NOTCOMPLETE".equals(f) && done) continue;
 			l.add(0, orderView(o));
@@ -773,14 +781,14 @@ class Api {
 		if (t == null) {
 			for (JsonObject u : st.users.values()) {
 				if (u.get("privateInviteCdkey").getAsString().equalsIgnoreCase(code)) {
-					if (u == r.user) throw new Fail("CDKEY_ERROR", "不能使用自己的邀请码");
+					if (u == r.user) throw new Fail("PARAM_TYPE_ERROR", "不能使用自己的邀请码");
 					t = st.inviteCoupon;
 					source = "INVITE_CDKEY_EXCHANGE";
 				}
 			}
 		}
-		if (t == null) throw new Fail("CDKEY_ERROR", "兑换码无效");
-		if (!st.redeemed.add(uid(r) + ":" + code)) throw new Fail("CDKEY_USED", "您已使用过该兑换码");
+		if (t == null) throw new Fail("PARAM_TYPE_ERROR", "兑换码无效");
+		if (!st.redeemed.add(uid(r) + ":" + code)) throw new Fail("PARAM_TYPE_ERROR", "您已使用过该兑换码");
 		JsonObject c = st.addCoupon(uid(r), t, source);
 		return "兑换成功，获得" + c.get("faceValue").getAsString() + "元优惠券";
 	}

@@ -141,6 +141,7 @@ public class PcbServer {
 					Integer uid = token == null ? null : store.sessions.get(token);
 					if (uid != null) r.user = store.users.get(uid);
 					if (r.path.startsWith("/logged/") && r.user == null) {
+						if (store.replaced.contains(token)) throw new Api.Fail("OTHER_DEVICE_LOGGED", "您的账号已在其他设备登录");
 						throw new Api.Fail("UN_LOGIN", "请先登录");
 					}
 					if (r.path.equals("/cpi/crash")) {

@@ -58,6 +58,10 @@ class Store {
 	final Map<String, Integer> lastRead = new HashMap<String, Integer>();
 	/** Session token (signCiphertext) → userId. */
 	final Map<String, Integer> sessions = new HashMap<String, Integer>();
+	/** Session token → the deviceKey cookie of its login (null: none sent). */
+	final Map<String, String> sessionDevices = new HashMap<String, String>();
+	/** Tokens ended by a login of their user on another device. */
+	final Set<String> replaced = new HashSet<String>();
 	final Map<Integer, byte[]> photos = new HashMap<Integer, byte[]>();
 	final List<JsonElement> crashes = new ArrayList<JsonElement>();
 

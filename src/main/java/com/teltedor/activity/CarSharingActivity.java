@@ -456,7 +456,7 @@ public class CarSharingActivity extends BaseActivity implements
 			} else if (action
 					.equals("pcb.com.broadcast.push.notice.order")) {
 				try {
-					Fragment mOrderRecordFragment = mTabFragments.get(1);
+					Fragment mOrderRecordFragment = mTabFragments.get(2);
 					if (mOrderRecordFragment instanceof Interfaces.ComponentCommunication) {
 						((Interfaces.ComponentCommunication) mOrderRecordFragment)
 								.doWithReceiveAction(action, intent);

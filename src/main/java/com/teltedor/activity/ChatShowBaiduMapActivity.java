@@ -34,7 +34,7 @@ import com.teltedor.util.Util;
 import com.teltedor.widget.MapIcon;
 
 /**
- * 百度地图展示：展示当前位置，或定位后拖动地图选点
+ * 百度地图展示：展示消息中的位置，或定位后拖动地图选点
  */
 @Contextview(R.layout.chat_show_baidumap)
 public class ChatShowBaiduMapActivity extends BaseActivity {
@@ -118,18 +118,16 @@ public class ChatShowBaiduMapActivity extends BaseActivity {
 			}
 		});
 		
-		// Show mode with a cached fix draws that fix and centres on it, with no location client
-		// and no geocoder. Pick mode, and show mode with no cached fix, start live positioning
-		// instead.
-		if(isShowMap && Constant.mCurrentBdLocation != null){
-			BDLocation location = Constant.mCurrentBdLocation;
+		// Show mode draws the shared point ("lat", "lon") and centres on it, with no location
+		// client and no geocoder. Pick mode starts live positioning instead.
+		if(isShowMap && getIntent().hasExtra("lat")){
+			double lat = getIntent().getDoubleExtra("lat", 0), lon = getIntent().getDoubleExtra("lon", 0);
 			MyLocationData locData = new MyLocationData.Builder()
-					.accuracy(location.getRadius())
-					.latitude(location.getLatitude())
-					.longitude(location.getLongitude()).build();
+					.latitude(lat)
+					.longitude(lon).build();
 			mBaiduMap.setMyLocationData(locData);
 			//移动到该点
-			LatLng ll = new LatLng(location.getLatitude(), location.getLongitude());
+			LatLng ll = new LatLng(lat, lon);
 			MapStatusUpdate msu = MapStatusUpdateFactory.newLatLng(ll);
 			mBaiduMap.animateMapStatus(msu);
 		}

@@ -160,6 +160,7 @@ public class OnOrOffDutyOrderActivity extends BaseActivity implements View.OnCli
         Map<String, String> params = new HashMap<String, String>();
         params.put("rows", String.valueOf(SITEMSIZE));
         params.put("page", String.valueOf(mCurrentPageNum));
+        params.put("type", "ON_OFF_WORK_ORDER");
 
         TypeToken<JsonResult<Page<OrderAndLine>>> typeToken =
                 new TypeToken<JsonResult<Page<OrderAndLine>>>()

@@ -203,7 +203,7 @@ public class PassengerInfoDetailActivity extends BaseActivity implements
 				}
 			}
 		};
-		new PcbRequest<String>("http://203.0.113.1:8080/logged/privateMsg/send.do", params, back);
+		new PcbRequest<String>("http://203.0.113.10:8080/logged/privateMsg/send.do", params, back);
 
 	}
 

@@ -17,6 +17,7 @@ public class UmFeedbackActivity extends FragmentActivity implements View.OnClick
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		setContentView(R.layout.common_title_back);
 		llTitle = (LinearLayout) findViewById(R.id.common_title_back_layout);
 		tvTitle = (TextView) findViewById(R.id.common_back_title);
 		tvTitle.setVisibility(View.VISIBLE);

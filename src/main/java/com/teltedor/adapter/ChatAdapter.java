@@ -171,16 +171,18 @@ public class ChatAdapter extends BaseAdapter {
 	private void setMap(ImageView mMap,Msg chat) {
 		// The click listener is replaced on each bind, so a recycled row does not keep the old
 		// one.
+		final ChatAddr addr = Util.getInstance().getObjFromJson(chat.getContent(),new TypeToken<ChatAddr>() {});
 		mMap.setOnClickListener(new OnClickListener(){
 			@Override
 			public void onClick(View v) {
 				Bundle bundle = new Bundle();
 				bundle.putBoolean("isShowMap", true);
+				bundle.putDouble("lat", addr.getLat() / 1E6);
+				bundle.putDouble("lon", addr.getLon() / 1E6);
 				Util.getInstance().go2ActivityWithBundle(mContext, ChatShowBaiduMapActivity.class, bundle);
 			}
 		
 		});
-		ChatAddr addr = Util.getInstance().getObjFromJson(chat.getContent(),new TypeToken<ChatAddr>() {});
 		ViewGroup.LayoutParams layoutParams = mMap.getLayoutParams();
 		int height = layoutParams.height;
 		int width = layoutParams.width;

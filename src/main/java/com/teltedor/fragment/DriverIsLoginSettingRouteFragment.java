@@ -119,6 +119,7 @@ public class DriverIsLoginSettingRouteFragment extends BaseFragment	implements V
 	@Override
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
+		setUserVisibleHint(getUserVisibleHint());
 		mShowLayout.setVisibility(View.VISIBLE);
 	}
 
@@ -211,7 +212,7 @@ public class DriverIsLoginSettingRouteFragment extends BaseFragment	implements V
 			mShowLayout.setVisibility(View.GONE);
 		}
 
-		if (isVisibleToUser && !hasLoad) {
+		if (isVisibleToUser && !hasLoad && getActivity() != null) {
 			setShunLuPersonNumbers();
 			setMyStartEndAddress();
 			loadData();

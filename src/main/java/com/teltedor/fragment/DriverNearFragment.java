@@ -48,7 +48,7 @@ public class DriverNearFragment extends BaseFragment implements
 	@Override
 	public void setUserVisibleHint(boolean isVisibleToUser) {
 		super.setUserVisibleHint(isVisibleToUser);
-		if (isVisibleToUser) {
+		if (isVisibleToUser && getActivity() != null) {
 			Intent intent = new Intent(getActivity(), AddNewCarActivity.class);
 			intent.putExtra("back2Passenger", true);
 			getActivity().startActivityForResult(intent, 1);
@@ -59,7 +59,7 @@ public class DriverNearFragment extends BaseFragment implements
 	@Override
 	public void onAttach(Activity activity) {
 		super.onAttach(activity);
-
+		setUserVisibleHint(getUserVisibleHint());
 	}
 
 	@Override

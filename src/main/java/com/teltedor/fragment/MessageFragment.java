@@ -70,6 +70,17 @@ public class MessageFragment extends BaseFragment implements Interfaces.Componen
 		loadMessages();
 	}
 
+	/**
+	 * 切到消息页时消息已被看到，隐藏提示
+	 */
+	@Override
+	public void setUserVisibleHint(boolean isVisibleToUser) {
+		super.setUserVisibleHint(isVisibleToUser);
+		if (isVisibleToUser && getActivity() instanceof ShowNews) {
+			((ShowNews) getActivity()).sendIsShowNews(false);
+		}
+	}
+
 	private void openMessage(Message message) {
 		String type = message.getType();
 		if ("HELPER".equals(type)) {

@@ -353,11 +353,13 @@ public class MyPersonalCenterFragment extends BaseFragment implements View.OnCli
 			mGender.setText(user.getGender(getActivity()));
 			if (user.getAgeStr()!=null) {
 				mAge.setText(user.getAgeStr());				
+				mAge.setVisibility(View.VISIBLE);
 			}else{
 				mAge.setVisibility(View.GONE);
 			}
 			if (user.getResidence()!=null) {
 				mAddr.setText(user.getResidence());				
+				mAddr.setVisibility(View.VISIBLE);
 			}else{
 				mAddr.setVisibility(View.GONE);
 			}

@@ -1,0 +1,191 @@
+package com.teltedor.account;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.webkit.WebView;
+import android.widget.TextView;
+
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.teltedor.AppCase;
+import com.teltedor.activity.AboutActivity;
+import com.teltedor.activity.CarServiceActivity;
+import com.teltedor.activity.CarSharingActivity;
+import com.teltedor.activity.MoreActivity;
+import com.teltedor.activity.R;
+import com.teltedor.activity.UmFeedbackActivity;
+import com.teltedor.util.Constant;
+import com.teltedor.util.Util;
+import com.testin.agent.crash.CrashHandler;
+import com.umeng.fb.FeedbackActivity;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.util.List;
+import java.util.Map;
+
+import server.PcbServer;
+
+/** The "more" screen (updates, tips, terms, about, feedback, share, push) and crash reports. */
+public class AccountMoreTest extends AppCase {
+
+	private CarSharingActivity hub() {
+		Util.getInstance().setUserIdentify(RuntimeEnvironment.getApplication(), "PASSENGER");
+		return Robolectric.buildActivity(CarSharingActivity.class).setup().get();
+	}
+
+	private static Intent started(Activity a, Class<?> cls) {
+		for (Intent i; (i = next(a)) != null;) {
+			if (i.getComponent() != null && i.getComponent().getClassName().equals(cls.getName())) {
+				return i;
+			}
+		}
+		throw new AssertionError("not started: " + cls.getSimpleName());
+	}
+
+	@SuppressWarnings("unchecked")
+	private <T> T state(String name) throws Exception {
+		Field s = PcbServer.class.getDeclaredField("store");
+		s.setAccessible(true);
+		Object store = s.get(server);
+		Field f = store.getClass().getDeclaredField(name);
+		f.setAccessible(true);
+		return (T) f.get(store);
+	}
+
+	private String serverPushSwitch() throws Exception {
+		Map<Integer, JsonObject> users = state("users");
+		return users.get(2).get("pushSwitch").getAsString();
+	}
+
+	private static String title(Activity a) {
+		return text(a, R.id.common_back_title);
+	}
+
+	private static String url(Activity a) {
+		return shadowOf((WebView) a.findViewById(R.id.car_service_webview)).getLastLoadedUrl();
+	}
+
+	@Test
+	public void moreScreenJobs() throws Exception {
+		CarSharingActivity hub = hub();
+		hub.findViewById(R.id.more_layout).performClick();
+		MoreActivity more = start(MoreActivity.class, started(hub, MoreActivity.class));
+		settle();
+		assertNull(toast()); // the check at start stays silent when up to date
+		more.findViewById(R.id.more_check_update).performClick();
+		waitFor(() -> "已是最新版本".equals(toast()));
+		more.findViewById(R.id.more_setting_push).performClick();
+		assertEquals("您还没有登录", toast());
+
+		more.findViewById(R.id.more_strategy).performClick();
+		CarServiceActivity tips = start(CarServiceActivity.class, started(more, CarServiceActivity.class));
+		assertEquals("拼车妙招", title(tips));
+		assertEquals("file:///android_asset/pccl.html", url(tips));
+		more.findViewById(R.id.more_use_clause).performClick();
+		CarServiceActivity terms = start(CarServiceActivity.class, started(more, CarServiceActivity.class));
+		assertEquals("使用条款", title(terms));
+		assertEquals("file:///android_asset/agreement.html", url(terms));
+		more.findViewById(R.id.more_about).performClick();
+		AboutActivity about = start(AboutActivity.class, started(more, AboutActivity.class));
+		assertEquals("版本号：2.4", text(about, R.id.about_version_tv));
+		more.findViewById(R.id.more_idea_feedback).performClick();
+		started(more, FeedbackActivity.class);
+		more.findViewById(R.id.more_share).performClick();
+		Intent send = next(more).getParcelableExtra(Intent.EXTRA_INTENT);
+		assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).contains("http://www.carpool.example/m/share.jsp"));
+
+		UmFeedbackActivity fb = start(UmFeedbackActivity.class, null);
+		assertEquals("意见反馈", title(fb));
+		started(fb, FeedbackActivity.class);
+		fb.findViewById(R.id.common_title_back_layout).performClick();
+		assertTrue(fb.isFinishing());
+
+		login(PASSENGER);
+		more = start(MoreActivity.class, null);
+		more.findViewById(R.id.more_setting_push).performClick();
+		waitFor(() -> "推送已关闭".equals(toast()));
+		assertEquals("CLOSE", serverPushSwitch());
+		assertEquals("CLOSE", Util.getInstance().getUser(more).getPushSwitch());
+		more.findViewById(R.id.more_setting_push).performClick();
+		waitFor(() -> "推送已开启".equals(toast()));
+		assertEquals("OPEN", serverPushSwitch());
+	}
+
+	@Test
+	public void aNewerVersionIsOfferedAtStartAndOnRequest() throws Exception {
+		JsonObject version = state("version");
+		version.addProperty("versionCode", 25);
+		version.addProperty("versionName", "2.5");
+		System.setProperty("pcb.location.cityCode", "131"); // a city without a promotion
+		Constant.is_update_or_active_dialog_show = false;
+		CarSharingActivity hub = hub();
+		waitFor(() -> AccountTest.shown() != null);
+		Dialog d = AccountTest.shown();
+		assertEquals("发现新版本 2.5", ((TextView) d.findViewById(R.id.dialog_title)).getText().toString());
+		d.findViewById(R.id.delete_dialog).performClick();
+		assertNull(next(hub));
+
+		hub.findViewById(R.id.more_layout).performClick();
+		MoreActivity more = start(MoreActivity.class, started(hub, MoreActivity.class));
+		more.findViewById(R.id.more_check_update).performClick();
+		waitFor(() -> AccountTest.shown() != null);
+		AccountTest.shown().findViewById(R.id.submit).performClick();
+		Intent download = next(more);
+		assertEquals(Intent.ACTION_VIEW, download.getAction());
+		assertEquals("http://www.carpool.example/download/pcb.apk", download.getDataString());
+	}
+
+	/** Throws on a new thread of a process just started (a crash ends the process it happens in). */
+	private void crashInANewProcess(String msg) throws Exception {
+		Field instance = CrashHandler.class.getDeclaredField("instance");
+		instance.setAccessible(true);
+		instance.set(null, null);
+		Thread.setDefaultUncaughtExceptionHandler((t, e) -> { }); // the system's own handler
+		RuntimeEnvironment.getApplication().onCreate();
+		assertTrue(Thread.getDefaultUncaughtExceptionHandler() instanceof CrashHandler);
+		Thread t = new Thread(() -> {
+			throw new IllegalStateException(msg);
+		});
+		t.start();
+		t.join();
+	}
+
+	@Test
+	public void aCrashIsReportedOrStoredUntilItCanBe() throws Exception {
+		Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+		Field instance = CrashHandler.class.getDeclaredField("instance");
+		instance.setAccessible(true);
+		Object installed = instance.get(null);
+		File stored = new File(RuntimeEnvironment.getApplication().getFilesDir(), "testin");
+		List<JsonElement> crashes = state("crashes");
+		try {
+			System.setProperty("testin.host", "http://127.0.0.1:1"); // nothing listens there
+			crashInANewProcess("first crash");
+			assertEquals(1, stored.listFiles().length);
+			assertTrue(crashes.isEmpty());
+
+			System.clearProperty("testin.host");
+			crashInANewProcess("second crash");
+			assertEquals(1, crashes.size());
+			String sent = crashes.get(0).toString();
+			assertTrue(sent.contains("second crash"));
+			assertTrue(sent.contains("first crash"));
+			assertEquals(0, stored.listFiles().length);
+		} finally {
+			System.clearProperty("testin.host");
+			Thread.setDefaultUncaughtExceptionHandler(before);
+			instance.set(null, installed);
+		}
+	}
+}

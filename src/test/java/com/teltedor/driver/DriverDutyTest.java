@@ -1,0 +1,78 @@
+package com.teltedor.driver;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+
+import com.baidu.mapapi.map.MapView;
+import com.baidu.mapapi.map.Marker;
+import com.baidu.mapapi.map.Overlay;
+import com.teltedor.activity.CarSharingActivity;
+import com.teltedor.activity.R;
+import com.teltedor.service.LocationService;
+import com.teltedor.util.Util;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+/** Job 9: a special-car driver goes off and on duty; on duty his position reaches the passengers' map. */
+public class DriverDutyTest extends DriverCase {
+
+	private static String workSwitch() {
+		return Util.getInstance().getUser(RuntimeEnvironment.getApplication()).getWorkSwitch();
+	}
+
+	/** Drivers the passenger's app finds near a point (PassengerNearFragment's call). */
+	private String nearDrivers() {
+		return data(PASSENGER, "/commonLine/getNears.do", "centerPoints", points(30.27, 120.15)).toString();
+	}
+
+	@Test
+	public void specialCarDriverGoesOffAndOnDutyAndPassengersSeeHim() {
+		identity("DRIVER");
+		login(DRIVER);
+		CarSharingActivity hub = start(CarSharingActivity.class, null);
+		assertEquals("出车", text(hub, R.id.carsharing_workSwitch));
+		assertEquals(LocationService.class.getName(), shadowOf(hub).getNextStartedService().getComponent().getClassName());
+
+		hub.findViewById(R.id.carsharing_workSwitch).performClick();
+		waitFor(() -> "收车".equals(text(hub, R.id.carsharing_workSwitch)));
+		assertEquals("CLOSE", workSwitch());
+		assertEquals(LocationService.class.getName(), shadowOf(hub).getNextStoppedService().getComponent().getClassName());
+		assertEquals("[]", nearDrivers());
+
+		hub.findViewById(R.id.carsharing_workSwitch).performClick();
+		waitFor(() -> "出车".equals(text(hub, R.id.carsharing_workSwitch)));
+		assertEquals("OPEN", workSwitch());
+		Intent service = shadowOf(hub).getNextStartedService();
+		assertEquals(LocationService.class.getName(), service.getComponent().getClassName());
+
+		// on duty the service reports where the driver is now
+		System.setProperty("pcb.location.lat", "30.3");
+		System.setProperty("pcb.location.lon", "120.2");
+		Robolectric.buildService(LocationService.class, service).create();
+		waitFor(() -> nearDrivers().contains("30300000"));
+		assertTrue(nearDrivers().contains("王师傅"));
+		hub.finish();
+
+		// the passenger's map shows him there
+		System.setProperty("pcb.location.lat", "30.27");
+		System.setProperty("pcb.location.lon", "120.15");
+		identity("PASSENGER");
+		login(PASSENGER);
+		CarSharingActivity p = start(CarSharingActivity.class, null);
+		MapView map = p.findViewById(R.id.passenger_near_mapview);
+		waitFor(() -> {
+			for (Overlay o : map.getMap().getOverlays()) {
+				if (o instanceof Marker && Math.abs(((Marker) o).getPosition().latitude - 30.3) < 1e-6
+						&& Math.abs(((Marker) o).getPosition().longitude - 120.2) < 1e-6) {
+					return true;
+				}
+			}
+			return false;
+		});
+	}
+}

@@ -1,0 +1,148 @@
+package com.teltedor.driver;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.RatingBar;
+
+import com.baidu.mapapi.map.MapView;
+import com.baidu.mapapi.map.Marker;
+import com.baidu.mapapi.map.Overlay;
+import com.baidu.mapapi.map.Polyline;
+import com.teltedor.activity.BNavigatorActivity;
+import com.teltedor.activity.CarSharingActivity;
+import com.teltedor.activity.DriverForPassengerScoreActivity;
+import com.teltedor.activity.DriverOrderDetail2Activity;
+import com.teltedor.activity.DriverOrderDetailActivity;
+import com.teltedor.activity.NearmentOrderActivity;
+import com.teltedor.activity.R;
+
+import org.junit.Test;
+
+/** Jobs 5-7: a driver grabs a request or a common route, carries the passenger, cancels, navigates and rates. */
+public class DriverOrderTest extends DriverCase {
+
+	private static final int BUTTON = R.id.driver_snatch_info_btn_confirm_order;
+
+	/** The order's screen, as the driver's lists open it. */
+	private DriverOrderDetail2Activity open(int orderId) {
+		DriverOrderDetail2Activity a = start(DriverOrderDetail2Activity.class,
+				new Intent().putExtra("orderId", orderId));
+		waitFor(() -> text(a, R.id.driver_snatch_order_info_passenger_name).equals("李小姐"));
+		return a;
+	}
+
+	private static int count(DriverOrderDetail2Activity a, Class<?> cls) {
+		int n = 0;
+		for (Overlay o : ((MapView) a.findViewById(R.id.map)).getMap().getOverlays()) {
+			n += cls.isInstance(o) ? 1 : 0;
+		}
+		return n;
+	}
+
+	@Test
+	public void driverGrabsARequestAndASecondDriverIsToldItIsTaken() {
+		int taken = publish("黄龙", 30.27, 120.15, "城站", 30.24, 120.17);
+		int free = publish("西湖", 30.26, 120.14, "城站", 30.24, 120.17);
+		login(DRIVER);
+		DriverOrderDetail2Activity a = open(taken);
+		assertEquals("立即抢单", text(a, BUTTON));
+		assertTrue(count(a, Marker.class) >= 2 && count(a, Polyline.class) == 1);
+
+		accept("13800000004", taken);
+		a.findViewById(BUTTON).performClick();
+		waitFor(() -> "订单已经被其他司机抢了".equals(text(a, BUTTON)));
+		assertEquals("订单已经被其他司机抢了", toast());
+		assertEquals(4, order(taken).get("driverId").getAsInt());
+
+		DriverOrderDetail2Activity b = open(free);
+		b.findViewById(BUTTON).performClick();
+		waitFor(() -> "等待乘客付款".equals(text(b, BUTTON)));
+		assertEquals("抢单成功", toast());
+		assertEquals("WAIT_PAYMENT", order(free).get("state").getAsString());
+		assertEquals(1, order(free).get("driverId").getAsInt());
+	}
+
+	@Test
+	public void driverGrabsAPassengersCommonRoute() {
+		login(DRIVER);
+		NearmentOrderActivity near = start(NearmentOrderActivity.class, null);
+		ListView list = near.findViewById(R.id.nearment_route_info_listview);
+		waitFor(() -> rows(list) == 1);
+		tapRow(list, 0);
+		DriverOrderDetailActivity d = start(DriverOrderDetailActivity.class, next(near));
+		d.findViewById(BUTTON).performClick();
+		waitFor(d::isFinishing);
+		assertEquals("抢单成功", toast());
+		Intent grabbed = next(d);
+		assertEquals(DriverOrderDetail2Activity.class.getName(), grabbed.getComponent().getClassName());
+		int id = grabbed.getIntExtra("orderId", -1);
+		assertEquals("西溪湿地", order(id).get("startName").getAsString());
+		assertEquals("WAIT_PAYMENT", order(id).get("state").getAsString());
+	}
+
+	@Test
+	public void driverConfirmsBoardingNavigatesFinishesAndCancelsAnother() {
+		int ride = publish("黄龙", 30.27, 120.15, "城站", 30.24, 120.17);
+		int other = publish("西湖", 30.26, 120.14, "城站", 30.24, 120.17);
+		accept(DRIVER, ride);
+		accept(DRIVER, other);
+		pay(ride);
+		login(DRIVER);
+		DriverOrderDetail2Activity a = open(ride);
+		assertEquals("确认乘客上车", text(a, BUTTON));
+		a.findViewById(BUTTON).performClick();
+		tapDialog("确定乘客上车");
+		waitFor(() -> "用车完成".equals(text(a, BUTTON)));
+		assertEquals("ONBOARD", order(ride).get("state").getAsString());
+
+		a.findViewById(R.id.btn_nav).performClick();
+		settle();
+		Intent nav = next(a);
+		assertEquals(BNavigatorActivity.class.getName(), nav.getComponent().getClassName());
+		assertTrue(nav.getExtras().toString().contains("120.17"));
+		BNavigatorActivity navigator = start(BNavigatorActivity.class, nav);
+		assertEquals(1, ((ViewGroup) navigator.findViewById(R.id.bnavigator_container)).getChildCount());
+		navigator.finish();
+
+		a.findViewById(BUTTON).performClick();
+		tapDialog("确定用车完成");
+		Intent[] score = new Intent[1];
+		waitFor(() -> (score[0] = next(a)) != null);
+		assertEquals(DriverForPassengerScoreActivity.class.getName(), score[0].getComponent().getClassName());
+		assertEquals(ride, score[0].getExtras().getInt("orderId"));
+		assertEquals("COMPLETE", order(ride).get("state").getAsString());
+
+		DriverOrderDetail2Activity b = open(other);
+		b.findViewById(R.id.common_title_operater).performClick();
+		tapDialog("确认");
+		waitFor(() -> "已取消".equals(text(b, BUTTON)));
+		assertEquals("CANCEL", order(other).get("state").getAsString());
+	}
+
+	@Test
+	public void driverRatesThePassenger() {
+		int ride = publish("黄龙", 30.27, 120.15, "城站", 30.24, 120.17);
+		accept(DRIVER, ride);
+		pay(ride);
+		data(DRIVER, "/logged/order/confirmOnboard.do", "orderId", String.valueOf(ride));
+		data(DRIVER, "/logged/order/complete.do", "orderId", String.valueOf(ride));
+		login(DRIVER);
+		DriverForPassengerScoreActivity s = start(DriverForPassengerScoreActivity.class,
+				new Intent().putExtra("orderId", ride));
+		waitFor(() -> "李小姐".equals(text(s, R.id.driver_give_passenger_score_passenger_name)));
+		((RatingBar) s.findViewById(R.id.driver_give_passenger_score_passenger_score)).setRating(2.5f);
+		s.findViewById(R.id.driver_submit_score).performClick();
+		waitFor(() -> order(ride).get("drvCommentedPsg").getAsBoolean());
+		assertEquals(CarSharingActivity.class.getName(), next(s).getComponent().getClassName());
+		// the seed passenger had 4.5 from two ratings: (4.5 * 2 + 3) / 3
+		assertEquals(4.0, order(ride).getAsJsonObject("passenger").get("starAsPassenger").getAsDouble(), 1e-6);
+
+		DriverForPassengerScoreActivity again = start(DriverForPassengerScoreActivity.class,
+				new Intent().putExtra("orderId", ride));
+		waitFor(() -> "您已评价".equals(text(again, R.id.driver_submit_score)));
+	}
+}

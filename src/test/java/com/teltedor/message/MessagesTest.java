@@ -1,0 +1,457 @@
+package com.teltedor.message;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.ActivityManager;
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+import android.widget.HeaderViewListAdapter;
+import android.widget.ImageView;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+
+import com.baidu.mapapi.map.MapView;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.teltedor.AppCase;
+import com.teltedor.activity.CarServiceActivity;
+import com.teltedor.activity.CarSharingActivity;
+import com.teltedor.activity.ChangeMessageGroupNameActivity;
+import com.teltedor.activity.ChatActivity;
+import com.teltedor.activity.ChatShowBaiduMapActivity;
+import com.teltedor.activity.DriverOrderDetail2Activity;
+import com.teltedor.activity.ExchangeCouponsActivity;
+import com.teltedor.activity.MessageGroupInfoActivity;
+import com.teltedor.activity.MyBalanceActivity;
+import com.teltedor.activity.MyCouponActivity;
+import com.teltedor.activity.MyLoveCarActivity;
+import com.teltedor.activity.PassengerForDriverScoreActivity;
+import com.teltedor.activity.PassengerOrderDetailActivity;
+import com.teltedor.activity.PincheHelperActivity;
+import com.teltedor.activity.R;
+import com.teltedor.fragment.MessageFragment;
+import com.teltedor.fragment.MyBookOrderRecordFragment;
+import com.teltedor.service.MsgPushService;
+import com.teltedor.util.DESUtil;
+import com.teltedor.util.Interfaces;
+import com.teltedor.util.Util;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.Proxy;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * Messages, chat, groups, the carpool assistant and push notices, run as a user would. The other
+ * user's side (the driver's messages, a booking, its acceptance) goes through the server
+ * replacement's HTTP API as that user's app would send it; pushes arrive as Umeng delivers them.
+ */
+public class MessagesTest extends AppCase {
+
+	private final Map<String, String> sessions = new HashMap<String, String>();
+	private final Application app = RuntimeEnvironment.getApplication();
+
+	// ---- the other user's app, pushes, screens ----
+
+	/** Calls the server replacement as the app of the user with that tel would (logged in first). */
+	private JsonObject call(String tel, String path, String... kv) throws Exception {
+		if (!sessions.containsKey(tel)) {
+			sessions.put(tel, "");
+			call(tel, "/user/login.do", "tel", tel, "password", "123456");
+		}
+		StringBuilder body = new StringBuilder();
+		for (int i = 0; i < kv.length; i += 2) {
+			body.append(i == 0 ? "" : "&").append(kv[i]).append('=').append(URLEncoder.encode(kv[i + 1], "UTF-8"));
+		}
+		HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + server.port() + path)
+				.openConnection(Proxy.NO_PROXY);
+		c.setDoOutput(true);
+		c.setRequestProperty("Cookie", sessions.get(tel));
+		c.getOutputStream().write(body.toString().getBytes(StandardCharsets.UTF_8));
+		String json = new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+		if (c.getHeaderField("Set-Cookie") != null) {
+			sessions.put(tel, c.getHeaderField("Set-Cookie").split(";")[0]);
+		}
+		return JsonParser.parseString(json).getAsJsonObject();
+	}
+
+	/** The passenger books a ride from 西溪湿地 to 钱江新城; its order id. */
+	private String book() throws Exception {
+		return call(PASSENGER, "/logged/order/bookDriver.do", "departureTime", "209901010800", "journey", "15.6",
+				"startName", "西溪湿地", "startCityId", "179", "startPoints", DESUtil.encryptPoint("120065000,30273000"),
+				"endName", "钱江新城", "endCityId", "179", "endPoints", DESUtil.encryptPoint("120210000,30245000"))
+				.get("data").getAsString();
+	}
+
+	/** A push as Umeng delivers it: an Intent whose "body" extra holds the message JSON. */
+	private void push(String type, String custom, String... kv) throws Exception {
+		JSONObject extra = new JSONObject().put("type", type);
+		for (int i = 0; i < kv.length; i += 2) {
+			extra.put(kv[i], kv[i + 1]);
+		}
+		JSONObject body = new JSONObject().put("msg_id", "m" + System.nanoTime()).put("title", "拼车")
+				.put("text", type).put("custom", custom).put("extra", new JSONObject().put("extra", extra.toString()));
+		Robolectric.buildIntentService(MsgPushService.class, new Intent().putExtra("body", body.toString()))
+				.create().handleIntent();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Another app comes to the front (the user pressed Home). */
+	private void toBackground() {
+		ActivityManager.RunningTaskInfo t = new ActivityManager.RunningTaskInfo();
+		t.topActivity = new ComponentName("com.android.launcher", "com.android.launcher.Launcher");
+		shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(t));
+	}
+
+	/** What the notification shown last opens, or null when none is shown. */
+	private Intent notified() {
+		Notification n = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(1);
+		return n == null ? null : shadowOf(n.contentIntent).getSavedIntent();
+	}
+
+	private Intent started() {
+		return shadowOf(app).getNextStartedActivity();
+	}
+
+	private CarSharingActivity hub(String identity) {
+		Util.getInstance().setUserIdentify(app, identity);
+		return start(CarSharingActivity.class, null);
+	}
+
+	private static <T> T tab(CarSharingActivity hub, Class<T> cls) {
+		for (Fragment f : hub.getSupportFragmentManager().getFragments()) {
+			if (cls.isInstance(f)) {
+				return cls.cast(f);
+			}
+		}
+		throw new AssertionError(cls.getSimpleName());
+	}
+
+	private static ListAdapter rows(ListView l) {
+		ListAdapter a = l.getAdapter();
+		return a instanceof HeaderViewListAdapter ? ((HeaderViewListAdapter) a).getWrappedAdapter() : a;
+	}
+
+	private static int count(ListView l) {
+		return l.getAdapter() == null ? 0 : rows(l).getCount();
+	}
+
+	private static String content(ListView chat, int i) {
+		return ((Interfaces.Msg) rows(chat).getItem(i)).getContent();
+	}
+
+	private ChatActivity chat(int toUserId, String title, int driverId, boolean isPrivate) {
+		Util.getInstance().go2Chat(app, toUserId, -1, title, driverId, isPrivate);
+		return start(ChatActivity.class, started());
+	}
+
+	// ---- 1. the message tab ----
+
+	@Test
+	public void messageTabListsConversationsOpensThemAndShowsTheBadge() throws Exception {
+		call(DRIVER, "/logged/order/acceptOrder.do", "orderId", book(), "currPoints", DESUtil.encryptPoint("120130000,30259000"));
+		login(PASSENGER);
+		CarSharingActivity hub = hub("PASSENGER");
+		hub.findViewById(R.id.carsharing_messager).performClick();
+		ListView list = tab(hub, MessageFragment.class).getView().findViewById(R.id.message_fragment_listview);
+		waitFor(() -> shownText(list).contains("王师傅的拼车群"));
+		assertFalse(shownText(list).contains("王师傅|"));
+		assertEquals(View.GONE, badgeOf(hub).getVisibility());
+
+		String dialog = call(DRIVER, "/logged/privateMsg/send.do", "toUserId", "2", "msgType", "TEXT", "content", "我在路口等您")
+				.get("data").getAsString();
+		push("PRIVATE_MSG", "我在路口等您", "msgType", "TEXT", "sender", "1", "dialogId", dialog, "title", "王师傅");
+		assertEquals(View.VISIBLE, badgeOf(hub).getVisibility());
+		waitFor(() -> shownText(list).contains("王师傅|我在路口等您"));
+
+		Map<String, Intent> opens = new HashMap<String, Intent>();
+		for (int i = 0; i < list.getChildCount(); i++) {
+			list.performItemClick(list.getChildAt(i), i, i);
+			opens.put(shownText(list.getChildAt(i)).split("\\|")[0], next(hub));
+		}
+		assertEquals(PincheHelperActivity.class.getName(), opens.get("拼车小助手").getComponent().getClassName());
+		Intent group = opens.get("王师傅的拼车群"), private1 = opens.get("王师傅");
+		assertEquals(ChatActivity.class.getName(), group.getComponent().getClassName());
+		assertEquals(1, group.getIntExtra("driverId", -1));
+		assertFalse(group.getBooleanExtra("isprivate", true));
+		assertEquals(ChatActivity.class.getName(), private1.getComponent().getClassName());
+		assertEquals(1, private1.getIntExtra("toUserId", -1));
+		assertTrue(private1.getBooleanExtra("isprivate", false));
+	}
+
+	private static View badgeOf(CarSharingActivity hub) {
+		View tab = hub.findViewById(R.id.carsharing_messager);
+		ViewGroup box = (ViewGroup) tab.getParent();
+		return box.getChildAt(box.indexOfChild(tab) + 1);
+	}
+
+	// ---- 2. private chat ----
+
+	@Test
+	public void privateChatReadsOlderPagesAndSendsTextPhraseAndLocation() throws Exception {
+		for (int i = 1; i <= 11; i++) {
+			call(DRIVER, "/logged/privateMsg/send.do", "toUserId", "2", "msgType", "TEXT", "content", "第" + i + "条");
+		}
+		call(DRIVER, "/logged/privateMsg/send.do", "toUserId", "2", "msgType", "ADDR", "addrName", "文三路口",
+				"addrLat", "30259000", "addrLon", "120130000");
+		login(PASSENGER);
+		ChatActivity chat = chat(1, "王师傅", -1, true);
+		ListView list = chat.findViewById(R.id.chat_listview);
+		waitFor(() -> count(list) == 10);
+		assertEquals("王师傅", text(chat, R.id.common_title_title));
+		assertEquals("第3条", content(list, 0));
+
+		// the driver's location: the static map, and the map screen on the driver's point (not mine)
+		ImageView map = rows(list).getView(9, null, list).findViewById(R.id.chat_item_map);
+		waitFor(() -> map.getDrawable() instanceof BitmapDrawable);
+		map.performClick();
+		Intent show = next(chat);
+		assertEquals(ChatShowBaiduMapActivity.class.getName(), show.getComponent().getClassName());
+		MapView mapView = start(ChatShowBaiduMapActivity.class, show).findViewById(R.id.chat_show_baidumap);
+		assertEquals(30.259, mapView.getMap().getMapStatus().target.latitude, 1e-6);
+		assertEquals(120.13, mapView.getMap().getMapStatus().target.longitude, 1e-6);
+
+		// pull: the older page above, then nothing more
+		Field pull = SwipeRefreshLayout.class.getDeclaredField("mListener");
+		pull.setAccessible(true);
+		SwipeRefreshLayout.OnRefreshListener refresh = (SwipeRefreshLayout.OnRefreshListener) pull
+				.get(chat.findViewById(R.id.chat_swiperefreshlayout));
+		refresh.onRefresh();
+		waitFor(() -> count(list) == 12);
+		assertEquals("第1条", content(list, 0));
+		refresh.onRefresh();
+		assertEquals("没有更多消息了!", toast());
+
+		EditText edit = chat.findViewById(R.id.chat_editext);
+		edit.onEditorAction(EditorInfo.IME_ACTION_SEND);
+		assertEquals("亲，说点什么吧", toast());
+		edit.setText("好的，马上到");
+		edit.onEditorAction(EditorInfo.IME_ACTION_SEND);
+		waitFor(() -> count(list) == 13);
+		chat.findViewById(R.id.chat_add).performClick();
+		chat.findViewById(R.id.chat_daily_btn).performClick();
+		String phrase = text(chat, R.id.chat_daily_text1);
+		chat.findViewById(R.id.chat_daily_text1).performClick();
+		waitFor(() -> count(list) == 14);
+		chat.findViewById(R.id.chat_add).performClick();
+		chat.findViewById(R.id.chat_location_btn).performClick();
+		waitFor(() -> count(list) == 15);
+
+		com.google.gson.JsonArray sent = call(DRIVER, "/logged/privateMsg/getPrivateMsgs.do", "toUserId", "2",
+				"rows", "4", "page", "1").getAsJsonObject("data").getAsJsonArray("rows");
+		assertEquals("ADDR", sent.get(0).getAsJsonObject().get("msgType").getAsString());
+		assertEquals(phrase, sent.get(1).getAsJsonObject().get("content").getAsString());
+		assertEquals("好的，马上到", sent.get(2).getAsJsonObject().get("content").getAsString());
+		assertTrue(sent.get(3).toString().contains("文三路口"));
+	}
+
+	// ---- 3. group chat ----
+
+	@Test
+	public void groupChatDetailsMuteRenameAndDissolve() throws Exception {
+		call(DRIVER, "/logged/order/acceptOrder.do", "orderId", book(), "currPoints", DESUtil.encryptPoint("120130000,30259000"));
+		call(PASSENGER, "/logged/groupMsg/send.do", "driverId", "1", "msgType", "TEXT", "content", "师傅，我在路口等您");
+		login(DRIVER);
+		Util.getInstance().setUserIdentify(app, "DRIVER");
+		ChatActivity chat = chat(-1, "王师傅的拼车群", 1, false);
+		ListView list = chat.findViewById(R.id.chat_listview);
+		waitFor(() -> count(list) == 1);
+		assertEquals("师傅，我在路口等您", content(list, 0));
+		EditText edit = chat.findViewById(R.id.chat_editext);
+		edit.setText("五分钟到");
+		edit.onEditorAction(EditorInfo.IME_ACTION_SEND);
+		waitFor(() -> count(list) == 2);
+		assertTrue(call(PASSENGER, "/logged/groupMsg/gets.do", "driverId", "1").toString().contains("五分钟到"));
+
+		chat.findViewById(R.id.common_title_operater).performClick();
+		Intent details = next(chat);
+		MessageGroupInfoActivity info = start(MessageGroupInfoActivity.class, details);
+		waitFor(() -> text(info, R.id.item_text_text_arrow_value).equals("王师傅的拼车群"));
+		assertEquals(View.VISIBLE, info.findViewById(R.id.message_group_info_passenger_photo1).getVisibility());
+		assertEquals("解散该群", text(info, R.id.message_group_info_exit));
+
+		info.findViewById(R.id.message_group_info_setting_push).performClick();
+		waitFor(() -> "设置成功".equals(toast()));
+		assertFalse(call(DRIVER, "/logged/groupMsg/getGroupInfo.do", "driverId", "1").getAsJsonObject("data")
+				.get("notify").getAsBoolean());
+
+		info.findViewById(R.id.message_group_info_name_layout).performClick();
+		Intent renaming = next(info);
+		ChangeMessageGroupNameActivity rename = start(ChangeMessageGroupNameActivity.class, renaming);
+		EditText name = rename.findViewById(R.id.message_group_change_name);
+		name.setText("早班车!");
+		rename.findViewById(R.id.common_title_operater).performClick();
+		assertTrue(toast().endsWith("只能是数字，字母，中文"));
+		name.setText("早班车");
+		rename.findViewById(R.id.common_title_operater).performClick();
+		waitFor(rename::isFinishing);
+		shadowOf(info).receiveResult(renaming, shadowOf(rename).getResultCode(), shadowOf(rename).getResultIntent());
+		assertEquals("早班车", text(info, R.id.item_text_text_arrow_value));
+		assertEquals("早班车", call(PASSENGER, "/logged/groupMsg/getGroupInfo.do", "driverId", "1")
+				.getAsJsonObject("data").get("gname").getAsString());
+
+		info.findViewById(R.id.message_group_info_exit).performClick();
+		waitFor(info::isFinishing);
+		shadowOf(chat).receiveResult(details, shadowOf(info).getResultCode(), null);
+		assertTrue(chat.isFinishing());
+		assertFalse(call(PASSENGER, "/logged/groupMsg/gets.do", "driverId", "1").get("success").getAsBoolean());
+	}
+
+	@Test
+	public void passengerLeavesTheGroupButCannotRenameIt() throws Exception {
+		call(DRIVER, "/logged/order/acceptOrder.do", "orderId", book(), "currPoints", DESUtil.encryptPoint("120130000,30259000"));
+		login(PASSENGER);
+		Util.getInstance().setUserIdentify(app, "PASSENGER");
+		Intent details = new Intent(app, MessageGroupInfoActivity.class).putExtra("driverId", 1);
+		MessageGroupInfoActivity info = start(MessageGroupInfoActivity.class, details);
+		waitFor(() -> !text(info, R.id.item_text_text_arrow_value).isEmpty());
+		info.findViewById(R.id.message_group_info_name_layout).performClick();
+		assertNull(next(info));
+		assertEquals("退出该群", text(info, R.id.message_group_info_exit));
+		info.findViewById(R.id.message_group_info_exit).performClick();
+		waitFor(info::isFinishing);
+		assertEquals(Activity.RESULT_OK, shadowOf(info).getResultCode());
+		assertEquals("[]", call(DRIVER, "/logged/groupMsg/getGroupInfo.do", "driverId", "1").getAsJsonObject("data")
+				.get("passengers").toString());
+	}
+
+	// ---- 4. the carpool assistant ----
+
+	@Test
+	public void assistantListsNoticesLoadsMoreAndOpensWhatTheyName() throws Exception {
+		call(PASSENGER, "/msg/getActivities.do", "cityId", "179");
+		String order = book();
+		call(DRIVER, "/logged/order/acceptOrder.do", "orderId", order, "currPoints", DESUtil.encryptPoint("120130000,30259000"));
+		for (int i = 1; i <= 11; i++) {
+			call(DRIVER, "/logged/privateMsg/send.do", "toUserId", "2", "msgType", "TEXT", "content", "第" + i + "条");
+		}
+		login(PASSENGER);
+		Util.getInstance().setUserIdentify(app, "PASSENGER");
+		PincheHelperActivity helper = start(PincheHelperActivity.class, new Intent(app, PincheHelperActivity.class));
+		ListView list = helper.findViewById(R.id.message_listview);
+		waitFor(() -> count(list) == 10);
+		HeaderViewListAdapter all = (HeaderViewListAdapter) list.getAdapter();
+		all.getView(all.getCount() - 1, null, list).performClick();
+		waitFor(() -> count(list) == 13);
+		assertEquals("立即支付", ((android.widget.TextView) rows(list).getView(11, null, list)
+				.findViewById(R.id.pinche_helper_describe)).getText().toString());
+
+		list.performItemClick(null, 1, 0);// a private message: nothing to open
+		settle();
+		assertNull(next(helper));
+		list.performItemClick(null, 12, 0);// the driver accepted: pay on the order's screen
+		waitFor(() -> shadowOf(helper).peekNextStartedActivity() != null);
+		Intent pay = next(helper);
+		assertEquals(PassengerOrderDetailActivity.class.getName(), pay.getComponent().getClassName());
+		assertEquals(Integer.parseInt(order), pay.getIntExtra("orderId", -1));
+		list.performItemClick(null, 13, 0);// the city's promotion
+		Intent act = next(helper);
+		assertEquals(CarServiceActivity.class.getName(), act.getComponent().getClassName());
+		assertEquals("http://www.carpool.example/m/activity.jsp", act.getStringExtra("url"));
+	}
+
+	// ---- 5. push notices ----
+
+	@Test
+	public void chatPushUpdatesTheOpenChatOrPostsANotification() throws Exception {
+		login(PASSENGER);
+		String dialog = call(DRIVER, "/logged/privateMsg/send.do", "toUserId", "2", "msgType", "TEXT", "content", "到哪了？")
+				.get("data").getAsString();
+		ChatActivity chat = chat(1, "王师傅", -1, true);
+		ListView list = chat.findViewById(R.id.chat_listview);
+		waitFor(() -> count(list) == 1);
+		push("PRIVATE_MSG", "我到了", "msgType", "TEXT", "sender", "1", "dialogId", dialog, "title", "王师傅");
+		waitFor(() -> count(list) == 2);
+		assertEquals("我到了", content(list, 1));
+		assertNull(notified());
+
+		toBackground();
+		push("PRIVATE_MSG", "在吗", "msgType", "TEXT", "sender", "1", "dialogId", dialog, "title", "王师傅");
+		Intent open = notified();
+		assertEquals(ChatActivity.class.getName(), open.getComponent().getClassName());
+		assertEquals(1, open.getIntExtra("toUserId", -1));
+		assertEquals(Integer.parseInt(dialog), open.getIntExtra("dialogId", -1));
+		assertTrue(open.getBooleanExtra("isprivate", false));
+	}
+
+	@Test
+	public void orderNoticeReachesTheOrderRecordTabAndItsScreen() throws Exception {
+		String order = book();
+		login(PASSENGER);
+		CarSharingActivity hub = hub("PASSENGER");
+		hub.findViewById(R.id.carsharing_record).performClick();
+		ListView list = tab(hub, MyBookOrderRecordFragment.class).getView().findViewById(R.id.my_order_listview);
+		waitFor(() -> shownText(list).contains(hub.getString(R.string.wait_driver_isgrab)));
+
+		call(DRIVER, "/logged/order/acceptOrder.do", "orderId", order, "currPoints", DESUtil.encryptPoint("120130000,30259000"));
+		String[] accepted = { "orderId", order, "userId", "1", "username", "王师傅", "userStar", "5",
+				"carTypeName", "大众 朗逸", "licence", "浙A12345" };
+		push("ORDER_WAIT_PAYMENT", "", accepted);
+		waitFor(() -> shownText(list).contains(hub.getString(R.string.wait_pay)));
+		assertNull(notified());
+
+		toBackground();
+		push("ORDER_WAIT_PAYMENT", "", accepted);
+		Intent open = notified();
+		assertEquals(PassengerOrderDetailActivity.class.getName(), open.getComponent().getClassName());
+		assertEquals(Integer.parseInt(order), open.getIntExtra("orderId", -1));
+	}
+
+	@Test
+	public void eachNoticeOpensItsScreen() throws Exception {
+		Util.getInstance().setUserIdentify(app, "PASSENGER");
+		toBackground();
+		Class<?>[] screens = { ExchangeCouponsActivity.class, MyCouponActivity.class, MyCouponActivity.class,
+				MyLoveCarActivity.class, MyBalanceActivity.class, PincheHelperActivity.class, PincheHelperActivity.class,
+				CarServiceActivity.class, DriverOrderDetail2Activity.class, DriverOrderDetail2Activity.class,
+				PassengerForDriverScoreActivity.class, PassengerOrderDetailActivity.class, ChatActivity.class,
+				CarSharingActivity.class };
+		String[] types = { "REG_GIFT_COIN", "REG_GIFT_COUPON", "COUPON_REMIND", "CAR_VERIFICATION", "RECHARGE_GOLD",
+				"NOTICE", "ORDER_CANCEL", "ACTIVITY", "ORDER_NEW", "ORDER_PAID", "ORDER_COMPLETE", "ORDER_REMIND",
+				"GROUP_MSG", "SYSTEM" };
+		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+		for (int i = 0; i < types.length; i++) {
+			nm.cancelAll();
+			push(types[i], "到了", "orderId", "7", "expand", "ACTIVITY".equals(types[i]) ? "http://a.example/x" : "7",
+					"userId", "2", "username", "李小姐", "userStar", "5", "startName", "西溪湿地", "endName", "钱江新城",
+					"gender", "FEMALE", "departureTime", "209901010800", "msgType", "TEXT", "sender", "2", "driverId", "1");
+			Intent open = notified();
+			assertEquals(types[i], screens[i].getName(), open.getComponent().getClassName());
+			if (types[i].startsWith("ORDER_") && !"ORDER_CANCEL".equals(types[i])) {
+				assertEquals(types[i], 7, open.getIntExtra("orderId", -1));
+			} else if ("ACTIVITY".equals(types[i])) {
+				assertEquals("http://a.example/x", open.getStringExtra("url"));
+			} else if ("GROUP_MSG".equals(types[i])) {
+				assertEquals(1, open.getIntExtra("driverId", -1));
+				assertFalse(open.getBooleanExtra("isprivate", true));
+			}
+		}
+	}
+}
