@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.support.v4.app.Fragment;
 
 import com.teltedor.activity.CarSharingActivity;
 import com.teltedor.activity.DriverOrderDetail2Activity;
@@ -20,13 +21,19 @@ import org.junit.Test;
 public class DriverBrowseTest extends DriverCase {
 
 	@Test
-	public void loggedOutDriverBrowsesNearbyRequestsOnTheHub() {
+	public void driverBrowsesNearbyRequestsFromTheHub() {
 		for (int i = 0; i < 10; i++) {
 			publish("武林广场" + i, 30.28, 120.17, "火车东站", 30.29, 120.21);
 		}
 		identity("DRIVER");
+		login(DRIVER);
 		CarSharingActivity hub = start(CarSharingActivity.class, null);
-		DriverNoLoginGetOrderInfoFragment f = (DriverNoLoginGetOrderInfoFragment) tab0(hub);
+		hub.findViewById(R.id.driver_login_have_car_no_setting_route_btn2).performClick();
+		settle();
+		DriverNoLoginGetOrderInfoFragment f = null;
+		for (Fragment x : hub.getSupportFragmentManager().getFragments()) {
+			f = x instanceof DriverNoLoginGetOrderInfoFragment ? (DriverNoLoginGetOrderInfoFragment) x : f;
+		}
 		PcbListView list = f.getView().findViewById(R.id.driver_not_login_pinche_info_listview);
 		// ten orders and the passenger's common route: two pages of ten
 		waitFor(() -> rows(list) == 10);

@@ -1,6 +1,7 @@
 package com.teltedor.driver;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -57,6 +58,9 @@ public class DriverOrderTest extends DriverCase {
 		waitFor(() -> "订单已经被其他司机抢了".equals(text(a, BUTTON)));
 		assertEquals("订单已经被其他司机抢了", toast());
 		assertEquals(4, order(taken).get("driverId").getAsInt());
+		DriverOrderDetail2Activity again = open(taken);
+		assertEquals("订单已经被其他司机抢了", text(again, BUTTON));
+		assertFalse(again.findViewById(BUTTON).isEnabled());
 
 		DriverOrderDetail2Activity b = open(free);
 		b.findViewById(BUTTON).performClick();
@@ -136,8 +140,10 @@ public class DriverOrderTest extends DriverCase {
 		waitFor(() -> "李小姐".equals(text(s, R.id.driver_give_passenger_score_passenger_name)));
 		((RatingBar) s.findViewById(R.id.driver_give_passenger_score_passenger_score)).setRating(2.5f);
 		s.findViewById(R.id.driver_submit_score).performClick();
-		waitFor(() -> order(ride).get("drvCommentedPsg").getAsBoolean());
-		assertEquals(CarSharingActivity.class.getName(), next(s).getComponent().getClassName());
+		Intent[] home = new Intent[1];
+		waitFor(() -> (home[0] = next(s)) != null);
+		assertEquals(CarSharingActivity.class.getName(), home[0].getComponent().getClassName());
+		assertTrue(order(ride).get("drvCommentedPsg").getAsBoolean());
 		// the seed passenger had 4.5 from two ratings: (4.5 * 2 + 3) / 3
 		assertEquals(4.0, order(ride).getAsJsonObject("passenger").get("starAsPassenger").getAsDouble(), 1e-6);
 

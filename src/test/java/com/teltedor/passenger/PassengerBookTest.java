@@ -2,9 +2,11 @@ package com.teltedor.passenger;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -25,6 +27,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.text.SimpleDateFormat;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
@@ -96,8 +99,8 @@ public class PassengerBookTest extends PassengerCase {
 		tapRow(s, R.id.lv_search, 0);
 		waitFor(() -> s.findViewById(R.id.ll_mapsearch).getVisibility() == View.VISIBLE);
 		tapRow(s, R.id.lv_poi, 0);
-		assertEquals(206, org.robolectric.Shadows.shadowOf(s).getResultCode());
-		Address end = (Address) org.robolectric.Shadows.shadowOf(s).getResultIntent().getSerializableExtra("address");
+		assertEquals(206, shadowOf(s).getResultCode());
+		Address end = (Address) shadowOf(s).getResultIntent().getSerializableExtra("address");
 		assertEquals(30245000, end.getLat());
 		assertEquals(179, end.getCityId());
 		giveBack(p, new Intent(p, PoiSearchActivity.class), s);
@@ -178,6 +181,8 @@ public class PassengerBookTest extends PassengerCase {
 		int id = book(PASSENGER);
 		Intent i = new Intent().putExtra("orderId", String.valueOf(id));
 		PassengerBookWaitingActivity w = start(PassengerBookWaitingActivity.class, i);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+		assertTrue(text(w, R.id.passage_book_wait_info).matches("正在将你的预约推送给\\d+位车主，请耐心等待司机应答。"));
 		w.findViewById(R.id.common_title_operater).performClick();
 		assertTrue(dialogText().contains("是否确定取消本次用车"));
 		tapInDialog(w.getString(R.string.confirm));

@@ -60,7 +60,9 @@ public class PassengerOrderTest extends PassengerCase {
 		login(PASSENGER);
 		int id = paidOrder();
 		PassengerOrderDetailActivity d = start(PassengerOrderDetailActivity.class, withOrder(id));
-		waitFor(() -> text(d, R.id.order_btn).equals("确认用车完成"));
+		waitFor(() -> text(d, R.id.passenger_book_info_driver_name).equals("王师傅"));
+		assertEquals(View.VISIBLE, d.findViewById(R.id.order_btn).getVisibility());
+		assertEquals("确认用车完成", text(d, R.id.order_btn));
 		assertEquals(View.GONE, d.findViewById(R.id.passenger_book_info_pay_layout).getVisibility());
 		assertEquals(View.GONE, d.findViewById(R.id.common_title_operater).getVisibility());
 		d.findViewById(R.id.order_btn).performClick();

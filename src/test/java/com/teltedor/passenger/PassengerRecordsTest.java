@@ -30,17 +30,6 @@ public class PassengerRecordsTest extends PassengerCase {
 		return next(hub);
 	}
 
-	/** Hubs of earlier tests in this JVM stay registered with the process-wide LocalBroadcastManager: start a new one. */
-	private static void freshBroadcasts() {
-		try {
-			java.lang.reflect.Field f = LocalBroadcastManager.class.getDeclaredField("mInstance");
-			f.setAccessible(true);
-			f.set(null, null);
-		} catch (ReflectiveOperationException e) {
-			throw new RuntimeException(e);
-		}
-	}
-
 	@Test
 	public void unfinishedAndFinishedOrdersOpenTheirScreens() {
 		login(PASSENGER);
@@ -50,7 +39,6 @@ public class PassengerRecordsTest extends PassengerCase {
 		int fresh = book(PASSENGER);
 		call(PASSENGER, "/logged/order/cancelOrder.do", "orderId", String.valueOf(book(PASSENGER))); // not listed
 		identity("PASSENGER");
-		freshBroadcasts();
 		CarSharingActivity hub = start(CarSharingActivity.class, null);
 		hub.findViewById(R.id.carsharing_record).performClick();
 		View records = null;
