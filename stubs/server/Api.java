@@ -84,7 +84,6 @@ class Api {
 		case "/logged/order/bookDriver.do": return bookDriver(r);
 		case "/logged/order/acceptOrder.do": return acceptOrder(r);
 		case "/logged/order/payOrder.do": return payOrder(r);
-		case "/alipay/notify.do": return alipayNotify(r);
 		case "/logged/order/confirmOnboard.do": return confirmOnboard(r);
 		case "/logged/order/complete.do": return complete(r);
 		case "/logged/order/cancelOrder.do": return cancel(r);
@@ -479,7 +478,6 @@ class Api {
 		}
 		if (!"ALIPAY".equals(payType)) throw new Fail("PARAM_TYPE_ERROR", "支付方式错误");
 		String no = "PCB" + o.get("orderId").getAsInt() + "T" + System.currentTimeMillis();
-		o.addProperty("_alipayNo", no);
 		return no + "," + Math.round(actual * 100);
 	}
 
@@ -489,18 +487,6 @@ class Api {
 		o.addProperty("actualPrice", String.valueOf(o.get("_pay").getAsDouble()));
 		setState(o, "PAID");
 		st.log(driverOf(o), "ORDER_PAID", "乘客" + st.name(o.get("passengerId").getAsInt()) + "已付款，请按时接乘客上车", o.get("orderId").getAsInt());
-	}
-
-	/** Alipay's notification of a payment (out_trade_no, trade_status). */
-	private Object alipayNotify(PcbServer.Req r) {
-		String no = r.need("out_trade_no");
-		for (JsonObject o : st.orders.values()) {
-			if (o.has("_alipayNo") && no.equals(o.get("_alipayNo").getAsString())) {
-				if ("WAIT_PAYMENT".equals(state(o)) && "TRADE_SUCCESS".equals(r.s("trade_status"))) paid(o);
-				return "success";
-			}
-		}
-		throw new Fail("ORDER_NOT_EXIST", "订单不存在");
 	}
 
 	private Object confirmOnboard(PcbServer.Req r) {
