@@ -3,16 +3,23 @@ package com.teltedor;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ListAdapter;
+import android.widget.ListView;
 import android.widget.TextView;
 
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.teltedor.activity.LoginActivity;
 import com.teltedor.activity.R;
+import com.teltedor.util.DESUtil;
 import com.teltedor.util.Util;
 
 import org.junit.After;
@@ -20,17 +27,30 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.Proxy;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import server.PcbServer;
 
 /**
  * What the app's tests share: the server replacement on a free port, the settings that point the app
- * at it and set the location stand-in (Hangzhou, city 179, as the seed), and waiting for answers.
+ * at it and set the location stand-in (Hangzhou, city 179, as the seed), waiting for answers, and
+ * other users' apps talking to the server over HTTP.
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppCase {
@@ -38,6 +58,9 @@ public abstract class AppCase {
 	protected static final String DRIVER = "13800000001", PASSENGER = "13800000002", NEWCOMER = "13800000003";
 
 	protected PcbServer server;
+
+	/** The session cookie of each tel that another user's app has logged in this test. */
+	private final Map<String, String> sessions = new HashMap<String, String>();
 
 	@Before
 	public void startServer() throws Exception {
@@ -136,5 +159,119 @@ public abstract class AppCase {
 			}
 		}
 		return sb.toString();
+	}
+
+	/** The next activity the given one starts, of the class wanted (others it starts on the way are skipped). */
+	protected static Intent started(Activity a, Class<?> cls) {
+		for (Intent i; (i = next(a)) != null;) {
+			if (i.getComponent() != null && i.getComponent().getClassName().equals(cls.getName())) {
+				return i;
+			}
+		}
+		throw new AssertionError("not started: " + cls.getSimpleName());
+	}
+
+	protected static void identity(String identity) {
+		Util.getInstance().setUserIdentify(RuntimeEnvironment.getApplication(), identity);
+	}
+
+	/** The items a list shows (its adapter without header and footer rows). */
+	protected static int rows(ListView list) {
+		ListAdapter a = list.getAdapter();
+		return a == null ? 0 : a.getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount();
+	}
+
+	/** Taps the button with the given text on the dialog shown last. */
+	protected static void tapDialog(String label) {
+		Dialog d = ShadowDialog.getLatestDialog();
+		ArrayList<View> found = new ArrayList<View>();
+		d.getWindow().getDecorView().findViewsWithText(found, label, View.FIND_VIEWS_WITH_TEXT);
+		for (View v : found) {
+			if (label.equals(((TextView) v).getText().toString())) {
+				v.performClick();
+				return;
+			}
+		}
+		throw new AssertionError("no " + label + " on the dialog");
+	}
+
+	/** A field of the server replacement's in-memory state. */
+	@SuppressWarnings("unchecked")
+	protected <T> T serverState(String name) throws Exception {
+		Field s = PcbServer.class.getDeclaredField("store");
+		s.setAccessible(true);
+		Object store = s.get(server);
+		Field f = store.getClass().getDeclaredField(name);
+		f.setAccessible(true);
+		return (T) f.get(store);
+	}
+
+	/**
+	 * A call of another user's app: logged in as tel once a test (with this device's key, so that the
+	 * app's own session stays), the form posted; the reply's envelope.
+	 */
+	protected JsonObject call(String tel, String path, String... kv) {
+		if (!sessions.containsKey(tel)) {
+			String device = Util.getInstance().getDeviceID(RuntimeEnvironment.getApplication());
+			JsonObject login = post(device == null ? null : "deviceKey=" + device, "/user/login.do", "tel", tel,
+					"password", "123456");
+			sessions.put(tel, login.get("cookie").getAsString());
+		}
+		return post(sessions.get(tel), path, kv);
+	}
+
+	/** The data of a call that must succeed. */
+	protected JsonElement data(String tel, String path, String... kv) {
+		JsonObject o = call(tel, path, kv);
+		if (!o.get("success").getAsBoolean()) {
+			throw new AssertionError(path + ": " + o);
+		}
+		return o.get("data");
+	}
+
+	/** Posts the form straight to the server replacement with the cookie: the reply's envelope, with the session it sets as "cookie". */
+	protected JsonObject post(String cookie, String path, String... kv) {
+		try {
+			StringBuilder body = new StringBuilder();
+			for (int i = 0; i < kv.length; i += 2) {
+				body.append(i == 0 ? "" : "&").append(kv[i]).append('=').append(URLEncoder.encode(kv[i + 1], "UTF-8"));
+			}
+			HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + server.port() + path)
+					.openConnection(Proxy.NO_PROXY);
+			c.setRequestMethod("POST");
+			c.setDoOutput(true);
+			c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+			if (cookie != null) {
+				c.setRequestProperty("Cookie", cookie);
+			}
+			try (OutputStream out = c.getOutputStream()) {
+				out.write(body.toString().getBytes(StandardCharsets.UTF_8));
+			}
+			String setCookie = c.getHeaderField("Set-Cookie");
+			JsonObject o;
+			try (InputStream in = c.getInputStream()) {
+				o = JsonParser.parseString(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getAsJsonObject();
+			}
+			if (setCookie != null) {
+				o.addProperty("cookie", setCookie.split(";")[0]);
+			}
+			return o;
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	/** DES points of a place given in degrees, as the app sends them. */
+	protected static String points(double lat, double lon) {
+		try {
+			return DESUtil.encryptPoint(Math.round(lon * 1E6) + "," + Math.round(lat * 1E6));
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	/** The order as its passenger reads it from the server. */
+	protected JsonObject order(int orderId) {
+		return data(PASSENGER, "/logged/order/getOrderByOrderId.do", "orderId", String.valueOf(orderId)).getAsJsonObject();
 	}
 }

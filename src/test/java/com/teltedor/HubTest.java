@@ -57,7 +57,7 @@ public class HubTest extends AppCase {
 
 	@Test
 	public void passengerHubHasFourTabs() {
-		Util.getInstance().setUserIdentify(org.robolectric.RuntimeEnvironment.getApplication(), "PASSENGER");
+		identity("PASSENGER");
 		CarSharingActivity hub = start(CarSharingActivity.class, null);
 		ViewPager pager = hub.findViewById(R.id.carsharing_container);
 		assertEquals(4, pager.getAdapter().getCount());
@@ -75,7 +75,7 @@ public class HubTest extends AppCase {
 
 	@Test
 	public void driverTabFollowsLogin() {
-		Util.getInstance().setUserIdentify(org.robolectric.RuntimeEnvironment.getApplication(), "DRIVER");
+		identity("DRIVER");
 		CarSharingActivity hub = start(CarSharingActivity.class, null);
 		assertTrue(has(tabs(hub), DriverNoLoginGetOrderInfoFragment.class));
 		assertEquals(View.GONE, hub.findViewById(R.id.carsharing_publish).getVisibility());

@@ -34,37 +34,16 @@ import java.lang.reflect.Field;
 import java.util.List;
 import java.util.Map;
 
-import server.PcbServer;
-
 /** The "more" screen (updates, tips, terms, about, feedback, share, push) and crash reports. */
 public class AccountMoreTest extends AppCase {
 
 	private CarSharingActivity hub() {
-		Util.getInstance().setUserIdentify(RuntimeEnvironment.getApplication(), "PASSENGER");
+		identity("PASSENGER");
 		return Robolectric.buildActivity(CarSharingActivity.class).setup().get();
 	}
 
-	private static Intent started(Activity a, Class<?> cls) {
-		for (Intent i; (i = next(a)) != null;) {
-			if (i.getComponent() != null && i.getComponent().getClassName().equals(cls.getName())) {
-				return i;
-			}
-		}
-		throw new AssertionError("not started: " + cls.getSimpleName());
-	}
-
-	@SuppressWarnings("unchecked")
-	private <T> T state(String name) throws Exception {
-		Field s = PcbServer.class.getDeclaredField("store");
-		s.setAccessible(true);
-		Object store = s.get(server);
-		Field f = store.getClass().getDeclaredField(name);
-		f.setAccessible(true);
-		return (T) f.get(store);
-	}
-
 	private String serverPushSwitch() throws Exception {
-		Map<Integer, JsonObject> users = state("users");
+		Map<Integer, JsonObject> users = serverState("users");
 		return users.get(2).get("pushSwitch").getAsString();
 	}
 
@@ -124,7 +103,7 @@ public class AccountMoreTest extends AppCase {
 
 	@Test
 	public void aNewerVersionIsOfferedAtStartAndOnRequest() throws Exception {
-		JsonObject version = state("version");
+		JsonObject version = serverState("version");
 		version.addProperty("versionCode", 25);
 		version.addProperty("versionName", "2.5");
 		System.setProperty("pcb.location.cityCode", "131"); // a city without a promotion
@@ -168,7 +147,7 @@ public class AccountMoreTest extends AppCase {
 		instance.setAccessible(true);
 		Object installed = instance.get(null);
 		File stored = new File(RuntimeEnvironment.getApplication().getFilesDir(), "testin");
-		List<JsonElement> crashes = state("crashes");
+		List<JsonElement> crashes = serverState("crashes");
 		try {
 			System.setProperty("testin.host", "http://127.0.0.1:1"); // nothing listens there
 			crashInANewProcess("first crash");

@@ -42,72 +42,23 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.lang.reflect.Field;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Map;
-
-import server.PcbServer;
 
 /** Account jobs: login, the "mine" tab and its profile, balance, coins, coupons, car. */
 public class AccountTest extends AppCase {
 
 	/** The hub as the launcher opens it, for a user who has chosen an identity. */
 	private ActivityController<CarSharingActivity> hub(String identity) {
-		Util.getInstance().setUserIdentify(RuntimeEnvironment.getApplication(), identity);
+		identity(identity);
 		return Robolectric.buildActivity(CarSharingActivity.class).setup();
 	}
 
-	/** The next activity the given one starts, of the class wanted (others it starts on the way are skipped). */
-	private static Intent started(Activity a, Class<?> cls) {
-		for (Intent i; (i = next(a)) != null;) {
-			if (i.getComponent() != null && i.getComponent().getClassName().equals(cls.getName())) {
-				return i;
-			}
-		}
-		throw new AssertionError("not started: " + cls.getSimpleName());
-	}
-
-	/** A call to the server replacement as another client (not the app) makes it. */
-	private String http(String path, String cookie, String body) throws Exception {
-		HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + server.port() + path).openConnection();
-		if (cookie != null) {
-			c.setRequestProperty("Cookie", cookie);
-		}
-		if (body != null) {
-			c.setDoOutput(true);
-			try (OutputStream o = c.getOutputStream()) {
-				o.write(body.getBytes(StandardCharsets.UTF_8));
-			}
-		}
-		try (InputStream in = c.getInputStream()) {
-			ByteArrayOutputStream b = new ByteArrayOutputStream();
-			in.transferTo(b);
-			return b.toString("UTF-8");
-		}
-	}
-
-	/** A field of the server replacement's in-memory state. */
-	@SuppressWarnings("unchecked")
-	private <T> T state(String name) throws Exception {
-		Field s = PcbServer.class.getDeclaredField("store");
-		s.setAccessible(true);
-		Object store = s.get(server);
-		Field f = store.getClass().getDeclaredField(name);
-		f.setAccessible(true);
-		return (T) f.get(store);
-	}
-
 	private JsonObject serverUser(int id) throws Exception {
-		Map<Integer, JsonObject> users = state("users");
+		Map<Integer, JsonObject> users = serverState("users");
 		return users.get(id);
 	}
 
@@ -144,7 +95,7 @@ public class AccountTest extends AppCase {
 	@Test
 	public void aLoginOnAnotherPhoneEndsThisSessionAndAsksAgain() throws Exception {
 		login(PASSENGER);
-		http("/user/login.do", "deviceKey=another-phone", "tel=" + PASSENGER + "&password=123456");
+		post("deviceKey=another-phone", "/user/login.do", "tel", PASSENGER, "password", "123456");
 
 		MyBalanceActivity balance = start(MyBalanceActivity.class, null);
 		waitFor(() -> Util.getInstance().getUser(balance) == null);
@@ -194,7 +145,7 @@ public class AccountTest extends AppCase {
 		shadowOf(hub).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
 		File photo = new File(Util.getInstance().getPath("3", "image_portrait.jpg", hub));
 		byte[] saved = Files.readAllBytes(photo.toPath());
-		Map<Integer, byte[]> photos = state("photos");
+		Map<Integer, byte[]> photos = serverState("photos");
 		waitFor(() -> photos.containsKey(3));
 		assertTrue(Arrays.equals(saved, photos.get(3)));
 		android.graphics.drawable.BitmapDrawable shown = (android.graphics.drawable.BitmapDrawable)
@@ -221,12 +172,6 @@ public class AccountTest extends AppCase {
 		assertEquals("拼车币不足，无法兑换", toast());
 		settle();
 		assertEquals(200, serverUser(2).get("_coins").getAsInt());
-	}
-
-	private static int rows(ListView l) {
-		android.widget.ListAdapter a = l.getAdapter();
-		return a instanceof android.widget.HeaderViewListAdapter
-				? ((android.widget.HeaderViewListAdapter) a).getWrappedAdapter().getCount() : a.getCount();
 	}
 
 	@Test

@@ -28,8 +28,6 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 
 import com.baidu.mapapi.map.MapView;
-import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.teltedor.AppCase;
 import com.teltedor.activity.CarServiceActivity;
 import com.teltedor.activity.CarSharingActivity;
@@ -49,7 +47,6 @@ import com.teltedor.activity.R;
 import com.teltedor.fragment.MessageFragment;
 import com.teltedor.fragment.MyBookOrderRecordFragment;
 import com.teltedor.service.MsgPushService;
-import com.teltedor.util.DESUtil;
 import com.teltedor.util.Interfaces;
 import com.teltedor.util.Util;
 
@@ -59,11 +56,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
-import java.net.HttpURLConnection;
-import java.net.Proxy;
-import java.net.URL;
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
@@ -75,39 +67,15 @@ import java.util.Map;
  */
 public class MessagesTest extends AppCase {
 
-	private final Map<String, String> sessions = new HashMap<String, String>();
 	private final Application app = RuntimeEnvironment.getApplication();
 
 	// ---- the other user's app, pushes, screens ----
 
-	/** Calls the server replacement as the app of the user with that tel would (logged in first). */
-	private JsonObject call(String tel, String path, String... kv) throws Exception {
-		if (!sessions.containsKey(tel)) {
-			sessions.put(tel, "");
-			call(tel, "/user/login.do", "tel", tel, "password", "123456");
-		}
-		StringBuilder body = new StringBuilder();
-		for (int i = 0; i < kv.length; i += 2) {
-			body.append(i == 0 ? "" : "&").append(kv[i]).append('=').append(URLEncoder.encode(kv[i + 1], "UTF-8"));
-		}
-		HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + server.port() + path)
-				.openConnection(Proxy.NO_PROXY);
-		c.setDoOutput(true);
-		c.setRequestProperty("Cookie", sessions.get(tel));
-		c.getOutputStream().write(body.toString().getBytes(StandardCharsets.UTF_8));
-		String json = new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-		if (c.getHeaderField("Set-Cookie") != null) {
-			sessions.put(tel, c.getHeaderField("Set-Cookie").split(";")[0]);
-		}
-		return JsonParser.parseString(json).getAsJsonObject();
-	}
-
 	/** The passenger books a ride from 西溪湿地 to 钱江新城; its order id. */
-	private String book() throws Exception {
-		return call(PASSENGER, "/logged/order/bookDriver.do", "departureTime", "209901010800", "journey", "15.6",
-				"startName", "西溪湿地", "startCityId", "179", "startPoints", DESUtil.encryptPoint("120065000,30273000"),
-				"endName", "钱江新城", "endCityId", "179", "endPoints", DESUtil.encryptPoint("120210000,30245000"))
-				.get("data").getAsString();
+	private String book() {
+		return data(PASSENGER, "/logged/order/bookDriver.do", "departureTime", "209901010800", "journey", "15.6",
+				"startName", "西溪湿地", "startCityId", "179", "startPoints", points(30.273, 120.065),
+				"endName", "钱江新城", "endCityId", "179", "endPoints", points(30.245, 120.21)).getAsString();
 	}
 
 	/** A push as Umeng delivers it: an Intent whose "body" extra holds the message JSON. */
@@ -141,7 +109,7 @@ public class MessagesTest extends AppCase {
 	}
 
 	private CarSharingActivity hub(String identity) {
-		Util.getInstance().setUserIdentify(app, identity);
+		identity(identity);
 		return start(CarSharingActivity.class, null);
 	}
 
@@ -154,17 +122,14 @@ public class MessagesTest extends AppCase {
 		throw new AssertionError(cls.getSimpleName());
 	}
 
-	private static ListAdapter rows(ListView l) {
+	/** The list's own adapter, without header and footer rows. */
+	private static ListAdapter items(ListView l) {
 		ListAdapter a = l.getAdapter();
 		return a instanceof HeaderViewListAdapter ? ((HeaderViewListAdapter) a).getWrappedAdapter() : a;
 	}
 
-	private static int count(ListView l) {
-		return l.getAdapter() == null ? 0 : rows(l).getCount();
-	}
-
 	private static String content(ListView chat, int i) {
-		return ((Interfaces.Msg) rows(chat).getItem(i)).getContent();
+		return ((Interfaces.Msg) items(chat).getItem(i)).getContent();
 	}
 
 	private ChatActivity chat(int toUserId, String title, int driverId, boolean isPrivate) {
@@ -176,7 +141,7 @@ public class MessagesTest extends AppCase {
 
 	@Test
 	public void messageTabListsConversationsOpensThemAndShowsTheBadge() throws Exception {
-		call(DRIVER, "/logged/order/acceptOrder.do", "orderId", book(), "currPoints", DESUtil.encryptPoint("120130000,30259000"));
+		call(DRIVER, "/logged/order/acceptOrder.do", "orderId", book(), "currPoints", points(30.259, 120.13));
 		login(PASSENGER);
 		CarSharingActivity hub = hub("PASSENGER");
 		hub.findViewById(R.id.carsharing_messager).performClick();
@@ -224,12 +189,12 @@ public class MessagesTest extends AppCase {
 		login(PASSENGER);
 		ChatActivity chat = chat(1, "王师傅", -1, true);
 		ListView list = chat.findViewById(R.id.chat_listview);
-		waitFor(() -> count(list) == 10);
+		waitFor(() -> rows(list) == 10);
 		assertEquals("王师傅", text(chat, R.id.common_title_title));
 		assertEquals("第3条", content(list, 0));
 
 		// the driver's location: the static map, and the map screen on the driver's point (not mine)
-		ImageView map = rows(list).getView(9, null, list).findViewById(R.id.chat_item_map);
+		ImageView map = items(list).getView(9, null, list).findViewById(R.id.chat_item_map);
 		waitFor(() -> map.getDrawable() instanceof BitmapDrawable);
 		map.performClick();
 		Intent show = next(chat);
@@ -244,7 +209,7 @@ public class MessagesTest extends AppCase {
 		SwipeRefreshLayout.OnRefreshListener refresh = (SwipeRefreshLayout.OnRefreshListener) pull
 				.get(chat.findViewById(R.id.chat_swiperefreshlayout));
 		refresh.onRefresh();
-		waitFor(() -> count(list) == 12);
+		waitFor(() -> rows(list) == 12);
 		assertEquals("第1条", content(list, 0));
 		refresh.onRefresh();
 		assertEquals("没有更多消息了!", toast());
@@ -254,15 +219,15 @@ public class MessagesTest extends AppCase {
 		assertEquals("亲，说点什么吧", toast());
 		edit.setText("好的，马上到");
 		edit.onEditorAction(EditorInfo.IME_ACTION_SEND);
-		waitFor(() -> count(list) == 13);
+		waitFor(() -> rows(list) == 13);
 		chat.findViewById(R.id.chat_add).performClick();
 		chat.findViewById(R.id.chat_daily_btn).performClick();
 		String phrase = text(chat, R.id.chat_daily_text1);
 		chat.findViewById(R.id.chat_daily_text1).performClick();
-		waitFor(() -> count(list) == 14);
+		waitFor(() -> rows(list) == 14);
 		chat.findViewById(R.id.chat_add).performClick();
 		chat.findViewById(R.id.chat_location_btn).performClick();
-		waitFor(() -> count(list) == 15);
+		waitFor(() -> rows(list) == 15);
 
 		com.google.gson.JsonArray sent = call(DRIVER, "/logged/privateMsg/getPrivateMsgs.do", "toUserId", "2",
 				"rows", "4", "page", "1").getAsJsonObject("data").getAsJsonArray("rows");
@@ -276,18 +241,18 @@ public class MessagesTest extends AppCase {
 
 	@Test
 	public void groupChatDetailsMuteRenameAndDissolve() throws Exception {
-		call(DRIVER, "/logged/order/acceptOrder.do", "orderId", book(), "currPoints", DESUtil.encryptPoint("120130000,30259000"));
+		call(DRIVER, "/logged/order/acceptOrder.do", "orderId", book(), "currPoints", points(30.259, 120.13));
 		call(PASSENGER, "/logged/groupMsg/send.do", "driverId", "1", "msgType", "TEXT", "content", "师傅，我在路口等您");
 		login(DRIVER);
-		Util.getInstance().setUserIdentify(app, "DRIVER");
+		identity("DRIVER");
 		ChatActivity chat = chat(-1, "王师傅的拼车群", 1, false);
 		ListView list = chat.findViewById(R.id.chat_listview);
-		waitFor(() -> count(list) == 1);
+		waitFor(() -> rows(list) == 1);
 		assertEquals("师傅，我在路口等您", content(list, 0));
 		EditText edit = chat.findViewById(R.id.chat_editext);
 		edit.setText("五分钟到");
 		edit.onEditorAction(EditorInfo.IME_ACTION_SEND);
-		waitFor(() -> count(list) == 2);
+		waitFor(() -> rows(list) == 2);
 		assertTrue(call(PASSENGER, "/logged/groupMsg/gets.do", "driverId", "1").toString().contains("五分钟到"));
 
 		chat.findViewById(R.id.common_title_operater).performClick();
@@ -326,9 +291,9 @@ public class MessagesTest extends AppCase {
 
 	@Test
 	public void passengerLeavesTheGroupButCannotRenameIt() throws Exception {
-		call(DRIVER, "/logged/order/acceptOrder.do", "orderId", book(), "currPoints", DESUtil.encryptPoint("120130000,30259000"));
+		call(DRIVER, "/logged/order/acceptOrder.do", "orderId", book(), "currPoints", points(30.259, 120.13));
 		login(PASSENGER);
-		Util.getInstance().setUserIdentify(app, "PASSENGER");
+		identity("PASSENGER");
 		Intent details = new Intent(app, MessageGroupInfoActivity.class).putExtra("driverId", 1);
 		MessageGroupInfoActivity info = start(MessageGroupInfoActivity.class, details);
 		waitFor(() -> !text(info, R.id.item_text_text_arrow_value).isEmpty());
@@ -348,19 +313,19 @@ public class MessagesTest extends AppCase {
 	public void assistantListsNoticesLoadsMoreAndOpensWhatTheyName() throws Exception {
 		call(PASSENGER, "/msg/getActivities.do", "cityId", "179");
 		String order = book();
-		call(DRIVER, "/logged/order/acceptOrder.do", "orderId", order, "currPoints", DESUtil.encryptPoint("120130000,30259000"));
+		call(DRIVER, "/logged/order/acceptOrder.do", "orderId", order, "currPoints", points(30.259, 120.13));
 		for (int i = 1; i <= 11; i++) {
 			call(DRIVER, "/logged/privateMsg/send.do", "toUserId", "2", "msgType", "TEXT", "content", "第" + i + "条");
 		}
 		login(PASSENGER);
-		Util.getInstance().setUserIdentify(app, "PASSENGER");
+		identity("PASSENGER");
 		PincheHelperActivity helper = start(PincheHelperActivity.class, new Intent(app, PincheHelperActivity.class));
 		ListView list = helper.findViewById(R.id.message_listview);
-		waitFor(() -> count(list) == 10);
+		waitFor(() -> rows(list) == 10);
 		HeaderViewListAdapter all = (HeaderViewListAdapter) list.getAdapter();
 		all.getView(all.getCount() - 1, null, list).performClick();
-		waitFor(() -> count(list) == 13);
-		assertEquals("立即支付", ((android.widget.TextView) rows(list).getView(11, null, list)
+		waitFor(() -> rows(list) == 13);
+		assertEquals("立即支付", ((android.widget.TextView) items(list).getView(11, null, list)
 				.findViewById(R.id.pinche_helper_describe)).getText().toString());
 
 		list.performItemClick(null, 1, 0);// a private message: nothing to open
@@ -386,9 +351,9 @@ public class MessagesTest extends AppCase {
 				.get("data").getAsString();
 		ChatActivity chat = chat(1, "王师傅", -1, true);
 		ListView list = chat.findViewById(R.id.chat_listview);
-		waitFor(() -> count(list) == 1);
+		waitFor(() -> rows(list) == 1);
 		push("PRIVATE_MSG", "我到了", "msgType", "TEXT", "sender", "1", "dialogId", dialog, "title", "王师傅");
-		waitFor(() -> count(list) == 2);
+		waitFor(() -> rows(list) == 2);
 		assertEquals("我到了", content(list, 1));
 		assertNull(notified());
 
@@ -410,7 +375,7 @@ public class MessagesTest extends AppCase {
 		ListView list = tab(hub, MyBookOrderRecordFragment.class).getView().findViewById(R.id.my_order_listview);
 		waitFor(() -> shownText(list).contains(hub.getString(R.string.wait_driver_isgrab)));
 
-		call(DRIVER, "/logged/order/acceptOrder.do", "orderId", order, "currPoints", DESUtil.encryptPoint("120130000,30259000"));
+		call(DRIVER, "/logged/order/acceptOrder.do", "orderId", order, "currPoints", points(30.259, 120.13));
 		String[] accepted = { "orderId", order, "userId", "1", "username", "王师傅", "userStar", "5",
 				"carTypeName", "大众 朗逸", "licence", "浙A12345" };
 		push("ORDER_WAIT_PAYMENT", "", accepted);
@@ -426,7 +391,7 @@ public class MessagesTest extends AppCase {
 
 	@Test
 	public void eachNoticeOpensItsScreen() throws Exception {
-		Util.getInstance().setUserIdentify(app, "PASSENGER");
+		identity("PASSENGER");
 		toBackground();
 		Class<?>[] screens = { ExchangeCouponsActivity.class, MyCouponActivity.class, MyCouponActivity.class,
 				MyLoveCarActivity.class, MyBalanceActivity.class, PincheHelperActivity.class, PincheHelperActivity.class,

@@ -131,7 +131,7 @@ public class PassengerBookTest extends PassengerCase {
 		n.get(0).setValue(1);
 		n.get(1).setValue(8);
 		n.get(2).setValue(6);
-		tapInDialog("确定");
+		tapDialog("确定");
 		assertEquals("(明天)", text(p, R.id.publish_order_info_tv_start_day));
 		assertEquals("08:30", text(p, R.id.publish_order_info_tv_start_time));
 
@@ -185,7 +185,7 @@ public class PassengerBookTest extends PassengerCase {
 		assertTrue(text(w, R.id.passage_book_wait_info).matches("正在将你的预约推送给\\d+位车主，请耐心等待司机应答。"));
 		w.findViewById(R.id.common_title_operater).performClick();
 		assertTrue(dialogText().contains("是否确定取消本次用车"));
-		tapInDialog(w.getString(R.string.confirm));
+		tapDialog(w.getString(R.string.confirm));
 		Intent home = waitNext(w);
 		assertEquals(CarSharingActivity.class.getName(), cls(home));
 		assertTrue(w.isFinishing());

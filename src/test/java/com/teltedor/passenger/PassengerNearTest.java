@@ -65,7 +65,7 @@ public class PassengerNearTest extends PassengerCase {
 
 	@Test
 	public void offDutyDriverIsNotShownAndGpsOffAsksForTheSettings() {
-		call(DRIVER, "/logged/scd/updateWorkSwitch.do", "workSwitch", "CLOSE");
+		data(DRIVER, "/logged/scd/updateWorkSwitch.do", "workSwitch", "CLOSE");
 		Constant.mCurrentBdLocation = null;
 		identity("PASSENGER");
 		LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
@@ -77,7 +77,7 @@ public class PassengerNearTest extends PassengerCase {
 		assertTrue(!markerAt(map, 30.259, 120.13));
 
 		assertTrue(dialogText().contains("请打开GPS开关"));
-		tapInDialog(hub.getString(R.string.confirm));
+		tapDialog(hub.getString(R.string.confirm));
 		assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, next(hub).getAction());
 	}
 }

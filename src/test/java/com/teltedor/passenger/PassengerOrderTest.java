@@ -50,7 +50,7 @@ public class PassengerOrderTest extends PassengerCase {
 		assertEquals(1, chat.getIntExtra("toUserId", 0));
 
 		d.findViewById(R.id.common_title_operater).performClick();
-		tapInDialog(d.getString(R.string.dialog_confirm));
+		tapDialog(d.getString(R.string.dialog_confirm));
 		assertEquals(CarSharingActivity.class.getName(), cls(waitNext(d)));
 		assertEquals("CANCEL", order(id).get("state").getAsString());
 	}
@@ -67,7 +67,7 @@ public class PassengerOrderTest extends PassengerCase {
 		assertEquals(View.GONE, d.findViewById(R.id.common_title_operater).getVisibility());
 		d.findViewById(R.id.order_btn).performClick();
 		waitFor(() -> dialogText().contains("确定用车完成"));
-		tapInDialog("确定用车完成");
+		tapDialog("确定用车完成");
 		Intent score = waitNext(d);
 		assertEquals(PassengerForDriverScoreActivity.class.getName(), cls(score));
 		assertEquals(id, score.getIntExtra("orderId", 0));

@@ -45,7 +45,7 @@ public class PassengerPayTest extends PassengerCase {
 	private static void payNow(OnlinePayActivity p, String amount) {
 		p.findViewById(R.id.pay_pay_btn).performClick();
 		assertTrue(dialogText().contains("本次订单将支付" + amount + "元"));
-		tapInDialog(p.getString(R.string.pay));
+		tapDialog(p.getString(R.string.pay));
 	}
 
 	@Test
@@ -77,8 +77,8 @@ public class PassengerPayTest extends PassengerCase {
 		JsonObject o = order(id);
 		assertEquals("PAID", o.get("state").getAsString());
 		assertEquals("3.0", o.get("actualPrice").getAsString());
-		assertEquals(97.0, call(PASSENGER, "/logged/user/getUserCoinAndGold.do").getAsJsonObject().get("gold").getAsDouble(), 1e-9);
-		assertEquals(1, call(PASSENGER, "/logged/coupon/getMyCoupons.do").getAsJsonObject().get("total").getAsInt());
+		assertEquals(97.0, data(PASSENGER, "/logged/user/getUserCoinAndGold.do").getAsJsonObject().get("gold").getAsDouble(), 1e-9);
+		assertEquals(1, data(PASSENGER, "/logged/coupon/getMyCoupons.do").getAsJsonObject().get("total").getAsInt());
 
 		// the insured person is kept for the next payment
 		int next = book(PASSENGER);

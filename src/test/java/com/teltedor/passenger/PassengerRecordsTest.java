@@ -37,7 +37,7 @@ public class PassengerRecordsTest extends PassengerCase {
 		int waiting = book(PASSENGER);
 		accept(waiting);
 		int fresh = book(PASSENGER);
-		call(PASSENGER, "/logged/order/cancelOrder.do", "orderId", String.valueOf(book(PASSENGER))); // not listed
+		data(PASSENGER, "/logged/order/cancelOrder.do", "orderId", String.valueOf(book(PASSENGER))); // not listed
 		identity("PASSENGER");
 		CarSharingActivity hub = start(CarSharingActivity.class, null);
 		hub.findViewById(R.id.carsharing_record).performClick();

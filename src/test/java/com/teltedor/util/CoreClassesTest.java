@@ -14,12 +14,6 @@ import com.teltedor.activity.R;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.Proxy;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
-
 /**
  * A loopj call (HttpsClient.postJson + ObjectResponseHandler) of a screen whose views ViewInjectUtil
  * sets: the driver's order detail, its answer (onSuccess, the price by Util.calculateOrderPrice) and
@@ -28,28 +22,10 @@ import java.nio.charset.StandardCharsets;
 public class CoreClassesTest extends AppCase {
 
 	/** The passenger's order, booked straight at the server (set-up only): its id. */
-	private String bookedOrder(String journey) throws Exception {
-		HttpURLConnection login = post("/user/login.do", "tel=" + PASSENGER + "&password=123456", null);
-		String session = login.getHeaderField("Set-Cookie").split(";")[0];
-		String body = "startName=西溪湿地&endName=钱江新城&departureTime=202612201830&journey=" + journey
-				+ "&startPoints=" + DESUtil.encryptPoint("120065000,30273000")
-				+ "&endPoints=" + DESUtil.encryptPoint("120210000,30245000");
-		String answer = new String(post("/logged/order/bookDriver.do", body, session).getInputStream().readAllBytes(),
-				StandardCharsets.UTF_8);
-		return answer.replaceAll(".*\"data\":\"(\\d+)\".*", "$1");
-	}
-
-	private HttpURLConnection post(String path, String form, String cookie) throws Exception {
-		HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + server.port() + path)
-				.openConnection(Proxy.NO_PROXY);
-		c.setDoOutput(true);
-		if (cookie != null) {
-			c.setRequestProperty("Cookie", cookie);
-		}
-		try (OutputStream o = c.getOutputStream()) {
-			o.write(form.getBytes(StandardCharsets.UTF_8));
-		}
-		return c;
+	private int bookedOrder(String journey) {
+		return data(PASSENGER, "/logged/order/bookDriver.do", "startName", "西溪湿地", "endName", "钱江新城",
+				"departureTime", "202612201830", "journey", journey, "startPoints", points(30.273, 120.065),
+				"endPoints", points(30.245, 120.21)).getAsInt();
 	}
 
 	private Intent detail(int orderId) {
@@ -57,8 +33,8 @@ public class CoreClassesTest extends AppCase {
 	}
 
 	@Test
-	public void driverSeesOrderPricedByHisCar() throws Exception {
-		int orderId = Integer.parseInt(bookedOrder("12.34"));
+	public void driverSeesOrderPricedByHisCar() {
+		int orderId = bookedOrder("12.34");
 		login(DRIVER);
 		DriverOrderDetail2Activity a = start(DriverOrderDetail2Activity.class, detail(orderId));
 		waitFor(() -> text(a, R.id.driver_snatch_order_info_passenger_name).length() > 0);
@@ -87,7 +63,7 @@ public class CoreClassesTest extends AppCase {
 
 	@Test
 	public void personalCenterRowsKeepTheirOwnLabels() {
-		Util.getInstance().setUserIdentify(RuntimeEnvironment.getApplication(), "PASSENGER");
+		identity("PASSENGER");
 		CarSharingActivity hub = start(CarSharingActivity.class, null);
 		hub.findViewById(R.id.carsharing_my).performClick();
 		// the passenger's "更多" row is filled through @ViewInject(id = text, parentId = more_layout)
