@@ -206,16 +206,13 @@ class Api {
 		if (r.has("payPwd")) {
 			String p = r.s("payPwd");
 			if (!p.matches("\\d{6}")) throw new Fail("PARAM_TYPE_ERROR", "支付密码须为6位数字");
-			if (u.has("_payPwd") && !u.get("_payPwd").getAsString().equals(r.s("oldPayPwd"))) {
-				throw new Fail("PAY_PWD_ERROR", "原支付密码错误");
-			}
 			u.addProperty("_payPwd", p);
 			u.addProperty("payPwdSet", true);
 		}
 		return "修改成功";
 	}
 
-	/** carBrandName (one of the brands), licence, optional carTypeName → the User with its car. */
+	/** carBrandName (one of the brands), licence → the User with its car. */
 	private Object addCar(PcbServer.Req r) {
 		String brand = r.need("carBrandName"), licence = r.need("licence").trim().toUpperCase();
 		JsonObject b = null;
@@ -223,7 +220,7 @@ class Api {
 		if (b == null) throw new Fail("PARAM_TYPE_ERROR", "没有该品牌");
 		if (!licence.matches("[\\u4e00-\\u9fa5][A-Z][A-Z0-9]{5,6}")) throw new Fail("PARAM_TYPE_ERROR", "车牌号格式不正确");
 		JsonObject type = new JsonObject(), car = new JsonObject();
-		type.addProperty("carTypeName", r.has("carTypeName") && !r.s("carTypeName").isEmpty() ? r.s("carTypeName") : brand);
+		type.addProperty("carTypeName", brand);
 		type.addProperty("unitPrice", b.has("unitPrice") ? b.get("unitPrice").getAsLong() : DEFAULT_UNIT_PRICE);
 		car.add("carType", type);
 		car.addProperty("licence", licence);
@@ -435,7 +432,7 @@ class Api {
 	/**
 	 * Pays an accepted order: the coupon (if any) lowers the price; USER_GOLD checks the payment
 	 * password and the balance and pays at once (data = orderId); ALIPAY answers
-	 * "<alipay order number>,<amount in fen>" and the order is paid when Alipay notifies.
+	 * "<alipay order number>,<amount in fen>".
 	 */
 	private Object payOrder(PcbServer.Req r) {
 		JsonObject o = order(r);

@@ -1,13 +1,13 @@
+/*
+ * Stand-in for ActiveAndroid (a small replacement over Android's SQLite): opens the app's
+ * database "ActiveAndroid.db"; each model's table is created there on first use.
+ */
 package com.activeandroid;
 
 import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
-/**
- * Stand-in for ActiveAndroid (a small replacement over Android's SQLite): opens the app's
- * database "ActiveAndroid.db"; each model's table is created there on first use.
- */
 public final class ActiveAndroid {
 	private static SQLiteOpenHelper helper;
 

@@ -1,9 +1,9 @@
-package com.activeandroid;
-
-/**
+/*
  * Stand-in for ActiveAndroid (a small replacement over Android's SQLite): a row of its class's
  * table (see {@link TableInfo}); save() inserts it or updates it by its id, delete() removes it.
  */
+package com.activeandroid;
+
 public abstract class Model {
 	private Long mId;
 

@@ -1,3 +1,8 @@
+/*
+ * Stand-in for ActiveAndroid (a small replacement over Android's SQLite): a model class's table,
+ * read from its @Table/@Column annotations, made with an
+ * "Id" key the first time it is used; moves field values to and from rows.
+ */
 package com.activeandroid;
 
 import android.content.ContentValues;
@@ -8,17 +13,11 @@ import com.activeandroid.annotation.Column;
 import com.activeandroid.annotation.Table;
 
 import java.lang.reflect.Field;
-import java.lang.reflect.Modifier;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-/**
- * Stand-in for ActiveAndroid (a small replacement over Android's SQLite): a model class's table,
- * read from its @Table/@Column annotations (no @Column field: its public fields), made with an
- * "Id" key the first time it is used; moves field values to and from rows.
- */
 public final class TableInfo {
 	private static final Map<Class<?>, TableInfo> TABLES = new HashMap<Class<?>, TableInfo>();
 
@@ -38,15 +37,6 @@ public final class TableInfo {
 					f.setAccessible(true);
 					fields.add(f);
 					columns.add(column.name());
-				}
-			}
-		}
-		if (fields.isEmpty()) {
-			for (Field f : type.getFields()) {
-				int m = f.getModifiers();
-				if (!Modifier.isStatic(m) && !Modifier.isTransient(m)) {
-					fields.add(f);
-					columns.add(f.getName());
 				}
 			}
 		}

@@ -1,3 +1,7 @@
+/*
+ * Stand-in for ActiveAndroid (a small replacement over Android's SQLite): marks a model field
+ * stored in a column of that name.
+ */
 package com.activeandroid.annotation;
 
 import java.lang.annotation.ElementType;
@@ -5,10 +9,6 @@ import java.lang.annotation.Retention;
 import java.lang.annotation.RetentionPolicy;
 import java.lang.annotation.Target;
 
-/**
- * Stand-in for ActiveAndroid (a small replacement over Android's SQLite): marks a model field
- * stored in a column of that name.
- */
 @Retention(RetentionPolicy.RUNTIME)
 @Target(ElementType.FIELD)
 public @interface Column {

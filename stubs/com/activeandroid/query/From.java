@@ -1,3 +1,7 @@
+/*
+ * Stand-in for ActiveAndroid (a small replacement over Android's SQLite): a query on one model's
+ * table; the where clause takes its values as SQL parameters ("?").
+ */
 package com.activeandroid.query;
 
 import com.activeandroid.Model;
@@ -5,10 +9,6 @@ import com.activeandroid.TableInfo;
 
 import java.util.List;
 
-/**
- * Stand-in for ActiveAndroid (a small replacement over Android's SQLite): a query on one model's
- * table; the where clause takes its values as SQL parameters ("?").
- */
 public class From {
 	private final Class<? extends Model> type;
 	private String where;

@@ -1,6 +1,6 @@
 /*
- * Stand-in for the Baidu navigation SDK: initEngine starts the engine and accepts the key (engine start,
- * engine success, key check status 0, on the main thread); launchNavigator hands the listener's
+ * Stand-in for the Baidu navigation SDK: initEngine starts the engine and, as a stand-in for a key check,
+ * always refuses the key (engine start, engine success, key check status 1, on the main thread); launchNavigator hands the listener's
  * onJumpToNavigator a Bundle holding the first and last point, on the main thread, for BNavigator.init
  * to show.
  */
@@ -45,7 +45,7 @@ public class BaiduNaviManager {
 					engineListener.engineInitSuccess();
 				}
 				if (authListener != null) {
-					authListener.onAuthResult(0, "");
+					authListener.onAuthResult(1, "key无效");
 				}
 			}
 		});

@@ -1,3 +1,8 @@
+/*
+ * Stand-in for the Umeng feedback SDK (a service that cannot be had here): a plain feedback
+ * screen. The text entered is kept in this stand-in's SharedPreferences ("umeng_fb_standin",
+ * key "feedback", a JSON array), as there is no feedback server.
+ */
 package com.umeng.fb;
 
 import android.app.Activity;
@@ -12,11 +17,6 @@ import android.widget.Toast;
 
 import org.json.JSONArray;
 
-/**
- * Stand-in for the Umeng feedback SDK (a service that cannot be had here): a plain feedback
- * screen. The text entered is kept in this stand-in's SharedPreferences ("umeng_fb_standin",
- * key "feedback", a JSON array), as there is no feedback server.
- */
 public class FeedbackActivity extends Activity {
 	private EditText input;
 

@@ -1,14 +1,14 @@
+/*
+ * Stand-in for the Umeng feedback SDK (a service that cannot be had here): opens the plain
+ * feedback screen {@link FeedbackActivity}. With no feedback server there are no replies to
+ * sync or push, and no audio feedback.
+ */
 package com.umeng.fb;
 
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 
-/**
- * Stand-in for the Umeng feedback SDK (a service that cannot be had here): opens the plain
- * feedback screen {@link FeedbackActivity}. With no feedback server there are no replies to
- * sync or push, and no audio feedback.
- */
 public class FeedbackAgent {
 	private final Context context;
 

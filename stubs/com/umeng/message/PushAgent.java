@@ -1,3 +1,9 @@
+/*
+ * Stand-in for the Umeng push SDK (a push service that cannot be had here): registering makes a
+ * 44-character device token once, keeps it in this stand-in's SharedPreferences and hands it to
+ * the register callback on the main thread. Pushes are delivered to the intent service class
+ * kept here as an Intent whose "body" extra is the message JSON (see {@link UmengBaseIntentService}).
+ */
 package com.umeng.message;
 
 import android.content.Context;
@@ -8,12 +14,6 @@ import android.util.Base64;
 
 import java.security.SecureRandom;
 
-/**
- * Stand-in for the Umeng push SDK (a push service that cannot be had here): registering makes a
- * 44-character device token once, keeps it in this stand-in's SharedPreferences and hands it to
- * the register callback on the main thread. Pushes are delivered to the intent service class
- * kept here as an Intent whose "body" extra is the message JSON (see {@link UmengBaseIntentService}).
- */
 public class PushAgent {
 	static final String PREFS = "umeng_push_standin";
 	static final String KEY_TOKEN = "device_token";

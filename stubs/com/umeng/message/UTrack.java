@@ -1,3 +1,7 @@
+/*
+ * Stand-in for the Umeng push SDK (a push service that cannot be had here): records the ids of
+ * clicked messages in this stand-in's SharedPreferences (key "clicked", a JSON array).
+ */
 package com.umeng.message;
 
 import android.content.Context;
@@ -7,10 +11,6 @@ import com.umeng.message.entity.UMessage;
 
 import org.json.JSONArray;
 
-/**
- * Stand-in for the Umeng push SDK (a push service that cannot be had here): records the ids of
- * clicked messages in this stand-in's SharedPreferences (key "clicked", a JSON array).
- */
 public class UTrack {
 	private final Context context;
 

@@ -1,13 +1,13 @@
-package com.alipay.sdk.app;
-
-import android.app.Activity;
-
-/**
+/*
  * Stand-in for the Alipay payment SDK (billing, which cannot be had here): no payment is ever
  * made, so {@link #pay(String)} answers "not paid" (resultStatus 6001, cancelled by the user).
  * Only a test may make the next call answer paid, through {@link #setAnswerPaidForTest(boolean)}.
  * Result string: resultStatus={code};memo={text};result={text}, code 9000 = paid.
  */
+package com.alipay.sdk.app;
+
+import android.app.Activity;
+
 public class PayTask {
 	private static volatile boolean answerPaidForTest;
 

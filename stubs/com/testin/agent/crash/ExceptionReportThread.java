@@ -1,12 +1,12 @@
-package com.testin.agent.crash;
-
-import com.testin.agent.report.ReportInfo;
-
-/**
+/*
  * Stand-in for the Testin crash-report SDK (a reporting service that cannot be had here): makes
  * the report of an exception the app reported (type 11) and hands it, on this thread, to the
  * handler's handleReport; the handler reports one exception only.
  */
+package com.testin.agent.crash;
+
+import com.testin.agent.report.ReportInfo;
+
 public class ExceptionReportThread extends Thread {
 	private final CrashHandler handler;
 	private final ReportInfo report;

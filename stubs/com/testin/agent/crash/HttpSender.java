@@ -1,3 +1,7 @@
+/*
+ * Stand-in for the Testin crash-report SDK (a reporting service that cannot be had here): posts a
+ * report as JSON to the report server, the kind of upload in the query ("?action=submore").
+ */
 package com.testin.agent.crash;
 
 import com.testin.agent.base.Logger;
@@ -9,10 +13,6 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 
-/**
- * Stand-in for the Testin crash-report SDK (a reporting service that cannot be had here): posts a
- * report as JSON to the report server, the kind of upload in the query ("?action=submore").
- */
 public class HttpSender {
 
 	/** The server's answer, or null when there is no server (url null) or the send failed. */

@@ -1,12 +1,12 @@
+/*
+ * Stand-in for the Testin crash-report SDK (a reporting service that cannot be had here): one
+ * entry of a report upload, {"type":…,"body":{…}}.
+ */
 package com.testin.agent.model;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
-/**
- * Stand-in for the Testin crash-report SDK (a reporting service that cannot be had here): one
- * entry of a report upload, {"type":…,"body":{…}}.
- */
 public class JsonPayload {
 	private String type;
 	private JSONObject body;

@@ -1,3 +1,8 @@
+/*
+ * Stand-in for the Testin crash-report SDK (a reporting service that cannot be had here): one
+ * report, the error's stack trace with the device it happened on and the time. Type 10 is a
+ * crash, 11 an exception the app reported.
+ */
 package com.testin.agent.report;
 
 import android.content.Context;
@@ -8,11 +13,6 @@ import com.testin.agent.util.DeviceInfo;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-/**
- * Stand-in for the Testin crash-report SDK (a reporting service that cannot be had here): one
- * report, the error's stack trace with the device it happened on and the time. Type 10 is a
- * crash, 11 an exception the app reported.
- */
 public class ReportInfo {
 	public static final int TYPE_CRASH = 10;
 	public static final int TYPE_EXCEPTION = 11;

@@ -1,3 +1,8 @@
+/*
+ * Stand-in for the Testin crash-report SDK (a reporting service that cannot be had here): the
+ * reports stored by {@link CrashStorage#save} while they could not be sent. They go out with
+ * the next report as one "stored" entry, and are deleted once the server has taken them.
+ */
 package com.testin.agent.report;
 
 import android.content.Context;
@@ -13,11 +18,6 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
-/**
- * Stand-in for the Testin crash-report SDK (a reporting service that cannot be had here): the
- * reports stored by {@link CrashStorage#save} while they could not be sent. They go out with
- * the next report as one "stored" entry, and are deleted once the server has taken them.
- */
 public class ReportStatusStore {
 	private final Context context;
 	private final List<File> pending = new ArrayList<File>();

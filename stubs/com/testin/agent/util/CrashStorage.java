@@ -1,3 +1,8 @@
+/*
+ * Stand-in for the Testin crash-report SDK (a reporting service that cannot be had here): builds
+ * the body of a report and stores the reports that could not be sent, one JSON file each in the
+ * app's files dir, folder "testin" (sent with the next report, see ReportStatusStore).
+ */
 package com.testin.agent.util;
 
 import android.content.Context;
@@ -18,11 +23,6 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
-/**
- * Stand-in for the Testin crash-report SDK (a reporting service that cannot be had here): builds
- * the body of a report and stores the reports that could not be sent, one JSON file each in the
- * app's files dir, folder "testin" (sent with the next report, see ReportStatusStore).
- */
 public class CrashStorage {
 
 	public static JSONObject buildCrashBody(ReportInfo report) {

@@ -1,12 +1,12 @@
+/*
+ * Stand-in for the Testin crash-report SDK (a reporting service that cannot be had here): the
+ * time of the report being made, and stack traces as text.
+ */
 package com.testin.agent.util;
 
 import java.io.PrintWriter;
 import java.io.StringWriter;
 
-/**
- * Stand-in for the Testin crash-report SDK (a reporting service that cannot be had here): the
- * time of the report being made, and stack traces as text.
- */
 public class CrashUtil {
 	private static volatile long timestamp = System.currentTimeMillis();
 

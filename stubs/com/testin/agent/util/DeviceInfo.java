@@ -1,3 +1,7 @@
+/*
+ * Stand-in for the Testin crash-report SDK (a reporting service that cannot be had here): what a
+ * report says about the device and the app, and how long a send may take.
+ */
 package com.testin.agent.util;
 
 import android.content.Context;
@@ -6,10 +10,6 @@ import android.os.Build;
 
 import org.json.JSONObject;
 
-/**
- * Stand-in for the Testin crash-report SDK (a reporting service that cannot be had here): what a
- * report says about the device and the app, and how long a send may take.
- */
 public class DeviceInfo {
 	/** Connect and read timeout of a report upload, in ms. */
 	public static int getTimeout(Context context) {

@@ -1,15 +1,15 @@
+/*
+ * Stand-in for the Testin crash-report SDK (a reporting service that cannot be had here): the
+ * network state and the report server's address. The server is a setting: the Java system
+ * property "testin.host", else the app's own server setting "pcb.serviceHost"
+ * (e.g. http://127.0.0.1:8080); with neither set there is no server and reports are stored.
+ */
 package com.testin.agent.util;
 
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
-/**
- * Stand-in for the Testin crash-report SDK (a reporting service that cannot be had here): the
- * network state and the report server's address. The server is a setting: the Java system
- * property "testin.host", else the app's own server setting "pcb.serviceHost"
- * (e.g. http://127.0.0.1:8080); with neither set there is no server and reports are stored.
- */
 public class NetworkUtil {
 	public static boolean isNetworkAvailable(Context context) {
 		ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);

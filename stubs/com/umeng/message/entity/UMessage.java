@@ -1,3 +1,9 @@
+/*
+ * Stand-in for the Umeng push SDK (a push service that cannot be had here): one push message,
+ * read from the JSON a push carries in its intent's "body" extra:
+ * {"msg_id":"…","title":"…","text":"…","custom":"…","extra":{"key":"value",…}}
+ * (extra values are kept as strings; a missing key reads "" or an empty map).
+ */
 package com.umeng.message.entity;
 
 import org.json.JSONObject;
@@ -6,12 +12,6 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
 
-/**
- * Stand-in for the Umeng push SDK (a push service that cannot be had here): one push message,
- * read from the JSON a push carries in its intent's "body" extra:
- * {"msg_id":"…","title":"…","text":"…","custom":"…","extra":{"key":"value",…}}
- * (extra values are kept as strings; a missing key reads "" or an empty map).
- */
 public class UMessage {
 	public String msg_id;
 	public String title;

@@ -1,12 +1,12 @@
+/*
+ * Stand-in for the Umeng share SDK (a service that cannot be had here): keeps the share text and
+ * title and opens Android's own share chooser (ACTION_SEND, text/plain) with them.
+ */
 package com.umeng.socialize.controller;
 
 import android.app.Activity;
 import android.content.Intent;
 
-/**
- * Stand-in for the Umeng share SDK (a service that cannot be had here): keeps the share text and
- * title and opens Android's own share chooser (ACTION_SEND, text/plain) with them.
- */
 public class UMSocialService {
 	private String title;
 	private String content;

@@ -96,6 +96,7 @@ public class DriverOrderTest extends DriverCase {
 		accept(DRIVER, other);
 		pay(ride);
 		login(DRIVER);
+		org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);// the navigation's folder
 		DriverOrderDetail2Activity a = open(ride);
 		assertEquals("确认乘客上车", text(a, BUTTON));
 		a.findViewById(BUTTON).performClick();
@@ -103,6 +104,7 @@ public class DriverOrderTest extends DriverCase {
 		waitFor(() -> "用车完成".equals(text(a, BUTTON)));
 		assertEquals("ONBOARD", order(ride).get("state").getAsString());
 
+		assertTrue(org.robolectric.shadows.ShadowToast.showedToast("key校验失败, key无效"));// the navigation key is refused
 		a.findViewById(R.id.btn_nav).performClick();
 		settle();
 		Intent nav = next(a);

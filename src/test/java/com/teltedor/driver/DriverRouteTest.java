@@ -61,7 +61,7 @@ public class DriverRouteTest extends DriverCase {
 		assertEquals("30.270000,120.150000", text(route, R.id.my_common_route_info_et_address_home));
 		waitFor(() -> "设置成功".equals(toast()));
 		pick(route, R.id.my_common_route_info_et_address_company, "钱江新城", 2);
-		assertEquals("30.270000,120.151000", text(route, R.id.my_common_route_info_et_address_company));
+		assertEquals("30.245000,120.211000", text(route, R.id.my_common_route_info_et_address_company));
 
 		route.findViewById(R.id.my_common_route_info_et_start_time).performClick();
 		TimePickerDialog time = (TimePickerDialog) ShadowDialog.getLatestDialog();
@@ -73,13 +73,13 @@ public class DriverRouteTest extends DriverCase {
 		JsonObject line = data(DRIVER, "/logged/commonLine/getCommonLine.do").getAsJsonObject();
 		assertEquals(1830, line.get("offDutyTime").getAsInt());
 		assertEquals(30270000, line.get("startLat").getAsInt());
-		assertEquals(120151000, line.get("endLon").getAsInt());
-		assertEquals("30.270000,120.151000", line.get("endName").getAsString());
+		assertEquals(120211000, line.get("endLon").getAsInt());
+		assertEquals("30.245000,120.211000", line.get("endName").getAsString());
 
 		hub.finish();
 		CarSharingActivity home = start(CarSharingActivity.class, null);
 		assertTrue(tab0(home) instanceof DriverIsLoginSettingRouteFragment);
 		waitFor(() -> "30.270000,120.150000".equals(text(home, R.id.driver_start_addr)));
-		assertEquals("30.270000,120.151000", text(home, R.id.driver_end_addr));
+		assertEquals("30.245000,120.211000", text(home, R.id.driver_end_addr));
 	}
 }

@@ -13,6 +13,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.NumberPicker;
 
+import com.baidu.mapapi.search.core.PoiInfo;
 import com.google.gson.JsonObject;
 import com.teltedor.activity.AutoCancelOrderForPassengerActivity;
 import com.teltedor.activity.CarServiceActivity;
@@ -21,6 +22,7 @@ import com.teltedor.activity.PassengerBookWaitingActivity;
 import com.teltedor.activity.PoiSearchActivity;
 import com.teltedor.activity.PublishOrderInfoActivity;
 import com.teltedor.activity.R;
+import com.teltedor.db.bean.HistoryAddressTB;
 import com.teltedor.entity.Address;
 
 import org.junit.Test;
@@ -87,12 +89,10 @@ public class PassengerBookTest extends PassengerCase {
 		pickNearMe(p, R.id.home_search_work_start, 0, 0);
 		assertEquals("30.270000,120.150000", text(p, R.id.home_search_work_start));
 
-		// destination: by keyword where I will be (the geocoder answers the location setting), kept in the history
-		System.setProperty("pcb.location.lat", "30.245");
-		System.setProperty("pcb.location.lon", "120.21");
+		// destination: typed, suggested among the places the map search knows, at its own point, kept in the history
 		PoiSearchActivity s = openSearch(p, R.id.home_search_work_end, 1);
 		s.findViewById(R.id.tv_search).performClick();
-		((EditText) s.findViewById(R.id.et_searchkey)).setText("钱江新城");
+		((EditText) s.findViewById(R.id.et_searchkey)).setText("钱江");
 		ListView sug = s.findViewById(R.id.lv_search);
 		waitFor(() -> sug.getAdapter() != null && sug.getAdapter().getCount() == 1);
 		assertEquals("杭州市钱江新城", sug.getAdapter().getItem(0));
@@ -109,13 +109,21 @@ public class PassengerBookTest extends PassengerCase {
 		waitFor(() -> text(p, R.id.publish_order_info_distance).equals("路程共计6.4公里"));
 		assertEquals("9.0 - 15.0", text(p, R.id.publish_order_info_money_region));
 
-		// the history keeps the keyword once, through the ActiveAndroid replacement
+		// the history keeps the place once, through the ActiveAndroid replacement; one no longer found shows a message
+		HistoryAddressTB gone = new HistoryAddressTB();
+		gone.address = "杭州市火星路";
+		gone.save();
 		PoiSearchActivity again = openSearch(p, R.id.home_search_work_end, 1);
 		again.findViewById(R.id.tv_search).performClick();
 		ListView history = again.findViewById(R.id.lv_history);
-		assertEquals(1, history.getAdapter().getCount());
+		assertEquals(2, history.getAdapter().getCount());
 		tapRow(again, R.id.lv_history, 0);
-		waitFor(() -> again.findViewById(R.id.ll_mapsearch).getVisibility() == View.VISIBLE);
+		ListView pois = again.findViewById(R.id.lv_poi);
+		waitFor(() -> "30.245000,120.210000".equals(((PoiInfo) pois.getAdapter().getItem(0)).name));
+		assertEquals(View.VISIBLE, again.findViewById(R.id.ll_mapsearch).getVisibility());
+		again.findViewById(R.id.tv_search).performClick();
+		tapRow(again, R.id.lv_history, 1);
+		waitFor(() -> "抱歉，未找到结果".equals(toast()));
 		again.finish();
 
 		// swap, twice back

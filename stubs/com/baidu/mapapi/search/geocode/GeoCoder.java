@@ -1,9 +1,9 @@
 /*
  * Stand-in for the Baidu map search SDK: geocoding that answers from its input, on the main thread.
  * A reverse geocode names the point by its coordinates and lists it with four places 0.001° around it
- * (north, east, south, west), each named by its own coordinates. A geocode gives the point of the
- * location setting (system properties pcb.location.lat, pcb.location.lon); with none set, or with no
- * point given, the answer is RESULT_NOT_FOUND.
+ * (north, east, south, west), each named by its own coordinates. A geocode gives the point of the known
+ * place the address names, in the city asked (see Places), else the point its coordinates name; else the
+ * answer is RESULT_NOT_FOUND.
  */
 package com.baidu.mapapi.search.geocode;
 
@@ -12,6 +12,7 @@ import android.os.Looper;
 
 import com.baidu.mapapi.model.LatLng;
 import com.baidu.mapapi.search.core.PoiInfo;
+import com.baidu.mapapi.search.core.Places;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -60,17 +61,8 @@ public class GeoCoder {
 	}
 
 	public boolean geocode(GeoCodeOption option) {
-		LatLng point = null;
-		try {
-			String lat = System.getProperty("pcb.location.lat");
-			String lon = System.getProperty("pcb.location.lon");
-			if (option.address != null && lat != null && lon != null) {
-				point = new LatLng(Double.parseDouble(lat.trim()), Double.parseDouble(lon.trim()));
-			}
-		} catch (NumberFormatException e) {
-			point = null;
-		}
-		final GeoCodeResult result = new GeoCodeResult(point);
+		final GeoCodeResult result = new GeoCodeResult(
+				option.address == null ? null : Places.find(option.address, option.city));
 		handler.post(new Runnable() {
 			@Override
 			public void run() {

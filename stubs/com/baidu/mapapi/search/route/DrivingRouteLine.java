@@ -1,6 +1,6 @@
 /*
  * Stand-in for the Baidu map search SDK: one driving route, the straight line between its two ends,
- * with its length in metres and a duration in seconds.
+ * with its length in metres.
  */
 package com.baidu.mapapi.search.route;
 
@@ -14,25 +14,18 @@ public class DrivingRouteLine {
 
 	private final List<LatLng> points;
 	private final int distance;
-	private final int duration;
 
-	DrivingRouteLine(LatLng start, LatLng end, int distance, int duration) {
+	DrivingRouteLine(LatLng start, LatLng end, int distance) {
 		List<LatLng> line = new ArrayList<LatLng>();
 		line.add(start);
 		line.add(end);
 		this.points = Collections.unmodifiableList(line);
 		this.distance = distance;
-		this.duration = duration;
 	}
 
 	/** Metres. */
 	public int getDistance() {
 		return distance;
-	}
-
-	/** Seconds. */
-	public int getDuration() {
-		return duration;
 	}
 
 	/** The points of the line, start first (drawn by DrivingRouteOverlay). */

@@ -1,8 +1,7 @@
 /*
  * Stand-in for the Baidu map search SDK: route planning that answers from its input, on the main
  * thread. A driving route is the straight line between the two ends, its length the great-circle
- * (haversine) distance in metres and its duration that length at 40 km/h. Without both ends the answer
- * is RESULT_NOT_FOUND.
+ * (haversine) distance in metres. Without both ends the answer is RESULT_NOT_FOUND.
  */
 package com.baidu.mapapi.search.route;
 
@@ -17,7 +16,6 @@ import java.util.List;
 public class RoutePlanSearch {
 
 	private static final double EARTH_RADIUS_M = 6371000.0;
-	private static final double SPEED_M_PER_S = 40000.0 / 3600.0;
 
 	private final Handler handler = new Handler(Looper.getMainLooper());
 	private OnGetRoutePlanResultListener listener;
@@ -41,9 +39,8 @@ public class RoutePlanSearch {
 			LatLng start = option.from.location;
 			LatLng end = option.to.location;
 			int distance = (int) Math.round(haversine(start, end));
-			int duration = (int) Math.round(distance / SPEED_M_PER_S);
 			lines = new ArrayList<DrivingRouteLine>();
-			lines.add(new DrivingRouteLine(start, end, distance, duration));
+			lines.add(new DrivingRouteLine(start, end, distance));
 		}
 		final DrivingRouteResult result = new DrivingRouteResult(lines);
 		handler.post(new Runnable() {

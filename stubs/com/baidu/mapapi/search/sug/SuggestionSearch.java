@@ -1,12 +1,14 @@
 /*
- * Stand-in for the Baidu map search SDK: suggestions that answer from the input, on the main thread.
- * The one suggestion is the keyword itself, in the city asked for (an empty city and district when none
- * is given); an empty keyword gets RESULT_NOT_FOUND.
+ * Stand-in for the Baidu map search SDK: suggestions, on the main thread. They are the known places
+ * (see Places) whose name holds the keyword, in the city asked for (any city when none is given), with
+ * an empty district; none found, or an empty keyword, gets RESULT_NOT_FOUND.
  */
 package com.baidu.mapapi.search.sug;
 
 import android.os.Handler;
 import android.os.Looper;
+
+import com.baidu.mapapi.search.core.Places;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -31,12 +33,16 @@ public class SuggestionSearch {
 	public boolean requestSuggestion(SuggestionSearchOption option) {
 		List<SuggestionResult.SuggestionInfo> suggestions = null;
 		if (option.keyword != null && option.keyword.trim().length() > 0) {
-			SuggestionResult.SuggestionInfo info = new SuggestionResult.SuggestionInfo();
-			info.key = option.keyword.trim();
-			info.city = option.city != null ? option.city : "";
-			info.district = "";
-			suggestions = new ArrayList<SuggestionResult.SuggestionInfo>();
-			suggestions.add(info);
+			for (Places p : Places.named(option.keyword.trim(), option.city)) {
+				SuggestionResult.SuggestionInfo info = new SuggestionResult.SuggestionInfo();
+				info.key = p.name;
+				info.city = p.city;
+				info.district = "";
+				if (suggestions == null) {
+					suggestions = new ArrayList<SuggestionResult.SuggestionInfo>();
+				}
+				suggestions.add(info);
+			}
 		}
 		final SuggestionResult result = new SuggestionResult(suggestions);
 		handler.post(new Runnable() {

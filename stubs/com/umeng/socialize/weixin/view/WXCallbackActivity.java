@@ -1,12 +1,12 @@
+/*
+ * Stand-in for the Umeng share SDK's WeChat callback screen (WeChat cannot be had here): WeChat
+ * would hand it the share result; with nothing to hand over it closes at once.
+ */
 package com.umeng.socialize.weixin.view;
 
 import android.app.Activity;
 import android.os.Bundle;
 
-/**
- * Stand-in for the Umeng share SDK's WeChat callback screen (WeChat cannot be had here): WeChat
- * would hand it the share result; with nothing to hand over it closes at once.
- */
 public class WXCallbackActivity extends Activity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
