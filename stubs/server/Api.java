@@ -52,6 +52,7 @@ class Api {
 		switch (r.path) {
 		// ---- user ----
 		case "/user/login.do": return login(r);
+		case "/push/fetch.do": return st.takePushes(r.need("deviceToken"));
 		case "/logged/user/updateUser.do": return updateUser(r);
 		case "/logged/user/getUserCoin.do": return String.valueOf(r.user.get("_coins").getAsInt());
 		case "/logged/user/getUserCoinAndGold.do": {
@@ -185,6 +186,7 @@ class Api {
 						&& !java.util.Objects.equals(device, st.sessionDevices.get(s.getKey())) && st.replaced.add(s.getKey()));
 				st.sessions.put(token.toString(), id);
 				st.sessionDevices.put(token.toString(), device);
+				st.device(id, r.cookies.get("deviceToken"));
 				r.setCookie = "signCiphertext=" + token + "; Path=/";
 				return Store.view(u);
 			}

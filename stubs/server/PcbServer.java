@@ -6,7 +6,9 @@
  * ones (loopj through pcb.serviceHost) alike, reads the form body and the query string whatever
  * the Content-Type says, and answers application/json;charset=UTF-8, status 200, with the envelope
  * {"success","errorType","errorMsg","data"}. /logged/ calls need the session cookie signCiphertext
- * that /user/login.do sets. Images: /icon/headImage/<userId>.png and /staticimage.
+ * that /user/login.do sets. Images: /icon/headImage/<userId>.png and /staticimage. Pushes wait for the
+ * device (the deviceToken cookie of the user's app) until the push stand-in takes them from
+ * /push/fetch.do?deviceToken=….
  */
 package server;
 
@@ -140,6 +142,7 @@ public class PcbServer {
 					String token = r.cookies.get("signCiphertext");
 					Integer uid = token == null ? null : store.sessions.get(token);
 					if (uid != null) r.user = store.users.get(uid);
+					if (uid != null) store.device(uid, r.cookies.get("deviceToken"));
 					if (r.path.startsWith("/logged/") && r.user == null) {
 						if (store.replaced.contains(token)) throw new Api.Fail("OTHER_DEVICE_LOGGED", "您的账号已在其他设备登录");
 						throw new Api.Fail("UN_LOGIN", "请先登录");

@@ -1,7 +1,8 @@
 /*
  * Stand-in for the app's server (the real server is not to be had): the in-memory state of the
  * replacement server, loaded from stubs/server/seed.json, with the helpers the endpoints share
- * (views without private fields, paging, the helper log, point decryption, distances, ids).
+ * (views without private fields, paging, the helper log and its pushes, point decryption, distances,
+ * ids).
  * Private fields of a record are kept under keys that start with "_" and never leave the server.
  */
 package server;
@@ -62,6 +63,10 @@ class Store {
 	final Map<String, String> sessionDevices = new HashMap<String, String>();
 	/** Tokens ended by a login of their user on another device. */
 	final Set<String> replaced = new HashSet<String>();
+	/** The deviceToken (the push service's device) of each user's app, as its requests last sent it. */
+	final Map<Integer, String> devices = new HashMap<Integer, String>();
+	/** The pushes waiting for each device, oldest first, until the push stand-in fetches them. */
+	final Map<String, List<JsonObject>> pushes = new HashMap<String, List<JsonObject>>();
 	final Map<Integer, byte[]> photos = new HashMap<Integer, byte[]>();
 	final List<JsonElement> crashes = new ArrayList<JsonElement>();
 
@@ -98,6 +103,10 @@ class Store {
 			l.addProperty("lineId", next());
 			lines.put(l.get("lineId").getAsInt(), l);
 			users.get(uid).addProperty("commonLineSet", true);
+		}
+		for (JsonElement e : arr(seed, "helperLog")) {
+			JsonObject m = e.getAsJsonObject();
+			log(m.get("userId").getAsInt(), m.get("type").getAsString(), m.get("content").getAsString(), null);
 		}
 		for (JsonElement e : arr(seed, "carBrands")) brands.add(e.getAsJsonObject());
 		for (JsonElement e : arr(seed, "promotions")) promotions.add(e.getAsJsonObject());
@@ -161,7 +170,7 @@ class Store {
 		return c;
 	}
 
-	/** Adds an entry to the user's helper log (every push the server would send). */
+	/** Adds an entry to the user's helper log (every push the server sends) and pushes it. */
 	void log(int userId, String type, String content, Object expand) {
 		if (!users.containsKey(userId)) return;
 		JsonObject m = new JsonObject();
@@ -173,6 +182,78 @@ class Store {
 		List<JsonObject> l = helper.get(userId);
 		if (l == null) helper.put(userId, l = new ArrayList<JsonObject>());
 		l.add(m);
+		push(userId, m);
+	}
+
+	/** The user's app now runs on this device (a device serves one user). */
+	void device(int userId, String token) {
+		if (token == null || token.isEmpty()) return;
+		devices.values().remove(token);
+		devices.put(userId, token);
+	}
+
+	/** The pushes waiting for the device, now taken. */
+	JsonArray takePushes(String token) {
+		JsonArray a = new JsonArray();
+		List<JsonObject> l = pushes.remove(token);
+		if (l != null) for (JsonObject b : l) a.add(b);
+		return a;
+	}
+
+	/**
+	 * Queues the push of a helper-log entry for the user's device, unless the user has switched pushes
+	 * off. Its body is what the app's push service reads: title, text, custom (a chat message's content)
+	 * and extra.extra, a JSON string with the type, expand and the fields of the event: the chat
+	 * message, or the order with the other side of it (who, stars, gender, car, places, time).
+	 */
+	private void push(int userId, JsonObject entry) {
+		String device = devices.get(userId);
+		if (device == null || "CLOSE".equals(users.get(userId).get("pushSwitch").getAsString())) return;
+		String type = entry.get("type").getAsString(), expand = entry.get("expand").getAsString(), custom = "";
+		JsonObject extra = new JsonObject();
+		extra.addProperty("type", type);
+		extra.addProperty("expand", expand);
+		if ("PRIVATE_MSG".equals(type) || "GROUP_MSG".equals(type)) {
+			JsonObject g = "GROUP_MSG".equals(type) ? groups.get(Integer.parseInt(expand)) : null;
+			List<JsonObject> l = msgs.get(g != null ? g.get("dialogId").getAsInt() : Integer.parseInt(expand));
+			JsonObject msg = l.get(l.size() - 1);
+			int sender = msg.get("userId").getAsInt();
+			extra.addProperty("msgType", msg.get("msgType").getAsString());
+			extra.addProperty("sender", sender);
+			extra.addProperty("dialogId", msg.get("dialogId").getAsInt());
+			extra.addProperty("createTime", msg.get("createTime").getAsLong());
+			extra.addProperty("title", g != null ? g.get("gname").getAsString() : name(sender));
+			if (g != null) extra.addProperty("driverId", g.get("driverId").getAsInt());
+			custom = msg.get("content").getAsString();
+		} else if (type.startsWith("ORDER_") && orders.containsKey(Integer.parseInt(expand))) {
+			JsonObject o = orders.get(Integer.parseInt(expand));
+			boolean toPassenger = o.get("passengerId").getAsInt() == userId;
+			int other = toPassenger ? (o.has("driverId") ? o.get("driverId").getAsInt() : 0) : o.get("passengerId").getAsInt();
+			extra.addProperty("orderId", o.get("orderId").getAsInt());
+			for (String k : new String[] { "startName", "endName", "departureTime" }) extra.addProperty(k, o.get(k).getAsString());
+			JsonObject u = users.get(other);
+			if (u != null) {
+				extra.addProperty("userId", other);
+				extra.addProperty("username", name(other));
+				extra.add("userStar", u.get(toPassenger ? "starAsDriver" : "starAsPassenger"));
+				if (u.has("gender")) extra.add("gender", u.get("gender"));
+				if (hasCar(u)) {
+					JsonObject car = u.getAsJsonObject("car");
+					extra.add("licence", car.get("licence"));
+					if (car.has("carType")) extra.add("carTypeName", car.getAsJsonObject("carType").get("carTypeName"));
+				}
+			}
+		}
+		JsonObject body = new JsonObject(), ex = new JsonObject();
+		ex.addProperty("extra", extra.toString());
+		body.addProperty("msg_id", "m" + entry.get("_seq").getAsInt());
+		body.addProperty("title", "拼车");
+		body.addProperty("text", entry.get("content").getAsString());
+		body.addProperty("custom", custom);
+		body.add("extra", ex);
+		List<JsonObject> q = pushes.get(device);
+		if (q == null) pushes.put(device, q = new ArrayList<JsonObject>());
+		q.add(body);
 	}
 
 	/** Page{total, pageCount, pageNumber, rows} of a list already in display order. */

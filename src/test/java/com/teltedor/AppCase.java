@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.IntentService;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
@@ -41,8 +42,11 @@ import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.IdentityHashMap;
 import java.util.Map;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 import server.PcbServer;
@@ -59,6 +63,9 @@ public abstract class AppCase {
 
 	protected PcbServer server;
 
+	/** The started services that idle() has seen. */
+	private static final Set<Intent> ran = Collections.newSetFromMap(new IdentityHashMap<Intent, Boolean>());
+
 	/** The session cookie of each tel that another user's app has logged in this test. */
 	private final Map<String, String> sessions = new HashMap<String, String>();
 
@@ -68,6 +75,7 @@ public abstract class AppCase {
 		Field broadcasts = LocalBroadcastManager.class.getDeclaredField("mInstance");
 		broadcasts.setAccessible(true);
 		broadcasts.set(null, null);
+		ran.clear();
 		server = PcbServer.start(0);
 		System.setProperty("http.proxyHost", "127.0.0.1");
 		System.setProperty("http.proxyPort", String.valueOf(server.port()));
@@ -84,11 +92,32 @@ public abstract class AppCase {
 		server.stop();
 	}
 
+	/**
+	 * Runs the main looper, then each intent service the app has started since (the push stand-in starts
+	 * the push service with each push), as the system would.
+	 */
+	protected static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+		for (Intent i : shadowOf(RuntimeEnvironment.getApplication()).getAllStartedServices()) {
+			if (ran.add(i)) {
+				try {
+					Class<?> c = Class.forName(i.getComponent().getClassName());
+					if (IntentService.class.isAssignableFrom(c)) {
+						Robolectric.buildIntentService(c.asSubclass(IntentService.class), i).create().handleIntent();
+						shadowOf(Looper.getMainLooper()).idle();
+					}
+				} catch (ClassNotFoundException e) {
+					throw new AssertionError(e);
+				}
+			}
+		}
+	}
+
 	/** Runs the main looper until the condition holds (answers arrive on other threads). */
 	protected static void waitFor(BooleanSupplier condition) {
 		long end = System.currentTimeMillis() + 15000;
 		while (true) {
-			shadowOf(Looper.getMainLooper()).idle();
+			idle();
 			if (condition.getAsBoolean()) {
 				return;
 			}
@@ -107,7 +136,7 @@ public abstract class AppCase {
 	protected static void settle() {
 		long end = System.currentTimeMillis() + 600;
 		while (System.currentTimeMillis() < end) {
-			shadowOf(Looper.getMainLooper()).idle();
+			idle();
 			try {
 				Thread.sleep(20);
 			} catch (InterruptedException e) {

@@ -126,7 +126,8 @@ public class MessageFragment extends BaseFragment implements Interfaces.Componen
 	@Override
 	public void doWithReceiveAction(String action, Intent intent) {
 		if ("pcb.com.broadcast.recived".equals(action)) {
-			if (getActivity() instanceof ShowNews) {
+			// 消息页正显示时消息已被看到，不提示
+			if (getActivity() instanceof ShowNews && !getUserVisibleHint()) {
 				((ShowNews) getActivity()).sendIsShowNews(true);
 			}
 			if (mAdapter != null) {

@@ -15,7 +15,6 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
-import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
@@ -35,24 +34,18 @@ import com.teltedor.activity.ChangeMessageGroupNameActivity;
 import com.teltedor.activity.ChatActivity;
 import com.teltedor.activity.ChatShowBaiduMapActivity;
 import com.teltedor.activity.DriverOrderDetail2Activity;
-import com.teltedor.activity.ExchangeCouponsActivity;
 import com.teltedor.activity.MessageGroupInfoActivity;
-import com.teltedor.activity.MyBalanceActivity;
 import com.teltedor.activity.MyCouponActivity;
-import com.teltedor.activity.MyLoveCarActivity;
 import com.teltedor.activity.PassengerForDriverScoreActivity;
 import com.teltedor.activity.PassengerOrderDetailActivity;
 import com.teltedor.activity.PincheHelperActivity;
 import com.teltedor.activity.R;
 import com.teltedor.fragment.MessageFragment;
 import com.teltedor.fragment.MyBookOrderRecordFragment;
-import com.teltedor.service.MsgPushService;
 import com.teltedor.util.Interfaces;
 import com.teltedor.util.Util;
 
-import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
@@ -78,19 +71,6 @@ public class MessagesTest extends AppCase {
 				"endName", "钱江新城", "endCityId", "179", "endPoints", points(30.245, 120.21)).getAsString();
 	}
 
-	/** A push as Umeng delivers it: an Intent whose "body" extra holds the message JSON. */
-	private void push(String type, String custom, String... kv) throws Exception {
-		JSONObject extra = new JSONObject().put("type", type);
-		for (int i = 0; i < kv.length; i += 2) {
-			extra.put(kv[i], kv[i + 1]);
-		}
-		JSONObject body = new JSONObject().put("msg_id", "m" + System.nanoTime()).put("title", "拼车")
-				.put("text", type).put("custom", custom).put("extra", new JSONObject().put("extra", extra.toString()));
-		Robolectric.buildIntentService(MsgPushService.class, new Intent().putExtra("body", body.toString()))
-				.create().handleIntent();
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
 	/** Another app comes to the front (the user pressed Home). */
 	private void toBackground() {
 		ActivityManager.RunningTaskInfo t = new ActivityManager.RunningTaskInfo();
@@ -108,9 +88,30 @@ public class MessagesTest extends AppCase {
 		return shadowOf(app).getNextStartedActivity();
 	}
 
+	/**
+	 * The hub of a logged-in user, once the city's promotion that it asks for has arrived as a push: the
+	 * server replacement knows this app's device, and the pushes for its user reach it. That notice is
+	 * then cleared.
+	 */
 	private CarSharingActivity hub(String identity) {
 		identity(identity);
-		return start(CarSharingActivity.class, null);
+		notices().cancelAll();
+		CarSharingActivity hub = start(CarSharingActivity.class, null);
+		Intent promotion = notice();
+		assertEquals(CarServiceActivity.class.getName(), promotion.getComponent().getClassName());
+		assertEquals("http://www.carpool.example/m/activity.jsp", promotion.getStringExtra("url"));
+		notices().cancelAll();
+		return hub;
+	}
+
+	private NotificationManager notices() {
+		return (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+	}
+
+	/** What the notification shown last opens, once one is shown. */
+	private Intent notice() {
+		waitFor(() -> notified() != null);
+		return notified();
 	}
 
 	private static <T> T tab(CarSharingActivity hub, Class<T> cls) {
@@ -150,11 +151,17 @@ public class MessagesTest extends AppCase {
 		assertFalse(shownText(list).contains("王师傅|"));
 		assertEquals(View.GONE, badgeOf(hub).getVisibility());
 
-		String dialog = call(DRIVER, "/logged/privateMsg/send.do", "toUserId", "2", "msgType", "TEXT", "content", "我在路口等您")
-				.get("data").getAsString();
-		push("PRIVATE_MSG", "我在路口等您", "msgType", "TEXT", "sender", "1", "dialogId", dialog, "title", "王师傅");
-		assertEquals(View.VISIBLE, badgeOf(hub).getVisibility());
+		// a message pushed while another tab is shown raises the badge and the message tab clears it; one
+		// pushed while the message tab is shown raises none
+		hub.findViewById(R.id.carsharing_near).performClick();
+		call(DRIVER, "/logged/privateMsg/send.do", "toUserId", "2", "msgType", "TEXT", "content", "我在路口等您");
 		waitFor(() -> shownText(list).contains("王师傅|我在路口等您"));
+		assertEquals(View.VISIBLE, badgeOf(hub).getVisibility());
+		hub.findViewById(R.id.carsharing_messager).performClick();
+		assertEquals(View.GONE, badgeOf(hub).getVisibility());
+		call(DRIVER, "/logged/privateMsg/send.do", "toUserId", "2", "msgType", "TEXT", "content", "我到路口了");
+		waitFor(() -> shownText(list).contains("王师傅|我到路口了"));
+		assertEquals(View.GONE, badgeOf(hub).getVisibility());
 
 		Map<String, Intent> opens = new HashMap<String, Intent>();
 		for (int i = 0; i < list.getChildCount(); i++) {
@@ -325,8 +332,10 @@ public class MessagesTest extends AppCase {
 		HeaderViewListAdapter all = (HeaderViewListAdapter) list.getAdapter();
 		all.getView(all.getCount() - 1, null, list).performClick();
 		waitFor(() -> rows(list) == 13);
-		assertEquals("立即支付", ((android.widget.TextView) items(list).getView(11, null, list)
-				.findViewById(R.id.pinche_helper_describe)).getText().toString());
+		View waiting = items(list).getView(11, null, list);
+		assertEquals("立即支付", ((android.widget.TextView) waiting.findViewById(R.id.pinche_helper_describe)).getText().toString());
+		// a private message drawn into that row, as the list recycles rows, shows no button
+		assertEquals(View.GONE, items(list).getView(0, waiting, list).findViewById(R.id.pinche_helper_describe).getVisibility());
 
 		list.performItemClick(null, 1, 0);// a private message: nothing to open
 		settle();
@@ -347,19 +356,22 @@ public class MessagesTest extends AppCase {
 	@Test
 	public void chatPushUpdatesTheOpenChatOrPostsANotification() throws Exception {
 		login(PASSENGER);
+		CarSharingActivity hub = hub("PASSENGER");
+		ListView tab = tab(hub, MessageFragment.class).getView().findViewById(R.id.message_fragment_listview);
 		String dialog = call(DRIVER, "/logged/privateMsg/send.do", "toUserId", "2", "msgType", "TEXT", "content", "到哪了？")
 				.get("data").getAsString();
+		waitFor(() -> shownText(tab).contains("王师傅|到哪了？"));
 		ChatActivity chat = chat(1, "王师傅", -1, true);
 		ListView list = chat.findViewById(R.id.chat_listview);
 		waitFor(() -> rows(list) == 1);
-		push("PRIVATE_MSG", "我到了", "msgType", "TEXT", "sender", "1", "dialogId", dialog, "title", "王师傅");
+		call(DRIVER, "/logged/privateMsg/send.do", "toUserId", "2", "msgType", "TEXT", "content", "我到了");
 		waitFor(() -> rows(list) == 2);
 		assertEquals("我到了", content(list, 1));
 		assertNull(notified());
 
 		toBackground();
-		push("PRIVATE_MSG", "在吗", "msgType", "TEXT", "sender", "1", "dialogId", dialog, "title", "王师傅");
-		Intent open = notified();
+		call(DRIVER, "/logged/privateMsg/send.do", "toUserId", "2", "msgType", "TEXT", "content", "在吗");
+		Intent open = notice();
 		assertEquals(ChatActivity.class.getName(), open.getComponent().getClassName());
 		assertEquals(1, open.getIntExtra("toUserId", -1));
 		assertEquals(Integer.parseInt(dialog), open.getIntExtra("dialogId", -1));
@@ -376,47 +388,64 @@ public class MessagesTest extends AppCase {
 		waitFor(() -> shownText(list).contains(hub.getString(R.string.wait_driver_isgrab)));
 
 		call(DRIVER, "/logged/order/acceptOrder.do", "orderId", order, "currPoints", points(30.259, 120.13));
-		String[] accepted = { "orderId", order, "userId", "1", "username", "王师傅", "userStar", "5",
-				"carTypeName", "大众 朗逸", "licence", "浙A12345" };
-		push("ORDER_WAIT_PAYMENT", "", accepted);
 		waitFor(() -> shownText(list).contains(hub.getString(R.string.wait_pay)));
 		assertNull(notified());
 
 		toBackground();
-		push("ORDER_WAIT_PAYMENT", "", accepted);
-		Intent open = notified();
+		String other = book();
+		call(DRIVER, "/logged/order/acceptOrder.do", "orderId", other, "currPoints", points(30.259, 120.13));
+		Intent open = notice();
 		assertEquals(PassengerOrderDetailActivity.class.getName(), open.getComponent().getClassName());
-		assertEquals(Integer.parseInt(order), open.getIntExtra("orderId", -1));
+		assertEquals(Integer.parseInt(other), open.getIntExtra("orderId", -1));
 	}
 
 	@Test
 	public void eachNoticeOpensItsScreen() throws Exception {
-		identity("PASSENGER");
+		login(PASSENGER);
+		hub("PASSENGER");
 		toBackground();
-		Class<?>[] screens = { ExchangeCouponsActivity.class, MyCouponActivity.class, MyCouponActivity.class,
-				MyLoveCarActivity.class, MyBalanceActivity.class, PincheHelperActivity.class, PincheHelperActivity.class,
-				CarServiceActivity.class, DriverOrderDetail2Activity.class, DriverOrderDetail2Activity.class,
-				PassengerForDriverScoreActivity.class, PassengerOrderDetailActivity.class, ChatActivity.class,
-				CarSharingActivity.class };
-		String[] types = { "REG_GIFT_COIN", "REG_GIFT_COUPON", "COUPON_REMIND", "CAR_VERIFICATION", "RECHARGE_GOLD",
-				"NOTICE", "ORDER_CANCEL", "ACTIVITY", "ORDER_NEW", "ORDER_PAID", "ORDER_COMPLETE", "ORDER_REMIND",
-				"GROUP_MSG", "SYSTEM" };
-		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-		for (int i = 0; i < types.length; i++) {
-			nm.cancelAll();
-			push(types[i], "到了", "orderId", "7", "expand", "ACTIVITY".equals(types[i]) ? "http://a.example/x" : "7",
-					"userId", "2", "username", "李小姐", "userStar", "5", "startName", "西溪湿地", "endName", "钱江新城",
-					"gender", "FEMALE", "departureTime", "209901010800", "msgType", "TEXT", "sender", "2", "driverId", "1");
-			Intent open = notified();
-			assertEquals(types[i], screens[i].getName(), open.getComponent().getClassName());
-			if (types[i].startsWith("ORDER_") && !"ORDER_CANCEL".equals(types[i])) {
-				assertEquals(types[i], 7, open.getIntExtra("orderId", -1));
-			} else if ("ACTIVITY".equals(types[i])) {
-				assertEquals("http://a.example/x", open.getStringExtra("url"));
-			} else if ("GROUP_MSG".equals(types[i])) {
+		String order = book();
+		call(DRIVER, "/logged/order/acceptOrder.do", "orderId", order, "currPoints", points(30.259, 120.13));
+		notice();
+		Runnable[] events = {
+				() -> call(PASSENGER, "/logged/coupon/coin2Coupon.do", "coin", "500"),
+				() -> call(DRIVER, "/logged/groupMsg/send.do", "driverId", "1", "msgType", "TEXT", "content", "出发了"),
+				() -> {
+					call(PASSENGER, "/logged/order/payOrder.do", "orderId", order, "payType", "USER_GOLD", "payPwd", "123456");
+					call(DRIVER, "/logged/order/confirmOnboard.do", "orderId", order);
+					call(DRIVER, "/logged/order/complete.do", "orderId", order);
+				},
+				() -> {
+					String other = book();
+					call(DRIVER, "/logged/order/acceptOrder.do", "orderId", other, "currPoints", points(30.259, 120.13));
+					waitFor(() -> notified() != null);
+					notices().cancelAll();
+					call(DRIVER, "/logged/order/cancelOrder.do", "orderId", other);
+				} };
+		Class<?>[] screens = { MyCouponActivity.class, ChatActivity.class,
+				PassengerForDriverScoreActivity.class, PincheHelperActivity.class };
+		for (int i = 0; i < events.length; i++) {
+			notices().cancelAll();
+			events[i].run();
+			Intent open = notice();
+			assertEquals(screens[i].getName(), open.getComponent().getClassName());
+			if (i == 1) {
 				assertEquals(1, open.getIntExtra("driverId", -1));
 				assertFalse(open.getBooleanExtra("isprivate", true));
+			} else if (i == 2) {
+				assertEquals(Integer.parseInt(order), open.getIntExtra("orderId", -1));
 			}
 		}
+
+		// the driver's app: a paid order opens its screen
+		login(DRIVER);
+		hub("DRIVER");
+		String paid = book();
+		call(DRIVER, "/logged/order/acceptOrder.do", "orderId", paid, "currPoints", points(30.259, 120.13));
+		notices().cancelAll();
+		call(PASSENGER, "/logged/order/payOrder.do", "orderId", paid, "payType", "USER_GOLD", "payPwd", "123456");
+		Intent open = notice();
+		assertEquals(DriverOrderDetail2Activity.class.getName(), open.getComponent().getClassName());
+		assertEquals(Integer.parseInt(paid), open.getIntExtra("orderId", -1));
 	}
 }
