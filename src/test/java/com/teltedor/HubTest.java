@@ -6,11 +6,13 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 
 import com.teltedor.activity.CarSharingActivity;
 import com.teltedor.activity.ChoiceIdentityActivity;
+import com.teltedor.activity.LoginActivity;
 import com.teltedor.activity.R;
 import com.teltedor.fragment.DriverLoginHaveCarNoSettingRouteFragment;
 import com.teltedor.fragment.DriverNoLoginGetOrderInfoFragment;
@@ -79,11 +81,18 @@ public class HubTest extends AppCase {
 		CarSharingActivity hub = start(CarSharingActivity.class, null);
 		assertTrue(has(tabs(hub), DriverNoLoginGetOrderInfoFragment.class));
 		assertEquals(View.GONE, hub.findViewById(R.id.carsharing_publish).getVisibility());
-		hub.finish();
 
+		// logging in from the hub: its first page becomes the one for a driver with a car and no route
+		hub.findViewById(R.id.carsharing_my).performClick();
+		hub.findViewById(R.id.no_login_welcome_tip).performClick();
+		started(hub, LoginActivity.class);
 		login(DRIVER);
-		hub = start(CarSharingActivity.class, null);
-		assertTrue(has(tabs(hub), DriverLoginHaveCarNoSettingRouteFragment.class));
+		hub.findViewById(R.id.carsharing_near).performClick();
+		ViewPager pager = hub.findViewById(R.id.carsharing_container);
+		Fragment first = ((FragmentStatePagerAdapter) pager.getAdapter()).getItem(0);
+		assertTrue(first instanceof DriverLoginHaveCarNoSettingRouteFragment);
+		assertEquals(pager, first.getView().getParent());
+		assertTrue(shownText(first.getView()).contains("设置我的常用路线"));
 		assertEquals(View.VISIBLE, hub.findViewById(R.id.carsharing_workSwitch).getVisibility());
 	}
 }

@@ -15,7 +15,7 @@ import com.teltedor.inject.ViewInject;
 import com.teltedor.inject.ViewInjectUtil;
 
 /**
- * 网页：extra "url" 的页面，标题按 extra "JCHD OR QCFW" 的模式(JCHD 精彩活动，QCFW 汽车服务，PCCL 拼车妙招)，
+ * 网页：extra "url" 的页面，标题按 extra "JCHD OR QCFW" 的模式(JCHD 精彩活动，PCCL 拼车妙招)，
  * 给了 extra "title" 时用它
  */
 @Contextview(R.layout.car_service_activity)
@@ -45,8 +45,6 @@ public class CarServiceActivity extends BaseActivity implements View.OnClickList
 		if (TextUtils.isEmpty(title)) {
 			if ("JCHD".equals(mode)) {
 				title = getString(R.string.message_jchd_title);
-			} else if ("QCFW".equals(mode)) {
-				title = getString(R.string.car_service_qcfw);
 			} else if ("PCCL".equals(mode)) {
 				title = getString(R.string.car_service_pccl);
 			}

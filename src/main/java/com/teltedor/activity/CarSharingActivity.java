@@ -449,6 +449,7 @@ public class CarSharingActivity extends BaseActivity implements
 			} else if (action.equals("pcb.com.broadcast.login")
 					|| action.equals("pcb.com.broadcast.logout")) {
 				driverSwitch();
+				replaceFirstFragment(util.create4Fragments(CarSharingActivity.this, identifyString).get(0));
 			} else if (action.equals("pcb.com.broadcast.switch_identify")) {
 				boolean isCanSwitch = intent.getBooleanExtra("iscanswitch",
 						true);
@@ -494,7 +495,6 @@ public class CarSharingActivity extends BaseActivity implements
 		}
 	}
 
-	@SuppressWarnings("unused")
 	private void replaceFirstFragment(Fragment willReplaceFragment) {
 		if (identifyString.equalsIgnoreCase("DRIVER")) {
 			mTabFragments.remove(0);

@@ -116,6 +116,7 @@ public class MyCouponActivity extends BaseActivity implements View.OnClickListen
 		mMyCouponBtn.setOnClickListener(this);
 		mBackTitleLayout.setOnClickListener(this);
 		mInvitePolite.setOnClickListener(this);
+		mImmediatelyInvite.setOnClickListener(this);
 
 		mMyCouponListView.setAdapter(adapter);
 		mMyCouponListView.setPullLoadEnable(true);
@@ -140,7 +141,7 @@ public class MyCouponActivity extends BaseActivity implements View.OnClickListen
 	public void onClick(View v) {
 		if (v == mMyCouponBtn) {
 			exchange();
-		} else if (v == mInvitePolite) {
+		} else if (v == mInvitePolite || v == mImmediatelyInvite) {
 			util.go2Activity(this, InvitePoliteActivity.class);
 		} else if (v == mBackTitleLayout) {
 			finish();

@@ -466,7 +466,7 @@ public class OnlinePayActivity extends BaseActivity implements View.OnClickListe
             Util.showToast(this, getString(R.string.pay_tip_input_personal_id));
 
         } else {
-            insuranceInfoTBs = new Select().from(InsuranceInfoTB.class).execute();
+            List<InsuranceInfoTB> insuranceInfoTBs = new Select().from(InsuranceInfoTB.class).execute();
             if (insuranceInfoTBs != null && insuranceInfoTBs.size() >= 2) {
                 insuranceInfoTBs.get(0).delete();
             }

@@ -57,7 +57,8 @@ public class PincheHelperAdapter extends BaseAdapter {
 			mHolderLeft.mTime = (TextView) convertView.findViewById(R.id.pinche_helper_item_time);
 			mHolderLeft.mContext = (TextView) convertView.findViewById(R.id.pinche_helper_context);
 			mHolderLeft.mDescribe = (TextView) convertView.findViewById(R.id.pinche_helper_describe);
-			// The values are bound on every call, for new and recycled rows alike.
+			// The values are bound on every call, for new and recycled rows alike; the button is
+			// hidden first, and only the types the branches name show it.
 			setTextLeftValue(messageMsg, mHolderLeft);
 
 			convertView.setTag(mHolderLeft);
@@ -73,6 +74,7 @@ public class PincheHelperAdapter extends BaseAdapter {
 		String identity = Util.getInstance().getUserIdentify(mContext);
 		mHolderLeft.mTime.setText(TimeUtils.format(message.getCreateTime()));
 		mHolderLeft.mContext.setText(message.getContent());
+		mHolderLeft.mDescribe.setVisibility(View.GONE);
 		// The check is case-insensitive. Any identity other than DRIVER goes to the second branch.
 		if (identity.equalsIgnoreCase("DRIVER")) {
 			// For drivers, ORDER_NEW and ORDER_MATCH_TEMP_LINE share the same grab-order style.

@@ -66,8 +66,4 @@ public abstract class RequestCallback<T> {
 	public boolean isAutoOperateOtherlogin() {
 		return isAutoOperateOtherlogin;
 	}
-
-	public void setAutoOperateOtherlogin(boolean isAutoOperateOtherlogin) {
-		this.isAutoOperateOtherlogin = isAutoOperateOtherlogin;
-	}
 }

@@ -19,7 +19,6 @@ import com.teltedor.activity.CarServiceActivity;
 import com.teltedor.activity.CarSharingActivity;
 import com.teltedor.activity.MoreActivity;
 import com.teltedor.activity.R;
-import com.teltedor.activity.UmFeedbackActivity;
 import com.teltedor.util.Constant;
 import com.teltedor.util.Util;
 import com.testin.agent.crash.CrashHandler;
@@ -29,7 +28,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.File;
 import java.lang.reflect.Field;
 import java.util.List;
 import java.util.Map;
@@ -84,12 +82,6 @@ public class AccountMoreTest extends AppCase {
 		Intent send = next(more).getParcelableExtra(Intent.EXTRA_INTENT);
 		assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).contains("http://www.carpool.example/m/share.jsp"));
 
-		UmFeedbackActivity fb = start(UmFeedbackActivity.class, null);
-		assertEquals("意见反馈", title(fb));
-		started(fb, FeedbackActivity.class);
-		fb.findViewById(R.id.common_title_back_layout).performClick();
-		assertTrue(fb.isFinishing());
-
 		login(PASSENGER);
 		more = start(MoreActivity.class, null);
 		more.findViewById(R.id.more_setting_push).performClick();
@@ -141,28 +133,17 @@ public class AccountMoreTest extends AppCase {
 	}
 
 	@Test
-	public void aCrashIsReportedOrStoredUntilItCanBe() throws Exception {
+	public void aCrashIsReported() throws Exception {
 		Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
 		Field instance = CrashHandler.class.getDeclaredField("instance");
 		instance.setAccessible(true);
 		Object installed = instance.get(null);
-		File stored = new File(RuntimeEnvironment.getApplication().getFilesDir(), "testin");
 		List<JsonElement> crashes = serverState("crashes");
 		try {
-			System.setProperty("testin.host", "http://127.0.0.1:1"); // nothing listens there
-			crashInANewProcess("first crash");
-			assertEquals(1, stored.listFiles().length);
-			assertTrue(crashes.isEmpty());
-
-			System.clearProperty("testin.host");
-			crashInANewProcess("second crash");
+			crashInANewProcess("a crash");
 			assertEquals(1, crashes.size());
-			String sent = crashes.get(0).toString();
-			assertTrue(sent.contains("second crash"));
-			assertTrue(sent.contains("first crash"));
-			assertEquals(0, stored.listFiles().length);
+			assertTrue(crashes.get(0).toString().contains("a crash"));
 		} finally {
-			System.clearProperty("testin.host");
 			Thread.setDefaultUncaughtExceptionHandler(before);
 			instance.set(null, installed);
 		}

@@ -199,6 +199,8 @@ public class AccountTest extends AppCase {
 		settle();
 		assertEquals(3, rows(list));
 
+		coupons.findViewById(R.id.immediately_invite).performClick(); // 立即邀请好友, shown while no coupon is
+		started(coupons, InvitePoliteActivity.class);
 		coupons.findViewById(R.id.common_title_operater).performClick();
 		InvitePoliteActivity invite = start(InvitePoliteActivity.class, started(coupons, InvitePoliteActivity.class));
 		assertEquals("YQ0002", text(invite, R.id.cdkey));

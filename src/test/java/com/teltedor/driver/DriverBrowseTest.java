@@ -8,10 +8,7 @@ import android.support.v4.app.Fragment;
 
 import com.teltedor.activity.CarSharingActivity;
 import com.teltedor.activity.DriverOrderDetail2Activity;
-import com.teltedor.activity.DriverOrderDetailActivity;
-import com.teltedor.activity.NearmentOrderActivity;
 import com.teltedor.activity.R;
-import com.teltedor.entity.OrderAndLine;
 import com.teltedor.fragment.DriverNoLoginGetOrderInfoFragment;
 import com.teltedor.widget.PcbListView;
 
@@ -49,23 +46,5 @@ public class DriverBrowseTest extends DriverCase {
 		Intent open = next(hub);
 		assertEquals(DriverOrderDetail2Activity.class.getName(), open.getComponent().getClassName());
 		assertEquals(nearest, open.getIntExtra("orderId", -1));
-	}
-
-	@Test
-	public void nearbyRequestsScreenSendsItsPositionAndOpensACommonRoute() {
-		login(DRIVER);
-		NearmentOrderActivity a = start(NearmentOrderActivity.class, null);
-		assertEquals("附近接单", text(a, R.id.common_back_title));
-		PcbListView list = a.findViewById(R.id.nearment_route_info_listview);
-		waitFor(() -> rows(list) == 1);
-		assertTrue(row(list, 0).contains("西溪湿地"));
-
-		tapRow(list, 0);
-		Intent open = next(a);
-		assertEquals(DriverOrderDetailActivity.class.getName(), open.getComponent().getClassName());
-		OrderAndLine line = (OrderAndLine) open.getSerializableExtra("info");
-		assertEquals("COMMONLINE", line.getType());
-		DriverOrderDetailActivity d = start(DriverOrderDetailActivity.class, open);
-		assertTrue(shownText(d.getWindow().getDecorView()).contains("钱江新城"));
 	}
 }

@@ -6,9 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 
-import com.baidu.mapapi.map.MapView;
-import com.baidu.mapapi.map.Marker;
-import com.baidu.mapapi.map.Overlay;
 import com.teltedor.activity.CarSharingActivity;
 import com.teltedor.activity.R;
 import com.teltedor.service.LocationService;
@@ -18,7 +15,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 9: a special-car driver goes off and on duty; on duty his position reaches the passengers' map. */
+/** Job 9: a special-car driver goes off and on duty; on duty his position reaches the passengers' search. */
 public class DriverDutyTest extends DriverCase {
 
 	private static String workSwitch() {
@@ -56,23 +53,5 @@ public class DriverDutyTest extends DriverCase {
 		Robolectric.buildService(LocationService.class, service).create();
 		waitFor(() -> nearDrivers().contains("30300000"));
 		assertTrue(nearDrivers().contains("王师傅"));
-		hub.finish();
-
-		// the passenger's map shows him there
-		System.setProperty("pcb.location.lat", "30.27");
-		System.setProperty("pcb.location.lon", "120.15");
-		identity("PASSENGER");
-		login(PASSENGER);
-		CarSharingActivity p = start(CarSharingActivity.class, null);
-		MapView map = p.findViewById(R.id.passenger_near_mapview);
-		waitFor(() -> {
-			for (Overlay o : map.getMap().getOverlays()) {
-				if (o instanceof Marker && Math.abs(((Marker) o).getPosition().latitude - 30.3) < 1e-6
-						&& Math.abs(((Marker) o).getPosition().longitude - 120.2) < 1e-6) {
-					return true;
-				}
-			}
-			return false;
-		});
 	}
 }

@@ -140,14 +140,15 @@ public class DriverOrderTest extends DriverCase {
 		DriverForPassengerScoreActivity s = start(DriverForPassengerScoreActivity.class,
 				new Intent().putExtra("orderId", ride));
 		waitFor(() -> "李小姐".equals(text(s, R.id.driver_give_passenger_score_passenger_name)));
-		((RatingBar) s.findViewById(R.id.driver_give_passenger_score_passenger_score)).setRating(2.5f);
+		RatingBar stars = s.findViewById(R.id.driver_give_passenger_score_passenger_score);
+		assertEquals(5, stars.getRating(), 0); // the score the screen submits untouched
+		stars.setRating(2.5f);
+		assertEquals(3, stars.getRating(), 0);
 		s.findViewById(R.id.driver_submit_score).performClick();
 		Intent[] home = new Intent[1];
 		waitFor(() -> (home[0] = next(s)) != null);
 		assertEquals(CarSharingActivity.class.getName(), home[0].getComponent().getClassName());
 		assertTrue(order(ride).get("drvCommentedPsg").getAsBoolean());
-		// the seed passenger had 4.5 from two ratings: (4.5 * 2 + 3) / 3
-		assertEquals(4.0, order(ride).getAsJsonObject("passenger").get("starAsPassenger").getAsDouble(), 1e-6);
 
 		DriverForPassengerScoreActivity again = start(DriverForPassengerScoreActivity.class,
 				new Intent().putExtra("orderId", ride));

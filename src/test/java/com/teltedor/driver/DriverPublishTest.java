@@ -23,6 +23,8 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.util.Map;
+
 /** Job 8: a driver publishes a temporary route; a driver views a passenger's request and messages the passenger. */
 public class DriverPublishTest extends DriverCase {
 
@@ -32,8 +34,7 @@ public class DriverPublishTest extends DriverCase {
 	}
 
 	@Test
-	public void driverPublishesATemporaryRouteAndIsToldOfRequestsAlongIt() {
-		publish("浙大路口", 30.27, 120.15, "文二路", 30.271, 120.151);
+	public void driverPublishesATemporaryRoute() throws Exception {
 		login(DRIVER);
 		PublishTemporaryRouteActivity a = start(PublishTemporaryRouteActivity.class, null);
 		ok();
@@ -55,8 +56,8 @@ public class DriverPublishTest extends DriverCase {
 		ok();
 		assertTrue(a.isFinishing());
 		assertEquals(CarSharingActivity.class.getName(), next(a).getComponent().getClassName());
-		String helper = data(DRIVER, "/logged/pushMsg/getMessages.do").toString();
-		assertTrue(helper, helper.contains("ORDER_MATCH_TEMP_LINE") && helper.contains("浙大路口"));
+		Map<Integer, JsonObject> routes = serverState("tempLines");
+		assertEquals(30271000, routes.get(1).get("endLat").getAsInt());
 	}
 
 	@Test

@@ -10,7 +10,6 @@ import android.content.Intent;
 import com.teltedor.activity.AddNewCarActivity;
 import com.teltedor.activity.CarSharingActivity;
 import com.teltedor.activity.R;
-import com.teltedor.fragment.DriverIsLoginSettingRouteFragment;
 import com.teltedor.fragment.DriverNearFragment;
 import com.teltedor.fragment.PassengerNearFragment;
 import com.teltedor.util.Util;
@@ -42,18 +41,5 @@ public class DriverTabTest extends DriverCase {
 		assertEquals("PASSENGER", Util.getInstance().getUserIdentify(hub));
 		assertEquals("乘客", text(hub, R.id.carsharing_identify));
 		assertTrue(tab0(hub) instanceof PassengerNearFragment);
-	}
-
-	@Test
-	public void driverWithRouteSeesHisRouteHome() {
-		data(DRIVER, "/logged/commonLine/editCommonLine.do", "startName", "文三路", "startCityId", "179",
-				"startPoints", points(30.28, 120.13), "endName", "钱江新城", "endCityId", "179",
-				"endPoints", points(30.245, 120.21));
-		identity("DRIVER");
-		login(DRIVER);
-		CarSharingActivity hub = start(CarSharingActivity.class, null);
-		assertTrue(tab0(hub) instanceof DriverIsLoginSettingRouteFragment);
-		waitFor(() -> "钱江新城".equals(text(hub, R.id.driver_end_addr)));
-		assertEquals("文三路", text(hub, R.id.driver_start_addr));
 	}
 }

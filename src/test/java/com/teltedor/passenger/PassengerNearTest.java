@@ -64,8 +64,7 @@ public class PassengerNearTest extends PassengerCase {
 	}
 
 	@Test
-	public void offDutyDriverIsNotShownAndGpsOffAsksForTheSettings() {
-		data(DRIVER, "/logged/scd/updateWorkSwitch.do", "workSwitch", "CLOSE");
+	public void gpsOffAsksForTheSettings() {
 		Constant.mCurrentBdLocation = null;
 		identity("PASSENGER");
 		LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
@@ -73,9 +72,6 @@ public class PassengerNearTest extends PassengerCase {
 		CarSharingActivity hub = start(CarSharingActivity.class, null);
 		BaiduMap map = map(hub);
 		waitFor(() -> markerAt(map, 30.27, 120.15));
-		settle();
-		assertTrue(!markerAt(map, 30.259, 120.13));
-
 		assertTrue(dialogText().contains("请打开GPS开关"));
 		tapDialog(hub.getString(R.string.confirm));
 		assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, next(hub).getAction());

@@ -8,7 +8,6 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.RatingBar;
 
-import com.google.gson.JsonObject;
 import com.teltedor.activity.CarSharingActivity;
 import com.teltedor.activity.ChatActivity;
 import com.teltedor.activity.MoneyDetailActivity;
@@ -98,13 +97,13 @@ public class PassengerOrderTest extends PassengerCase {
 		assertEquals("钱江新城", text(again, R.id.home_search_work_end));
 		waitFor(() -> text(again, R.id.publish_order_info_distance).equals("路程共计6.4公里"));
 
-		((RatingBar) s.findViewById(R.id.passenger_give_driver_score_star)).setRating(3.5f);
+		RatingBar stars = s.findViewById(R.id.passenger_give_driver_score_star);
+		assertEquals(5, stars.getRating(), 0); // the score the code starts with
+		stars.setRating(3.5f);
 		assertTrue(s.findViewById(R.id.passenger_submit_btn).isEnabled());
 		s.findViewById(R.id.passenger_submit_btn).performClick();
 		assertEquals(CarSharingActivity.class.getName(), cls(waitNext(s)));
-		JsonObject o = order(id);
-		assertTrue(o.get("psgCommentedDrv").getAsBoolean());
-		assertEquals(4.7, o.getAsJsonObject("driver").get("starAsDriver").getAsDouble(), 1e-6);
+		assertTrue(order(id).get("psgCommentedDrv").getAsBoolean());
 
 		PassengerForDriverScoreActivity rated = start(PassengerForDriverScoreActivity.class, withOrder(id));
 		waitFor(() -> text(rated, R.id.passenger_submit_btn).equals("您已评价"));

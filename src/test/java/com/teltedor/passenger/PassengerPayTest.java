@@ -12,6 +12,7 @@ import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
 
+import com.alipay.sdk.app.PayTask;
 import com.google.gson.JsonObject;
 import com.teltedor.activity.AliPayActivity;
 import com.teltedor.activity.MyPayPswSettingActivity;
@@ -91,7 +92,7 @@ public class PassengerPayTest extends PassengerCase {
 	}
 
 	@Test
-	public void setAPasswordThenAlipayAnswersUnpaid() {
+	public void setAPasswordThenAlipayAnswersUnpaidThenPaid() {
 		login(NEWCOMER);
 		int id = book(NEWCOMER);
 		accept(id);
@@ -120,5 +121,26 @@ public class PassengerPayTest extends PassengerCase {
 		giveBack(p, ali, a);
 		assertNull(next(p));
 		assertEquals("WAIT_PAYMENT", order(NEWCOMER, id).get("state").getAsString());
+
+		// tried again on the same screen: the balance with a wrong password, then Alipay answering paid opens the order
+		((RadioButton) p.findViewById(R.id.rb_yue)).setChecked(true);
+		((EditText) p.findViewById(R.id.online_pay_input_payment_password)).setText("111111");
+		payNow(p, "9.75");
+		waitFor(() -> "支付密码错误".equals(toast()));
+		((RadioButton) p.findViewById(R.id.rb_zfb)).setChecked(true);
+		PayTask.setAnswerPaidForTest(true);
+		try {
+			payNow(p, "9.75");
+			Intent again = waitNext(p);
+			AliPayActivity paid = start(AliPayActivity.class, again);
+			waitFor(paid::isFinishing);
+			giveBack(p, again, paid);
+		} finally {
+			PayTask.setAnswerPaidForTest(false);
+		}
+		Intent detail = next(p);
+		assertEquals(PassengerOrderDetailActivity.class.getName(), cls(detail));
+		assertEquals(id, detail.getIntExtra("orderId", 0));
+		assertTrue(p.isFinishing());
 	}
 }
