@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.os.Environment;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.RatingBar;
@@ -22,6 +23,8 @@ import com.teltedor.activity.NearmentOrderActivity;
 import com.teltedor.activity.R;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 5-7: a driver grabs a request or a common route, carries the passenger, cancels, navigates and rates. */
 public class DriverOrderTest extends DriverCase {
@@ -96,7 +99,7 @@ public class DriverOrderTest extends DriverCase {
 		accept(DRIVER, other);
 		pay(ride);
 		login(DRIVER);
-		org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);// the navigation's folder
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);// the navigation's folder
 		DriverOrderDetail2Activity a = open(ride);
 		assertEquals("确认乘客上车", text(a, BUTTON));
 		a.findViewById(BUTTON).performClick();
@@ -104,7 +107,7 @@ public class DriverOrderTest extends DriverCase {
 		waitFor(() -> "用车完成".equals(text(a, BUTTON)));
 		assertEquals("ONBOARD", order(ride).get("state").getAsString());
 
-		assertTrue(org.robolectric.shadows.ShadowToast.showedToast("key校验失败, key无效"));// the navigation key is refused
+		assertTrue(ShadowToast.showedToast("key校验失败, key无效"));// the navigation key is refused
 		a.findViewById(R.id.btn_nav).performClick();
 		settle();
 		Intent nav = next(a);

@@ -2,7 +2,7 @@
  * Stand-in for the Baidu map search SDK: geocoding that answers from its input, on the main thread.
  * A reverse geocode names the point by its coordinates and lists it with four places 0.001° around it
  * (north, east, south, west), each named by its own coordinates. A geocode gives the point of the known
- * place the address names, in the city asked (see Places), else the point its coordinates name; else the
+ * place the address names, in the city asked (see Place), else the point its coordinates name; else the
  * answer is RESULT_NOT_FOUND.
  */
 package com.baidu.mapapi.search.geocode;
@@ -11,8 +11,8 @@ import android.os.Handler;
 import android.os.Looper;
 
 import com.baidu.mapapi.model.LatLng;
+import com.baidu.mapapi.search.core.Place;
 import com.baidu.mapapi.search.core.PoiInfo;
-import com.baidu.mapapi.search.core.Places;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -62,7 +62,7 @@ public class GeoCoder {
 
 	public boolean geocode(GeoCodeOption option) {
 		final GeoCodeResult result = new GeoCodeResult(
-				option.address == null ? null : Places.find(option.address, option.city));
+				option.address == null ? null : Place.find(option.address, option.city));
 		handler.post(new Runnable() {
 			@Override
 			public void run() {

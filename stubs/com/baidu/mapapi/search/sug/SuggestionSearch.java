@@ -1,6 +1,6 @@
 /*
  * Stand-in for the Baidu map search SDK: suggestions, on the main thread. They are the known places
- * (see Places) whose name holds the keyword, in the city asked for (any city when none is given), with
+ * (see Place) whose name holds the keyword, in the city asked for (any city when none is given), with
  * an empty district; none found, or an empty keyword, gets RESULT_NOT_FOUND.
  */
 package com.baidu.mapapi.search.sug;
@@ -8,7 +8,7 @@ package com.baidu.mapapi.search.sug;
 import android.os.Handler;
 import android.os.Looper;
 
-import com.baidu.mapapi.search.core.Places;
+import com.baidu.mapapi.search.core.Place;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -33,7 +33,7 @@ public class SuggestionSearch {
 	public boolean requestSuggestion(SuggestionSearchOption option) {
 		List<SuggestionResult.SuggestionInfo> suggestions = null;
 		if (option.keyword != null && option.keyword.trim().length() > 0) {
-			for (Places p : Places.named(option.keyword.trim(), option.city)) {
+			for (Place p : Place.named(option.keyword.trim(), option.city)) {
 				SuggestionResult.SuggestionInfo info = new SuggestionResult.SuggestionInfo();
 				info.key = p.name;
 				info.city = p.city;
