@@ -447,7 +447,9 @@ public class CarSharingActivity extends BaseActivity implements
 					Log.e("carsharingActivity", e.getMessage());
 				}
 			} else if (action.equals("pcb.com.broadcast.login")
-					|| action.equals("pcb.com.broadcast.logout")) {
+					|| action.equals("pcb.com.broadcast.logout")
+					|| action.equals("pcb.com.broadcast.addCar")
+					|| action.equals("pcb.com.broadcast.refresh.route")) {
 				driverSwitch();
 				replaceFirstFragment(util.create4Fragments(CarSharingActivity.this, identifyString).get(0));
 			} else if (action.equals("pcb.com.broadcast.switch_identify")) {

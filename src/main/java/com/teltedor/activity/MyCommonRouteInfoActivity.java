@@ -3,6 +3,7 @@ package com.teltedor.activity;
 import android.app.TimePickerDialog;
 import android.content.Intent;
 import android.os.Bundle;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -255,6 +256,9 @@ public class MyCommonRouteInfoActivity extends BaseActivity implements
 					util.setUser(MyCommonRouteInfoActivity.this, user);
 					util.setUserCommonLine(MyCommonRouteInfoActivity.this,
 							mRouteInfo);
+					LocalBroadcastManager.getInstance(MyCommonRouteInfoActivity.this).sendBroadcast(
+							new Intent("pcb.com.broadcast.refresh.route").putExtra("start", mRouteInfo.getStartName())
+									.putExtra("end", mRouteInfo.getEndName()));
 					if (mRouteInfo.getJourney() > 0) {
 						saveData(t);
 					}

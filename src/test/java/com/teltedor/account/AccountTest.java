@@ -253,6 +253,9 @@ public class AccountTest extends AppCase {
 		type(add, R.id.add_new_car_plate_et, "浙B54321");
 		add.findViewById(R.id.add_new_car_submit_btn).performClick();
 		waitFor(add::isFinishing);
+		CarSharingActivity same = hub; // the hub's driver page now asks for a route
+		same.findViewById(R.id.carsharing_near).performClick();
+		waitFor(() -> shownText(same.findViewById(R.id.carsharing_container)).contains("设置我的常用路线"));
 		User user = Util.getInstance().getUser(add);
 		assertEquals("浙B54321", user.getCar().getLicence());
 		assertEquals("浙B54321", serverUser(3).getAsJsonObject("car").get("licence").getAsString());

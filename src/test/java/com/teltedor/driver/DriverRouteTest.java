@@ -76,10 +76,9 @@ public class DriverRouteTest extends DriverCase {
 		assertEquals(120211000, line.get("endLon").getAsInt());
 		assertEquals("30.245000,120.211000", line.get("endName").getAsString());
 
-		hub.finish();
-		CarSharingActivity home = start(CarSharingActivity.class, null);
-		assertTrue(tab0(home) instanceof DriverIsLoginSettingRouteFragment);
-		waitFor(() -> "30.270000,120.150000".equals(text(home, R.id.driver_start_addr)));
-		assertEquals("30.245000,120.211000", text(home, R.id.driver_end_addr));
+		// back on the same hub: its first page is now the route home with both ends
+		assertTrue(tab0(hub) instanceof DriverIsLoginSettingRouteFragment);
+		waitFor(() -> "30.270000,120.150000".equals(text(hub, R.id.driver_start_addr)));
+		assertEquals("30.245000,120.211000", text(hub, R.id.driver_end_addr));
 	}
 }

@@ -349,6 +349,18 @@ public class MessagesTest extends AppCase {
 		Intent act = next(helper);
 		assertEquals(CarServiceActivity.class.getName(), act.getComponent().getClassName());
 		assertEquals("http://www.carpool.example/m/activity.jsp", act.getStringExtra("url"));
+
+		// the newcomer's gift notice opens his coupons, where the gift is
+		login(NEWCOMER);
+		PincheHelperActivity gifts = start(PincheHelperActivity.class, new Intent(app, PincheHelperActivity.class));
+		ListView notices = gifts.findViewById(R.id.message_listview);
+		waitFor(() -> rows(notices) == 2);
+		assertTrue(shownText(items(notices).getView(0, null, notices)).contains("查看我的优惠券"));
+		notices.performItemClick(null, 1, 0);
+		MyCouponActivity mine = start(MyCouponActivity.class, started(gifts, MyCouponActivity.class));
+		ListView coupons = mine.findViewById(R.id.my_coupon_list);
+		waitFor(() -> rows(coupons) == 1);
+		assertTrue(shownText(coupons.getAdapter().getView(1, null, coupons)).contains("注册赠送"));
 	}
 
 	// ---- 5. push notices ----

@@ -97,7 +97,7 @@ public class PassengerPayTest extends PassengerCase {
 		int id = book(NEWCOMER);
 		accept(id);
 		OnlinePayActivity p = payScreen(id);
-		assertEquals("暂无优惠劵可用", text(p, R.id.online_pay_coupon_content));
+		assertEquals("1张优惠劵可用", text(p, R.id.online_pay_coupon_content)); // his registration gift
 		p.findViewById(R.id.btn_setpassword).performClick();
 		Intent set = next(p);
 		MyPayPswSettingActivity s = start(MyPayPswSettingActivity.class, set);
