@@ -3,8 +3,8 @@
  * on com.sun.net.httpserver, listening on 127.0.0.1, its state in memory, started from
  * stubs/server/seed.json (relative to the working directory). It serves proxy-form requests
  * (Volley's absolute http://203.0.113.10:8080/... through http.proxyHost/http.proxyPort) and plain
- * ones (loopj through pcb.serviceHost) alike, reads the form body and the query string whatever
- * the Content-Type says, and answers application/json;charset=UTF-8, status 200, with the envelope
+ * ones (loopj through pcb.serviceHost) alike, reads the query string and the form body (not a body
+ * that the Content-Type calls JSON, which a form-reading server can't parse), and answers application/json;charset=UTF-8, status 200, with the envelope
  * {"success","errorType","errorMsg","data"}. /logged/ calls need the session cookie signCiphertext
  * that /user/login.do sets. Images: /icon/headImage/<userId>.png and /staticimage. Pushes wait for the
  * device (the deviceToken cookie of the user's app) until the push stand-in takes them from
@@ -122,7 +122,7 @@ public class PcbServer {
 			form(r, ex.getRequestURI().getRawQuery());
 			String type = ex.getRequestHeaders().getFirst("Content-Type");
 			if (type != null && type.toLowerCase().startsWith("multipart/")) multipart(r, type);
-			else form(r, new String(r.body, StandardCharsets.UTF_8));
+			else if (type == null || !type.toLowerCase().startsWith("application/json")) form(r, new String(r.body, StandardCharsets.UTF_8));
 			List<String> cookies = ex.getRequestHeaders().get("Cookie");
 			if (cookies != null) {
 				for (String line : cookies) {

@@ -33,7 +33,7 @@ public class HttpsClient extends AsyncHttpClient{
 
 	protected static Util util = Util.getInstance();
 	private HttpsClient(){
-		super(true, 80, 443);
+		super(false, 80, 443);
 	}
 	private static void init() {
 		mAsyncHttpClient = new HttpsClient();
@@ -57,7 +57,7 @@ public class HttpsClient extends AsyncHttpClient{
 	 */
 	public void postJson(String req, Map<String, String> map,
 			AsyncHttpResponseHandler handler) {
-		postJson(HttpConfig.getServiceHost() + req, map, CONTENT_TYPE_JSON, handler);
+		postJson(HttpConfig.getServiceHost() + req, map, CONTENT_TYPE_FORM, handler);
 	}
 	
 	private void postJson(String url, Map<String, String> map,
@@ -89,7 +89,7 @@ public class HttpsClient extends AsyncHttpClient{
 	 */
 	public void uploadFile(String url, RequestParams requestParams,
 			AsyncHttpResponseHandler responseHandler) {
-		mAsyncHttpClient.post("", requestParams, responseHandler);
+		mAsyncHttpClient.post(url, requestParams, responseHandler);
 	}
 
 }

@@ -196,7 +196,7 @@ public class PcbRequest<T> extends Request<T> {
         for (String cookieLine : cookieLines) {
             String[] cookieItems = cookieLine.split(";");
             if (cookieItems.length > 0) {
-                String[] keyValue = cookieItems[0].split("=");
+                String[] keyValue = cookieItems[0].split("=", 2);
                 if (keyValue.length == 2) {
                     updateCookie(keyValue[0], keyValue[1]);
                 }
@@ -239,13 +239,15 @@ public class PcbRequest<T> extends Request<T> {
     private static String resetCookie() {
         String cookStr = "";
         cookies.put("sign", util.getSign(CarSharingApplication.Instance()));
-        Set<String> keys = cookies.keySet();
-        Iterator<String> iterator = keys.iterator();
-        while (iterator.hasNext()) {
-            String key = iterator.next();
-            String value = cookies.get(key);
-            if(value != null) {
-                cookStr = cookStr+key+"="+cookies.get(key) +";";
+        synchronized (cookies) {
+            Set<String> keys = cookies.keySet();
+            Iterator<String> iterator = keys.iterator();
+            while (iterator.hasNext()) {
+                String key = iterator.next();
+                String value = cookies.get(key);
+                if(value != null) {
+                    cookStr = cookStr+key+"="+cookies.get(key) +";";
+                }
             }
         }
         cookie = cookStr;

@@ -1,6 +1,7 @@
 package com.teltedor.util;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -11,11 +12,12 @@ import com.teltedor.activity.CarSharingActivity;
 import com.teltedor.activity.DriverOrderDetail2Activity;
 import com.teltedor.activity.R;
 
+import org.apache.http.conn.ssl.SSLSocketFactory;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * A loopj call (HttpsClient.postJson + ObjectResponseHandler) of a screen whose views ViewInjectUtil
+ * A loopj call (HttpsClient.postJson + ObjectResponseHandler, a client that checks HTTPS certificates) of a screen whose views ViewInjectUtil
  * sets: the driver's order detail, its answer (onSuccess, the price by Util.calculateOrderPrice) and
  * an error envelope (onError); ViewInjectUtil's parentId in a fragment.
  */
@@ -49,6 +51,8 @@ public class CoreClassesTest extends AppCase {
 		assertEquals("18.45", text(a, R.id.driver_snatch_info_money_region));
 		// a fraction of a fen is rounded, not cut
 		assertEquals(1852, Util.calculateOrderPrice(12.345, 150));
+		assertSame(SSLSocketFactory.getSocketFactory(), HttpsClient.getClient().getHttpClient().getConnectionManager()
+				.getSchemeRegistry().getScheme("https").getSocketFactory());
 	}
 
 	@Test

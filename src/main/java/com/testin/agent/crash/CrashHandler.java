@@ -25,7 +25,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
     private static CrashHandler instance;
     Context context;
     
-    boolean crashReported = false;
+    volatile boolean crashReported = false;
     boolean exceptionReported = false;
 
     private CrashHandler( Context ctx ) {
