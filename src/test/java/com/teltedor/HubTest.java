@@ -9,6 +9,7 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.view.ViewGroup;
 
 import com.teltedor.activity.CarSharingActivity;
 import com.teltedor.activity.ChoiceIdentityActivity;
@@ -21,6 +22,7 @@ import com.teltedor.fragment.MyBookOrderRecordFragment;
 import com.teltedor.fragment.MyPersonalCenterFragment;
 import com.teltedor.fragment.PassengerNearFragment;
 import com.teltedor.util.Util;
+import com.teltedor.widget.BadgeView;
 
 import org.junit.Test;
 
@@ -73,6 +75,12 @@ public class HubTest extends AppCase {
 		hub.findViewById(R.id.carsharing_my).performClick();
 		assertEquals(3, pager.getCurrentItem());
 		assertEquals("我的", text(hub, R.id.carsharing_title));
+
+		// the order record fragment's notice marks the record tab
+		hub.sendIsShowOrder(true);
+		ViewGroup record = (ViewGroup) hub.findViewById(R.id.carsharing_record).getParent();
+		assertTrue(record.getChildAt(1) instanceof BadgeView);
+		assertEquals(View.VISIBLE, record.getChildAt(1).getVisibility());
 	}
 
 	@Test

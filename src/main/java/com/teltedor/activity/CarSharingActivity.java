@@ -71,6 +71,7 @@ public class CarSharingActivity extends BaseActivity implements
 	public static IUmengRegisterCallback mRegisterCallback;
 	public static final String CALLBACK_RECEIVER_ACTION = "callback_receiver_action";
 	private BadgeView bv;
+	private BadgeView orderBadge;
 	private LocationClient mLocationClient;
 	private int cityId;
 	// 是否允许切换车主/乘客身份
@@ -424,6 +425,7 @@ public class CarSharingActivity extends BaseActivity implements
 
 	@Override
 	protected void onDestroy() {
+		mLocationClient.stop();
 		LocalBroadcastManager.getInstance(this).unregisterReceiver(
 				myBroadcastReceiver);
 		super.onDestroy();
@@ -486,14 +488,14 @@ public class CarSharingActivity extends BaseActivity implements
 
 	@Override
 	public void sendIsShowOrder(boolean isOrderShow) {
-		if (bv == null) {
-			bv = new BadgeView(this);
-			bv.setTargetView(mRecordTab);
+		if (orderBadge == null) {
+			orderBadge = new BadgeView(this);
+			orderBadge.setTargetView(mRecordTab);
 		}
 		if (isOrderShow) {
-			bv.setText("");
+			orderBadge.setText("");
 		} else {
-			bv.setVisibility(View.GONE);
+			orderBadge.setVisibility(View.GONE);
 		}
 	}
 

@@ -204,7 +204,9 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener {
 				PushMessage pushMessage = (PushMessage) intent.getExtras()
 						.getSerializable("key_ps");
 				String message = bun.getString("custom");
-				if (pushMessage != null) {
+				// 只显示本会话的消息：私信看发送方，群消息看拼车ID
+				if (pushMessage != null && (isPrivate ? "PRIVATE_MSG".equals(pushMessage.getType())
+						&& pushMessage.getSender() == m2UserId : pushMessage.getDriverId() == mDriverId)) {
 					Util.printLog(getClass().getSimpleName() + ":收到的私信:" + pushMessage.toString());
 					
 					//如果当前是私信，且 pushmsg是私信类型，否则 pushmsg为群消息类型
@@ -418,6 +420,18 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener {
 			public void onFail(String errorType, String errorMsg) {
 				super.onFail(errorType, errorMsg);
 			}
+
+			// 下拉加载没有复位就结束（没有消息或请求失败）时，停止刷新，下次仍取这一页
+			@Override
+			public void onEnd() {
+				super.onEnd();
+				if(isFromSwipGetMsg){
+					isFromSwipGetMsg = false;
+					mSwipeRefreshLayout.setRefreshing(false);
+					if(page>1)
+						mCurrentPatge--;
+				}
+			}
 		};
 		new PcbRequest<Page<PrivateMsg>>(url, params, callback);
 	}
@@ -495,6 +509,18 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener {
 							isFromSwipGetMsg = false;
 							if(mSwipeRefreshLayout.isRefreshing())
 								mSwipeRefreshLayout.setRefreshing(false);
+						}
+					}
+
+					// 下拉加载没有复位就结束（没有消息或请求失败）时，停止刷新，下次仍取这一页
+					@Override
+					public void onEnd() {
+						super.onEnd();
+						if(isFromSwipGetMsg){
+							isFromSwipGetMsg = false;
+							mSwipeRefreshLayout.setRefreshing(false);
+							if(page>1)
+								mCurrentPatge--;
 						}
 					}
 				};

@@ -227,6 +227,9 @@ public class ChatShowBaiduMapActivity extends BaseActivity {
 			mLocationClient.stop();
 			mLocationClient = null;
 		}
+		if(mGeoCoder != null){
+			mGeoCoder.destroy();
+		}
 		if(mMapView != null){
 			mMapView.onDestroy();
 			mMapView = null;

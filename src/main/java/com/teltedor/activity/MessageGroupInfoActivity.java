@@ -203,6 +203,7 @@ public class MessageGroupInfoActivity extends BaseActivity implements
 			@Override
 			public void onFail(String errorType, String errorMsg) {
 				super.onFail(errorType, errorMsg);
+				isRecieveMessageBoolean = !isRecieveMessageBoolean;
 				Util.showToast(MessageGroupInfoActivity.this, errorMsg);
 			}
 

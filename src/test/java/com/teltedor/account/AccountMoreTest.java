@@ -19,6 +19,7 @@ import com.teltedor.activity.CarServiceActivity;
 import com.teltedor.activity.CarSharingActivity;
 import com.teltedor.activity.MoreActivity;
 import com.teltedor.activity.R;
+import com.teltedor.activity.UmFeedbackActivity;
 import com.teltedor.util.Constant;
 import com.teltedor.util.Util;
 import com.testin.agent.crash.CrashHandler;
@@ -78,6 +79,9 @@ public class AccountMoreTest extends AppCase {
 		assertEquals("版本号：2.4", text(about, R.id.about_version_tv));
 		more.findViewById(R.id.more_idea_feedback).performClick();
 		started(more, FeedbackActivity.class);
+		UmFeedbackActivity feedback = start(UmFeedbackActivity.class, new Intent(more, UmFeedbackActivity.class));
+		assertEquals("意见反馈", title(feedback));
+		started(feedback, FeedbackActivity.class);
 		more.findViewById(R.id.more_share).performClick();
 		Intent send = next(more).getParcelableExtra(Intent.EXTRA_INTENT);
 		assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).contains("http://www.carpool.example/m/share.jsp"));

@@ -138,6 +138,16 @@ public class MessagesTest extends AppCase {
 		return start(ChatActivity.class, started());
 	}
 
+	/** The user pulls the chat down: the spinner shows and older messages are asked for. */
+	private static SwipeRefreshLayout pull(ChatActivity chat) throws Exception {
+		SwipeRefreshLayout swipe = chat.findViewById(R.id.chat_swiperefreshlayout);
+		Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+		listener.setAccessible(true);
+		swipe.setRefreshing(true);
+		((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
+		return swipe;
+	}
+
 	// ---- 1. the message tab ----
 
 	@Test
@@ -215,6 +225,11 @@ public class MessagesTest extends AppCase {
 		pull.setAccessible(true);
 		SwipeRefreshLayout.OnRefreshListener refresh = (SwipeRefreshLayout.OnRefreshListener) pull
 				.get(chat.findViewById(R.id.chat_swiperefreshlayout));
+		// a pull that fails (no network) stops the spinner and asks for the same page next time
+		System.setProperty("http.proxyPort", "1");
+		SwipeRefreshLayout failed = pull(chat);
+		waitFor(() -> !failed.isRefreshing());
+		System.setProperty("http.proxyPort", String.valueOf(server.port()));
 		refresh.onRefresh();
 		waitFor(() -> rows(list) == 12);
 		assertEquals("第1条", content(list, 0));
@@ -242,6 +257,15 @@ public class MessagesTest extends AppCase {
 		assertEquals(phrase, sent.get(1).getAsJsonObject().get("content").getAsString());
 		assertEquals("好的，马上到", sent.get(2).getAsJsonObject().get("content").getAsString());
 		assertTrue(sent.get(3).toString().contains("文三路口"));
+	}
+
+	@Test
+	public void pullingAnEmptyChatStopsTheSpinner() throws Exception {
+		login(DRIVER);
+		SwipeRefreshLayout privateChat = pull(chat(2, "李小姐", -1, true));
+		waitFor(() -> !privateChat.isRefreshing());
+		SwipeRefreshLayout groupChat = pull(chat(-1, "王师傅的拼车群", 1, false));
+		waitFor(() -> !groupChat.isRefreshing());
 	}
 
 	// ---- 3. group chat ----
@@ -379,6 +403,9 @@ public class MessagesTest extends AppCase {
 		call(DRIVER, "/logged/privateMsg/send.do", "toUserId", "2", "msgType", "TEXT", "content", "我到了");
 		waitFor(() -> rows(list) == 2);
 		assertEquals("我到了", content(list, 1));
+		call(NEWCOMER, "/logged/privateMsg/send.do", "toUserId", "2", "msgType", "TEXT", "content", "拼车吗");
+		waitFor(() -> shownText(tab).contains("赵先生|拼车吗"));
+		assertEquals(2, rows(list)); // another's message stays out of this chat
 		assertNull(notified());
 
 		toBackground();
