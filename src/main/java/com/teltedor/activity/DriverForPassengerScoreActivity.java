@@ -163,6 +163,7 @@ public class DriverForPassengerScoreActivity extends BaseActivity implements Vie
 
 			@Override
 			public void onFailure(String msg) {
+				Util.showToast(DriverForPassengerScoreActivity.this, msg);
 			}
 			
 			@Override
@@ -225,6 +226,7 @@ public class DriverForPassengerScoreActivity extends BaseActivity implements Vie
 
 				@Override
 				public void onFailure(String msg) {
+					Util.showToast(DriverForPassengerScoreActivity.this, msg);
 				}
 
 				@Override

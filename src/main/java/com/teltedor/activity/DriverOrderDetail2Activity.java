@@ -152,6 +152,10 @@ public class DriverOrderDetail2Activity extends BaseActivity implements
 	 * 按钮点击后所处的状态：抢单、确定乘客上车、完成、取消订单
 	 */
 	private int operateType = 0;
+	/**
+	 * 取消前按钮所处的状态：取消未确认或未成功时，按钮回到它
+	 */
+	private int operateTypeBeforeCancel;
 
 	@ViewInject(id = R.id.map)
 	private MapView map;
@@ -167,9 +171,10 @@ public class DriverOrderDetail2Activity extends BaseActivity implements
 		public void onReceive(Context context, Intent intent) {
 			Bundle b = intent.getExtras();
 			if (intent.getAction().equals(
-					"pcb.com.broadcast.push.notice.order.driver.upload")) {
-				// This reloads the order using the most recent location fix, if one exists. It
-				// does not start a new one.
+					"pcb.com.broadcast.push.notice.order.driver.upload")
+					&& b.getInt("orderId") == mOrderId) {
+				// This reloads this screen's order using the most recent location fix, if one
+				// exists. It does not start a new one.
 				getOrderInfo(b.getInt("orderId"));
 			}
 		}
@@ -202,6 +207,9 @@ public class DriverOrderDetail2Activity extends BaseActivity implements
 		if (orderId != -1) {
 			mOrderId = orderId;
 			startGetLocation();
+		} else {
+			// Nothing is loaded first, so the button grabs the entry given.
+			operateType = SNATCH_ORDER;
 		}
 
 		if (orderAndLine != null) {
@@ -321,10 +329,10 @@ public class DriverOrderDetail2Activity extends BaseActivity implements
 		// 39.915. mOrderBook must be loaded before the button is pressed.
 		BNaviPoint startNaviPoint = new BNaviPoint(
 				mOrderBook.getStartLon() / 1e6, mOrderBook.getStartLat() / 1e6,
-				"", BNaviPoint.CoordinateType.BD09_MC);
+				"", BNaviPoint.CoordinateType.BD09LL);
 		BNaviPoint endNaviPoint = new BNaviPoint(mOrderBook.getEndLon() / 1e6,
 				mOrderBook.getEndLat() / 1e6, "",
-				BNaviPoint.CoordinateType.BD09_MC);
+				BNaviPoint.CoordinateType.BD09LL);
 
 		List<BNaviPoint> points = new ArrayList<BNaviPoint>();
 		points.add(startNaviPoint);
@@ -467,6 +475,9 @@ public class DriverOrderDetail2Activity extends BaseActivity implements
 			finish();
 		} else if (v == mDriverOperateOrderBtn) {
 			if (util.isUserLoging(this)) {
+				if (operateType == DRIVER_CANCEL_ORDER) {
+					operateType = operateTypeBeforeCancel;
+				}
 				// Each branch only asks for confirmation or location; the request itself is sent
 				// in onReceiveLocation.
 				if (operateType == SNATCH_ORDER) {
@@ -516,6 +527,9 @@ public class DriverOrderDetail2Activity extends BaseActivity implements
 			}
 		} else if (v == mCancelBtn) {
 			// 取消订单
+			if (operateType != DRIVER_CANCEL_ORDER) {
+				operateTypeBeforeCancel = operateType;
+			}
 			operateType = DRIVER_CANCEL_ORDER;
 			showDialog("是否取消订单？", "确认", "取消");
 
@@ -606,7 +620,8 @@ public class DriverOrderDetail2Activity extends BaseActivity implements
 
 							@Override
 							public void onFailure(String msg) {
-
+								Util.showToast(DriverOrderDetail2Activity.this, msg);
+								finish();
 							}
 
 							@Override
@@ -718,7 +733,7 @@ public class DriverOrderDetail2Activity extends BaseActivity implements
 
 					@Override
 					public void onFailure(String msg) {
-
+						Util.showToast(DriverOrderDetail2Activity.this, msg);
 					}
 
 					@Override
@@ -834,7 +849,7 @@ public class DriverOrderDetail2Activity extends BaseActivity implements
 
 							@Override
 							public void onFailure(String msg) {
-
+								Util.showToast(DriverOrderDetail2Activity.this, msg);
 							}
 
 							@Override
@@ -999,6 +1014,15 @@ public class DriverOrderDetail2Activity extends BaseActivity implements
 	}
 
 	@Override
+	protected void onRestart() {
+		super.onRestart();
+		// A fix still awaited when the screen stopped is asked for again.
+		if (myDialog != null && myDialog.isShowing()) {
+			mLocationClient.start();
+		}
+	}
+
+	@Override
 	public void onGetDrivingRouteResult(DrivingRouteResult result) {
 		if (result == null || result.error != SearchResult.ERRORNO.NO_ERROR) {
 			Toast.makeText(this, "抱歉，未找到结果", Toast.LENGTH_SHORT).show();
@@ -1047,6 +1071,7 @@ public class DriverOrderDetail2Activity extends BaseActivity implements
 	protected void onDestroy() {
 		// The route search is released before the map view is destroyed.
 		mSearch.destroy();
+		LocalBroadcastManager.getInstance(this).unregisterReceiver(uploadReceiver);
 
 		map.onDestroy();
 		super.onDestroy();

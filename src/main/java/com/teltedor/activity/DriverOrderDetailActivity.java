@@ -52,6 +52,8 @@ public class DriverOrderDetailActivity extends BaseActivity implements
 	private static final int GET_ORDER = 8;// 获取订单详情
 	private OrderBook mOrderBook;
 	private int operateType = SNATCH_ORDER;
+	// The button's own operation, restored when a cancel is declined or does not go through.
+	private int operateTypeBeforeCancel;
 	private OrderAndLine orderAndLine;
 	@ViewInject(id = R.id.common_title_back_layout)
 	private LinearLayout mBackTitleLayout;
@@ -234,6 +236,9 @@ public class DriverOrderDetailActivity extends BaseActivity implements
 			finish();
 		} else if (v == mDriverOperateOrderBtn) {
 			if (util.isUserLoging(DriverOrderDetailActivity.this)) {
+				if (operateType == DRIVER_CANCEL_ORDER) {
+					operateType = operateTypeBeforeCancel;
+				}
 				if (operateType == SNATCH_ORDER) {
 					startGetLocation();
 				} else if (operateType == COMFIRM_IN) {
@@ -268,6 +273,9 @@ public class DriverOrderDetailActivity extends BaseActivity implements
 
 		} else if (v == mCancelBtn) {
 			// 取消订单的时候
+			if (operateType != DRIVER_CANCEL_ORDER) {
+				operateTypeBeforeCancel = operateType;
+			}
 			operateType = DRIVER_CANCEL_ORDER;
 			showDialog();
 		} else if (v == mOrderPriceDetail) {
@@ -349,7 +357,8 @@ public class DriverOrderDetailActivity extends BaseActivity implements
 
 					@Override
 					public void onFailure(String msg) {
-						
+						Util.showToast(DriverOrderDetailActivity.this, msg);
+						finish();
 					}
 				});
 	}
@@ -440,7 +449,7 @@ public class DriverOrderDetailActivity extends BaseActivity implements
 
 					@Override
 					public void onFailure(String msg) {
-						
+						Util.showToast(DriverOrderDetailActivity.this, msg);
 					}
 
 					@Override
@@ -535,7 +544,7 @@ public class DriverOrderDetailActivity extends BaseActivity implements
 
 					@Override
 					public void onFailure(String msg) {
-						
+						Util.showToast(DriverOrderDetailActivity.this, msg);
 					}
 				});
 	}
@@ -575,7 +584,7 @@ public class DriverOrderDetailActivity extends BaseActivity implements
 				mDriverOperateOrderBtn.setEnabled(true);
 				operateType = COMPLETE;
 			} else if (state.equals("NEW")) {
-
+				operateType = SNATCH_ORDER;
 			}
 		}
 	}
@@ -635,6 +644,15 @@ public class DriverOrderDetailActivity extends BaseActivity implements
 		// Stops location updates when the screen is no longer visible.
 		if (mLocationClient != null) {
 			mLocationClient.stop();
+		}
+	}
+
+	@Override
+	protected void onRestart() {
+		super.onRestart();
+		// A fix still awaited when the screen stopped is asked for again.
+		if (myDialog != null && myDialog.isShowing()) {
+			mLocationClient.start();
 		}
 	}
 }

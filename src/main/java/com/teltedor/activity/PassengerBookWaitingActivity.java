@@ -122,6 +122,9 @@ public class PassengerBookWaitingActivity extends BaseActivity implements
 			handler.removeCallbacks(runnable);
 			handler = null;
 		}
+		if (mLocationClient != null) {
+			mLocationClient.stop();
+		}
 	}
 
 	@Override
@@ -228,11 +231,15 @@ public class PassengerBookWaitingActivity extends BaseActivity implements
 
 					@Override
 					public void onFailure(String msg) {
+						Util.showToast(PassengerBookWaitingActivity.this, msg);
 					}
 
 					@Override
 					public void onSuccess(BaseContentInfo success) {
-						handler.removeCallbacks(runnable);
+						// The handler is gone once the screen is destroyed.
+						if (handler != null) {
+							handler.removeCallbacks(runnable);
+						}
 						finish();
 						util.go2Activity(PassengerBookWaitingActivity.this,
 								CarSharingActivity.class);

@@ -198,6 +198,8 @@ public class PassengerForDriverScoreActivity extends BaseActivity implements
 
 					@Override
 					public void onFailure(String msg) {
+						Util.showToast(
+								PassengerForDriverScoreActivity.this, msg);
 					}
 
 					@Override
@@ -253,6 +255,8 @@ public class PassengerForDriverScoreActivity extends BaseActivity implements
 
 							@Override
 							public void onFailure(String msg) {
+								Util.showToast(
+										PassengerForDriverScoreActivity.this, msg);
 							}
 
 							@Override
@@ -305,6 +309,8 @@ public class PassengerForDriverScoreActivity extends BaseActivity implements
 
 						@Override
 						public void onFailure(String msg) {
+							Util.showToast(
+									PassengerForDriverScoreActivity.this, msg);
 						}
 
 						@Override

@@ -164,9 +164,10 @@ public class PassengerInfoDetailActivity extends BaseActivity implements
 			// 拨打乘客电话
 			if (util.isUserLoging(this)) {
 				if (order != null && order.getPassenger() != null
-						&& order.getPassenger().getTel() != null)
+						&& order.getPassenger().getTel() != null) {
 					flag = true;
-				util.call(this, order.getPassenger().getTel());
+					util.call(this, order.getPassenger().getTel());
+				}
 			} else {
 				util.go2Activity(this, LoginActivity.class);
 			}

@@ -151,6 +151,8 @@ public class PassengerOrderDetailActivity extends BaseActivity implements
 					loadOrder();
 				}
 			} else {
+				if (myDialog != null)
+					myDialog.dismiss();
 				Util.showToast(PassengerOrderDetailActivity.this, "定位失败，请重试");
 			}
 		}
@@ -222,6 +224,9 @@ public class PassengerOrderDetailActivity extends BaseActivity implements
 
 							@Override
 							public void onFailure(String msg) {
+								Util.showToast(
+										PassengerOrderDetailActivity.this, msg);
+								finish();
 							}
 
 							@Override
@@ -495,6 +500,8 @@ public class PassengerOrderDetailActivity extends BaseActivity implements
 
 							@Override
 							public void onFailure(String msg) {
+								Util.showToast(
+										PassengerOrderDetailActivity.this, msg);
 							}
 
 							@Override
@@ -568,11 +575,18 @@ public class PassengerOrderDetailActivity extends BaseActivity implements
 
 	@Override
 	public void onStop() {
-		// Location updates stop when the screen is no longer visible, so an action still waiting
-		// for a fix will not run until startGetLocation is called again.
+		// Location updates stop when the screen is no longer visible; onRestart asks again for a
+		// fix still awaited.
 		super.onStop();
 		if (mLocationClient != null)
 			mLocationClient.stop();
+	}
+
+	@Override
+	protected void onRestart() {
+		super.onRestart();
+		if (myDialog != null && myDialog.isShowing())
+			mLocationClient.start();
 	}
 
 }

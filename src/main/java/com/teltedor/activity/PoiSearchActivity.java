@@ -301,8 +301,8 @@ public class PoiSearchActivity extends BaseActivity implements
 
     @Override
     protected void onDestroy() {
-        // Only the GeoCoder held in this field is released; myGeoCoder and geocoderToll replace it
-        // on every call.
+        // myGeoCoder and geocoderToll release the GeoCoder they replace; the last one is released
+        // here.
         if (geoCoder != null) {
             geoCoder.destroy();
         }
@@ -423,6 +423,9 @@ public class PoiSearchActivity extends BaseActivity implements
     private void myGeoCoder(LatLng latLng) {
         // A new GeoCoder is created on every lookup; the result listener is attached right after
         // the request is issued.
+        if (geoCoder != null) {
+            geoCoder.destroy();
+        }
         geoCoder = GeoCoder.newInstance();
         ReverseGeoCodeOption geoCodeOption = new ReverseGeoCodeOption();
         geoCodeOption.location(latLng);
@@ -455,6 +458,9 @@ public class PoiSearchActivity extends BaseActivity implements
      * @param address
      */
     private void geocoderToll(String address) {
+        if (geoCoder != null) {
+            geoCoder.destroy();
+        }
         geoCoder = GeoCoder.newInstance();
         GeoCodeOption codeOption = new GeoCodeOption();
         codeOption.address(address);
@@ -469,6 +475,10 @@ public class PoiSearchActivity extends BaseActivity implements
 
             @Override
             public void onGetGeoCodeResult(GeoCodeResult result) {
+                if (result == null || result.error != SearchResult.ERRORNO.NO_ERROR) {
+                    Util.showToast(PoiSearchActivity.this, "抱歉，未找到结果");
+                    return;
+                }
                 // The geocoded point is reverse-geocoded so the POI list refreshes for the new
                 // center, then the map panel is shown.
                 myGeoCoder(result.getLocation());

@@ -208,7 +208,8 @@ public class PublishOrderInfoActivity extends BaseActivity implements
 		mChoiceTimeTextView.setText((h < 10 ? "0" + h : h) + ":"
 				+ (m < 10 ? "0" + m : m));
 
-		mChoiceDayTextView.setText("(今天)");
+		mChoiceDayTextView.setText(cal.get(Calendar.DATE) == Calendar
+				.getInstance().get(Calendar.DATE) ? "(今天)" : "(明天)");
 
 		int month = cal.get(Calendar.MONTH) + 1;
 		int day = cal.get(Calendar.DATE);
@@ -358,6 +359,7 @@ public class PublishOrderInfoActivity extends BaseActivity implements
 
 					@Override
 					public void onFailure(String msg) {
+						Util.showToast(PublishOrderInfoActivity.this, msg);
 					}
 
 					@Override
@@ -428,6 +430,12 @@ public class PublishOrderInfoActivity extends BaseActivity implements
 	public void onBackPressed() {
 		super.onBackPressed();
 		finish();
+	}
+
+	@Override
+	protected void onDestroy() {
+		mSearch.destroy();
+		super.onDestroy();
 	}
 
 	@Override

@@ -66,6 +66,13 @@ public class PublishTemporaryRouteActivity extends BaseActivity implements
 		showTitleDialog();
 	}
 
+	@Override
+	protected void onDestroy() {
+		if (mLocationClient != null)
+			mLocationClient.stop();
+		super.onDestroy();
+	}
+
 	private void showTitleDialog() {
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		builder.setTitle("提示");
@@ -116,7 +123,8 @@ public class PublishTemporaryRouteActivity extends BaseActivity implements
 				+ (month < 10 ? "0" + month : month + "")
 				+ (day < 10 ? "0" + day : day + "")
 				+ (h < 10 ? "0" + h : h + "") + (m < 10 ? "0" + m : m + "")));
-		mChoiceDayTextView.setText("(今天)");
+		mChoiceDayTextView.setText(cal.get(Calendar.DAY_OF_MONTH) == Calendar
+				.getInstance().get(Calendar.DAY_OF_MONTH) ? "(今天)" : "(明天)");
 		mPublishAddress.setOnClickListener(this);
 		mChoiceDateLayout.setOnClickListener(this);
 		mPublishBtn.setOnClickListener(this);

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.os.Environment;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.RatingBar;
@@ -23,6 +24,8 @@ import com.teltedor.activity.NearmentOrderActivity;
 import com.teltedor.activity.R;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
@@ -80,7 +83,8 @@ public class DriverOrderTest extends DriverCase {
 		ListView list = near.findViewById(R.id.nearment_route_info_listview);
 		waitFor(() -> rows(list) == 1);
 		tapRow(list, 0);
-		DriverOrderDetailActivity d = start(DriverOrderDetailActivity.class, next(near));
+		Intent row = next(near);
+		DriverOrderDetailActivity d = start(DriverOrderDetailActivity.class, row);
 		d.findViewById(BUTTON).performClick();
 		waitFor(d::isFinishing);
 		assertEquals("抢单成功", toast());
@@ -89,6 +93,60 @@ public class DriverOrderTest extends DriverCase {
 		int id = grabbed.getIntExtra("orderId", -1);
 		assertEquals("西溪湿地", order(id).get("startName").getAsString());
 		assertEquals("WAIT_PAYMENT", order(id).get("state").getAsString());
+
+		// the order screen given the row alone grabs it too
+		DriverOrderDetail2Activity b = start(DriverOrderDetail2Activity.class,
+				new Intent().putExtra("info", row.getSerializableExtra("info")));
+		b.findViewById(BUTTON).performClick();
+		waitFor(() -> "等待乘客付款".equals(text(b, BUTTON)));
+	}
+
+	@Test
+	public void theOrderScreenOpenedByIdGrabsAndConfirmsBoardingAfterADeclinedCancelAndALeave() {
+		int fresh = publish("黄龙", 30.27, 120.15, "城站", 30.24, 120.17);
+		int ride = publish("西湖", 30.26, 120.14, "城站", 30.24, 120.17);
+		accept(DRIVER, ride);
+		pay(ride);
+		login(DRIVER);
+		DriverOrderDetailActivity n = start(DriverOrderDetailActivity.class, new Intent().putExtra("orderId", fresh));
+		waitFor(() -> "李小姐".equals(text(n, R.id.driver_snatch_order_info_passenger_name)));
+		n.findViewById(BUTTON).performClick();
+		waitFor(n::isFinishing);
+		assertEquals("WAIT_PAYMENT", order(fresh).get("state").getAsString());
+
+		ActivityController<DriverOrderDetailActivity> c = Robolectric.buildActivity(DriverOrderDetailActivity.class,
+				new Intent().putExtra("orderId", ride)).setup();
+		DriverOrderDetailActivity d = c.get();
+		waitFor(() -> "确认乘客上车".equals(text(d, BUTTON)));
+		d.findViewById(R.id.common_title_operater).performClick();
+		tapDialog(d.getString(R.string.my_info_btn_cancel));
+		d.findViewById(BUTTON).performClick();
+		tapDialog(d.getString(R.string.dialog_confirm));
+		c.pause().stop().restart().start().resume();// the driver leaves before the fix and comes back
+		waitFor(() -> d.getString(R.string.order_operate_complete).equals(text(d, BUTTON)));
+		assertEquals("ONBOARD", order(ride).get("state").getAsString());
+	}
+
+	@Test
+	public void onlyTheOpenScreenOfThePaidOrderReloadsIt() {
+		int paid = publish("黄龙", 30.27, 120.15, "城站", 30.24, 120.17);
+		int waiting = publish("西湖", 30.26, 120.14, "城站", 30.24, 120.17);
+		accept(DRIVER, paid);
+		accept(DRIVER, waiting);
+		login(DRIVER);
+		ActivityController<DriverOrderDetail2Activity> c = Robolectric.buildActivity(DriverOrderDetail2Activity.class,
+				new Intent().putExtra("orderId", paid)).setup();
+		waitFor(() -> "等待乘客付款".equals(text(c.get(), BUTTON)));
+		c.pause().stop().destroy();
+		DriverOrderDetail2Activity a = open(paid);
+		DriverOrderDetail2Activity w = open(waiting);
+		pay(paid);
+		LocalBroadcastManager.getInstance(a).sendBroadcast(new Intent("pcb.com.broadcast.push.notice.order.driver.upload")
+				.putExtra("orderId", paid));// as the payment's push does
+		waitFor(() -> "确认乘客上车".equals(text(a, BUTTON)));
+		settle();
+		assertEquals("等待乘客付款", text(w, BUTTON));
+		assertEquals("等待乘客付款", text(c.get(), BUTTON));
 	}
 
 	@Test
@@ -102,6 +160,8 @@ public class DriverOrderTest extends DriverCase {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);// the navigation's folder
 		DriverOrderDetail2Activity a = open(ride);
 		assertEquals("确认乘客上车", text(a, BUTTON));
+		a.findViewById(R.id.common_title_operater).performClick();
+		tapDialog("取消");// the cancel is declined
 		a.findViewById(BUTTON).performClick();
 		tapDialog("确定乘客上车");
 		waitFor(() -> "用车完成".equals(text(a, BUTTON)));

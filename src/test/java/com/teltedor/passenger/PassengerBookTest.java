@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -26,6 +27,8 @@ import com.teltedor.db.bean.HistoryAddressTB;
 import com.teltedor.entity.Address;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.text.SimpleDateFormat;
@@ -124,6 +127,7 @@ public class PassengerBookTest extends PassengerCase {
 		again.findViewById(R.id.tv_search).performClick();
 		tapRow(again, R.id.lv_history, 1);
 		waitFor(() -> "抱歉，未找到结果".equals(toast()));
+		assertEquals(View.VISIBLE, again.findViewById(R.id.ll_atsearch).getVisibility());// to search again
 		again.finish();
 
 		// swap, twice back
@@ -198,6 +202,19 @@ public class PassengerBookTest extends PassengerCase {
 		assertEquals(CarSharingActivity.class.getName(), cls(home));
 		assertTrue(w.isFinishing());
 		assertEquals("CANCEL", order(id).get("state").getAsString());
+
+		// the phone is turned while the next request's cancel is under way
+		int next = book(PASSENGER);
+		ActivityController<PassengerBookWaitingActivity> c = Robolectric.buildActivity(PassengerBookWaitingActivity.class,
+				new Intent().putExtra("orderId", String.valueOf(next))).setup();
+		c.get().findViewById(R.id.common_title_operater).performClick();
+		tapDialog(w.getString(R.string.confirm));
+		while (!(ShadowDialog.getLatestDialog() instanceof ProgressDialog)) {// till the fix has sent the cancel
+			shadowOf(Looper.getMainLooper()).runOneTask();
+		}
+		c.recreate();
+		waitFor(() -> "CANCEL".equals(order(next).get("state").getAsString()));
+		settle();
 	}
 
 	@Test

@@ -52,6 +52,11 @@ public class PassengerOrderTest extends PassengerCase {
 		tapDialog(d.getString(R.string.dialog_confirm));
 		assertEquals(CarSharingActivity.class.getName(), cls(waitNext(d)));
 		assertEquals("CANCEL", order(id).get("state").getAsString());
+
+		System.setProperty("pcb.serviceHost", "http://127.0.0.1:1");// the server can't be reached
+		PassengerOrderDetailActivity off = start(PassengerOrderDetailActivity.class, withOrder(id));
+		waitFor(off::isFinishing);
+		assertEquals("服务器异常", toast());
 	}
 
 	@Test
