@@ -58,8 +58,8 @@ public class BookInfoAdapter  extends BaseAdapter {
 			holder = new ViewHolder();
 			
 			holder.civPhoto = (CircleImageView)convertView.findViewById(R.id.item_book_info_icon);
-			holder.tvDate = (TextView)convertView.findViewById(R.id.item_book_info_tv_time);
-			holder.tvTime = (TextView)convertView.findViewById(R.id.item_book_info_tv_date);
+			holder.tvDate = (TextView)convertView.findViewById(R.id.item_book_info_tv_date);
+			holder.tvTime = (TextView)convertView.findViewById(R.id.item_book_info_tv_time);
 			holder.tvStartAddress = (TextView)convertView.findViewById(R.id.item_book_info_address_start);
 			holder.tvEndAddress = (TextView)convertView.findViewById(R.id.item_book_info_address_end);
 			holder.tvName = (TextView)convertView.findViewById(R.id.item_book_info_icon_name);

@@ -133,10 +133,12 @@ public class MyOrderBookFragmentListviewAdapter extends BaseAdapter {
 						// 32.5".
 						double d = Math.round(distance);						
 						// The range is written only while the low end stays at or under 300, which
-						// means a rounded distance of 200 or less.
+						// means a rounded distance of 200 or less; a longer one shows no price.
 						if(1.5*d <=300){													
 			            String priceResult =  df .format(1.5*d)+" - "+df .format(2.5*d);
 			            holder.tvMoney.setText(priceResult);
+			           }else{
+			            holder.tvMoney.setText(null);
 			           }
 					} else {
 						if (state.equals("WAIT_PAYMENT")) {

@@ -58,7 +58,8 @@ public class PincheHelperAdapter extends BaseAdapter {
 			mHolderLeft.mContext = (TextView) convertView.findViewById(R.id.pinche_helper_context);
 			mHolderLeft.mDescribe = (TextView) convertView.findViewById(R.id.pinche_helper_describe);
 			// The values are bound on every call, for new and recycled rows alike; the button is
-			// hidden first, and only the types the branches name show it.
+			// hidden and the plain background set first, and only the types the branches name
+			// change them.
 			setTextLeftValue(messageMsg, mHolderLeft);
 
 			convertView.setTag(mHolderLeft);
@@ -75,6 +76,7 @@ public class PincheHelperAdapter extends BaseAdapter {
 		mHolderLeft.mTime.setText(TimeUtils.format(message.getCreateTime()));
 		mHolderLeft.mContext.setText(message.getContent());
 		mHolderLeft.mDescribe.setVisibility(View.GONE);
+		mHolderLeft.mContext.setBackgroundResource(R.drawable.pinche_helper_text_content_other);
 		// The check is case-insensitive. Any identity other than DRIVER goes to the second branch.
 		if (identity.equalsIgnoreCase("DRIVER")) {
 			// For drivers, ORDER_NEW and ORDER_MATCH_TEMP_LINE share the same grab-order style.

@@ -89,8 +89,8 @@ public class DriverLoginHaveCarNoSettingRouteFragment extends BaseFragment
 			 */
 			Bundle bundle2 = new Bundle();
 			bundle2.putBoolean("isFromDriver", true);
-			util.go2Activity(getActivity(),
-					MyCommonRouteInfoActivity.class);
+			util.go2ActivityWithBundle(getActivity(),
+					MyCommonRouteInfoActivity.class, bundle2);
 
 		} else if (v == mSearchNearPincheInfoBtn) {
 			mShowLayout.setVisibility(View.VISIBLE);

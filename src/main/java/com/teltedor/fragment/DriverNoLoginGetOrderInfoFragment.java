@@ -246,8 +246,7 @@ public class DriverNoLoginGetOrderInfoFragment extends BaseFragment implements
 			public void onSuccess(Page<OrderAndLine> t,
 					JsonResult<Page<OrderAndLine>> result) {
 				// The old rows are cleared only when the refresh response arrives, so they stay
-				// visible while it loads. The refresh or load-more indicator is stopped before the
-				// success check, so a failed result also stops it.
+				// visible while it loads. A failed request stops the indicator in onEnd.
 				if (isRefresh) {
 					isRefresh = false;
 					mListview.stopRefresh();
@@ -269,14 +268,28 @@ public class DriverNoLoginGetOrderInfoFragment extends BaseFragment implements
 					List<OrderAndLine> pinches = result.getData().getRows();
 					if (pinches != null && pinches.size() > 0) {
 						mOrderList.addAll(pinches);
-						mAdapter.notifyDataSetChanged();
 					}
+					mAdapter.notifyDataSetChanged();
 				}
 			}
 
 			@Override
 			public void onFail(String errorType, String errorMsg) {
 				Util.showToast(getActivity(), errorMsg);
+			}
+
+			@Override
+			public void onEnd() {
+				// Still set only when the request failed: the indicator stops, and the page that
+				// load-more asked for is asked for again next time.
+				if (isRefresh) {
+					isRefresh = false;
+					mListview.stopRefresh();
+				} else if (isLoadMore) {
+					isLoadMore = false;
+					mListview.stopLoadMore();
+					mCurrentPageNum -= 1;
+				}
 			}
 
 		};
@@ -289,10 +302,13 @@ public class DriverNoLoginGetOrderInfoFragment extends BaseFragment implements
 	@Override
 	public void onLoadMore() {// 上拉刷新
 		isLoadMore = true;
-		// A request is sent only when there is a later page to fetch.
+		// A request is sent only when there is a later page to fetch; else the indicator stops.
 		if (mCurrentPageNum + 1 <= totalPageNum) {
 			mCurrentPageNum += 1;
 			doRefreshOrLoadMore();
+		} else {
+			isLoadMore = false;
+			mListview.stopLoadMore();
 		}
 	}
 

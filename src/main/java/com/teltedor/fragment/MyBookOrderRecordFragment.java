@@ -37,7 +37,6 @@ import java.util.ArrayList;
  */
 public class MyBookOrderRecordFragment extends BaseFragment implements
 		AdapterView.OnItemClickListener,Interfaces.ComponentCommunication {
-	private static MyBookOrderRecordFragment fragment = new MyBookOrderRecordFragment();
 	private ArrayList<OrderBook> mBooks = new ArrayList<OrderBook>();
 	@ViewInject(id = R.id.my_order_listview)
 	private ListView mListView;
@@ -57,7 +56,7 @@ public class MyBookOrderRecordFragment extends BaseFragment implements
 	private boolean isFirst = true;
 
 	public static final MyBookOrderRecordFragment newInstance() {
-		return fragment;
+		return new MyBookOrderRecordFragment();
 	}
 
 	@Override
@@ -200,7 +199,7 @@ public class MyBookOrderRecordFragment extends BaseFragment implements
 	@Override
 	public void setUserVisibleHint(boolean isVisibleToUser) {
 		super.setUserVisibleHint(isVisibleToUser);
-		if (isVisibleToUser && isFirst) {
+		if (isVisibleToUser && isFirst && getActivity() != null) {
 			loadOrders();
 			isFirst = false;
 		}

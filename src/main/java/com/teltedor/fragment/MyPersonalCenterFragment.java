@@ -154,6 +154,12 @@ public class MyPersonalCenterFragment extends BaseFragment implements View.OnCli
 				container, false);
 		ViewInjectUtil.inject(this,mRootView);
 		mIdentity = util.getUserIdentify(getActivity());
+		if (savedInstanceState != null) {
+			// The process may have been killed while the camera or gallery was in front: the
+			// result that comes back needs the photo path and the user.
+			path = savedInstanceState.getString("save_path");
+			user = Util.getInstance().getLoginUser(getActivity());
+		}
 		IntentFilter intentFilter = new IntentFilter();
 		intentFilter.addAction("pcb.com.broadcast.action.show_age");
 		mBroadcastReceiver = new MyBroadcastReceiver();
@@ -169,8 +175,8 @@ public class MyPersonalCenterFragment extends BaseFragment implements View.OnCli
 	}
 	
 	@Override
-	public void onDestroy() {
-		super.onDestroy();
+	public void onDestroyView() {
+		super.onDestroyView();
 		LocalBroadcastManager.getInstance(getActivity())
 				.unregisterReceiver(mBroadcastReceiver);
 	}
@@ -406,6 +412,7 @@ public class MyPersonalCenterFragment extends BaseFragment implements View.OnCli
 					&& action.equals("pcb.com.broadcast.action.show_age")) {
 				String userAge = intent.getStringExtra("userAge");
 				mAge.setText(userAge);
+				mAge.setVisibility(View.VISIBLE);
 			}
 		}
 	}

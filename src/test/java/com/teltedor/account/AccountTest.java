@@ -12,6 +12,7 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Environment;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -38,6 +39,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -151,6 +153,18 @@ public class AccountTest extends AppCase {
 		android.graphics.drawable.BitmapDrawable shown = (android.graphics.drawable.BitmapDrawable)
 				((android.widget.ImageView) hub.findViewById(R.id.my_picture)).getDrawable();
 		assertEquals(picked.getPath(), shadowOf(shown.getBitmap()).getCreatedFromPath());
+
+		// the system ends the app while the gallery is in front: the picture picked still comes
+		hub.findViewById(R.id.my_picture).performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+		ShadowActivity.IntentForResult pick = shadowOf(hub).getNextStartedActivityForResult();
+		Bundle state = new Bundle();
+		c.pause().stop().saveInstanceState(state).destroy();
+		CarSharingActivity again = Robolectric.buildActivity(CarSharingActivity.class).create(state).start()
+				.restoreInstanceState(state).postCreate(state).get();
+		photos.clear();
+		shadowOf(again).callOnActivityResult(pick.requestCode, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+		waitFor(() -> photos.containsKey(3));
 	}
 
 	@Test

@@ -53,7 +53,9 @@ public class DriverRouteTest extends DriverCase {
 		CarSharingActivity hub = start(CarSharingActivity.class, null);
 		assertTrue(tab0(hub) instanceof DriverLoginHaveCarNoSettingRouteFragment);
 		hub.findViewById(R.id.driver_login_have_car_no_setting_route_btn1).performClick();
-		MyCommonRouteInfoActivity route = start(MyCommonRouteInfoActivity.class, next(hub));
+		Intent toRoute = next(hub);
+		assertTrue(toRoute.getBooleanExtra("isFromDriver", false));
+		MyCommonRouteInfoActivity route = start(MyCommonRouteInfoActivity.class, toRoute);
 		waitFor(() -> "您还没设置拼车线路，请您尽快设置，谢谢！".equals(toast()));
 		assertEquals("07:30", text(route, R.id.my_common_route_info_et_start_time));
 
