@@ -81,6 +81,7 @@ public class MoneyDetailActivity extends BaseActivity{
 		
 		//优惠金额=预估费用-实际付款金额
 		double couponPrice = Double.parseDouble(orderPrice) - Double.parseDouble(actualPrice);
+		couponPrice = (double) Math.round(couponPrice * 100) / 100;
 		mOrderCouponPrice.setText( couponPrice+ "" );
 		
 		mOrderPayState.setText(getString(R.string.has_pay));

@@ -89,7 +89,7 @@ public class MyCouponActivity extends BaseActivity implements View.OnClickListen
 						return;
 					}
 					mCounponList = rows;
-				} else {
+				} else if (null != rows) {
 					mCounponList.addAll(rows);
 				}
 
@@ -167,6 +167,7 @@ public class MyCouponActivity extends BaseActivity implements View.OnClickListen
 					mMyCouponInput.setText("");
 					Util.showToast(MyCouponActivity.this, t);
 					page = 1;
+					mMyCouponListView.setPullLoadEnable(true);
 					if(null != mCounponList) mCounponList.clear();
 					loadData();
 				}

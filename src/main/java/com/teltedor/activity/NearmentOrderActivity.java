@@ -84,7 +84,10 @@ public class NearmentOrderActivity extends BaseActivity implements View.OnClickL
     protected void onResume()
     {
         super.onResume();
-        mOrderList.clear();
+        if (mAdapter != null)
+        {
+            onRefresh();
+        }
     }
 
     private void initMap()
@@ -221,6 +224,7 @@ public class NearmentOrderActivity extends BaseActivity implements View.OnClickL
                             isRefresh = false;
                             mListView.stopRefresh();
                             mOrderList.clear();
+                            mAdapter.notifyDataSetChanged();
                         } else if (isLoadMore)
                         {
                             isLoadMore = false;
@@ -253,6 +257,23 @@ public class NearmentOrderActivity extends BaseActivity implements View.OnClickL
                     {
                         Util.showToast(NearmentOrderActivity.this, errorMsg);
                     }
+
+                    @Override
+                    public void onEnd()
+                    {
+                        // a failed request has left its flag set: stop its spinner, and a page
+                        // that did not come is asked for again on the next load
+                        if (isRefresh)
+                        {
+                            isRefresh = false;
+                            mListView.stopRefresh();
+                        } else if (isLoadMore)
+                        {
+                            isLoadMore = false;
+                            mListView.stopLoadMore();
+                            mCurrentPageNum--;
+                        }
+                    }
                 };
         callback.setAutoOperateUnlogin(false);
         new PcbRequest<>("http://203.0.113.10:8080/order/getNears4Driver.do", params, callback);
@@ -262,9 +283,9 @@ public class NearmentOrderActivity extends BaseActivity implements View.OnClickL
     @Override
     public void onLoadMore()
     {
-        isLoadMore = true;
         if (mCurrentPageNum + 1 <= totalPageNum)
         {
+            isLoadMore = true;
             mCurrentPageNum++;
             doRefreshOrLoadMore();
         }
@@ -273,7 +294,7 @@ public class NearmentOrderActivity extends BaseActivity implements View.OnClickL
 
     private void handleData(List<OrderAndLine> bookList, Boolean IsShow)
     {
-        if ((bookList != null) && (bookList.size() <= 0))
+        if ((bookList == null) || (bookList.size() <= 0))
         {
             mListView.setVisibility(View.GONE);
             mListView.setPullRefreshEnable(false);

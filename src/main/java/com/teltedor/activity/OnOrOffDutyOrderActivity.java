@@ -108,6 +108,10 @@ public class OnOrOffDutyOrderActivity extends BaseActivity implements View.OnCli
                             {
                                 mOrderList.addAll(bookList);
                                 setListAdapter(mOrderList);
+                                mListView.setVisibility(View.VISIBLE);
+                                mListView.setPullRefreshEnable(true);
+                                mOrderIcon.setVisibility(View.GONE);
+                                mRouteNote.setVisibility(View.GONE);
                             } else if ((bookList != null) && (bookList.size() <= 0))
                             {
                                 mListView.setVisibility(View.GONE);
@@ -140,6 +144,11 @@ public class OnOrOffDutyOrderActivity extends BaseActivity implements View.OnCli
         {
             mNoRouteShowLayout.setVisibility(View.GONE);
             mOrderList.clear();
+            if (mAdapter != null)
+            {
+                mAdapter.notifyDataSetChanged();
+            }
+            mCurrentPageNum = 1;
             loadData();
         }
     }
@@ -208,6 +217,23 @@ public class OnOrOffDutyOrderActivity extends BaseActivity implements View.OnCli
                     {
                         Util.showToast(OnOrOffDutyOrderActivity.this, errorMsg);
                     }
+
+                    @Override
+                    public void onEnd()
+                    {
+                        // a failed request has left its flag set: stop its spinner, and a page
+                        // that did not come is asked for again on the next load
+                        if (isRefresh)
+                        {
+                            isRefresh = false;
+                            mListView.stopRefresh();
+                        } else if (isLoadMore)
+                        {
+                            isLoadMore = false;
+                            mListView.stopLoadMore();
+                            mCurrentPageNum--;
+                        }
+                    }
                 };
         callback.setAutoOperateUnlogin(false);
         new PcbRequest<>("http://203.0.113.10:8080/logged/order/getNewOrder.do", params, callback);
@@ -217,9 +243,9 @@ public class OnOrOffDutyOrderActivity extends BaseActivity implements View.OnCli
     @Override
     public void onLoadMore()
     {
-        isLoadMore = true;
         if (mCurrentPageNum + 1 <= totalPageNum)
         {
+            isLoadMore = true;
             mCurrentPageNum++;
             doRefreshOrLoadMore();
         }
@@ -228,7 +254,7 @@ public class OnOrOffDutyOrderActivity extends BaseActivity implements View.OnCli
 
     private void handleData(List<OrderAndLine> bookList, Boolean IsShow)
     {
-        if ((bookList != null) && (bookList.size() <= 0))
+        if ((bookList == null) || (bookList.size() <= 0))
         {
             mListView.setVisibility(View.GONE);
             mListView.setPullRefreshEnable(false);

@@ -82,7 +82,9 @@ public class ReservationListActivity extends BaseActivity implements
 			@Override
 			public void onSuccess(Page<OrderAndLine> t,
 					JsonResult<Page<OrderAndLine>> result) {
-				mOrderBookList.clear();
+				if (page == 1) {
+					mOrderBookList.clear();
+				}
 				List<OrderAndLine> row = t.getRows();
 
 				if (null == mOrderBookList) {
@@ -94,14 +96,21 @@ public class ReservationListActivity extends BaseActivity implements
 					setListAdapter(mOrderBookList);
 					lv_reservation.stopLoadMore();
 				} else {
-					mOrderBookList.addAll(t.getRows());
+					if (null != row) {
+						mOrderBookList.addAll(row);
+					}
 					setListAdapter(mOrderBookList);
+					lv_reservation.stopLoadMore();
 				}
 				if (t.getPageCount() <= page) {
 					lv_reservation.setPullLoadEnable(false);
 				}
 				if (null == mOrderBookList || mOrderBookList.size() <= 0) {
 					noData();
+				} else {
+					lv_reservation.setVisibility(View.VISIBLE);
+					mOrderIcon.setVisibility(View.GONE);
+					mOrderNote.setVisibility(View.GONE);
 				}
 			}
 		};
@@ -120,6 +129,8 @@ public class ReservationListActivity extends BaseActivity implements
 	@Override
 	public void onResume() {
 		super.onResume();
+		page = 1;
+		lv_reservation.setPullLoadEnable(true);
 		loadData();
 	}
 

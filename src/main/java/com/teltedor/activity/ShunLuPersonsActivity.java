@@ -67,6 +67,7 @@ public class ShunLuPersonsActivity extends BaseActivity implements AdapterView.O
 			@Override
 			public void onLoadMore() {
 				if (lastSize == page_size) {
+					pageNumber++;
 					loadShunLuRenData();
 				}
 			}
@@ -85,8 +86,11 @@ public class ShunLuPersonsActivity extends BaseActivity implements AdapterView.O
 			@Override
 			public void onSuccess(Page<OrderAndLine> t, JsonResult<Page<OrderAndLine>> result) {
 				mListview.stopRefresh();
-				mPinchesList = null;
+				if (pageNumber == 1) {
+					mPinchesList = null;
+				}
 				List<OrderAndLine> row = t.getRows();
+				lastSize = null == row ? 0 : row.size();
 				// 判断是否还有页面，没有，关闭加载更多
 				if (t.getPageCount() <= pageNumber) {
 					mListview.setPullLoadEnable(false);
@@ -124,6 +128,7 @@ public class ShunLuPersonsActivity extends BaseActivity implements AdapterView.O
 	@Override
 	protected void onResume() {
 		super.onResume();
+		pageNumber = 1;
 		loadShunLuRenData();
 	}
 

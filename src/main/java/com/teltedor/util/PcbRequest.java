@@ -44,6 +44,7 @@ public class PcbRequest<T> extends Request<T> {
         this.callback = callback;
         if (!util.isNetworkAvailable(context)) { //没有网络连接
             util.showTip(context);
+            callback.onEnd();
         } else {
             callback.setRequest(this);
             callback.onStart();
@@ -61,6 +62,7 @@ public class PcbRequest<T> extends Request<T> {
         this.callback = callback;
         if (!util.isNetworkAvailable(context)) {
             util.showTip(context);
+            callback.onEnd();
         } else {
             callback.setRequest(this);
             callback.onStart();

@@ -23,6 +23,8 @@ import com.teltedor.activity.NearmentOrderActivity;
 import com.teltedor.activity.R;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
@@ -76,7 +78,8 @@ public class DriverOrderTest extends DriverCase {
 	@Test
 	public void driverGrabsAPassengersCommonRoute() {
 		login(DRIVER);
-		NearmentOrderActivity near = start(NearmentOrderActivity.class, null);
+		ActivityController<NearmentOrderActivity> c = Robolectric.buildActivity(NearmentOrderActivity.class).setup();
+		NearmentOrderActivity near = c.get();
 		ListView list = near.findViewById(R.id.nearment_route_info_listview);
 		waitFor(() -> rows(list) == 1);
 		tapRow(list, 0);
@@ -89,6 +92,11 @@ public class DriverOrderTest extends DriverCase {
 		int id = grabbed.getIntExtra("orderId", -1);
 		assertEquals("西溪湿地", order(id).get("startName").getAsString());
 		assertEquals("WAIT_PAYMENT", order(id).get("state").getAsString());
+
+		// back on the list, it shows what is near now: the route and a new request
+		publish("黄龙", 30.27, 120.15, "城站", 30.24, 120.17);
+		c.pause().resume();
+		waitFor(() -> rows(list) == 2);
 	}
 
 	@Test
