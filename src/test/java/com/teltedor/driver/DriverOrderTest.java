@@ -79,7 +79,8 @@ public class DriverOrderTest extends DriverCase {
 	@Test
 	public void driverGrabsAPassengersCommonRoute() {
 		login(DRIVER);
-		NearmentOrderActivity near = start(NearmentOrderActivity.class, null);
+		ActivityController<NearmentOrderActivity> c = Robolectric.buildActivity(NearmentOrderActivity.class).setup();
+		NearmentOrderActivity near = c.get();
 		ListView list = near.findViewById(R.id.nearment_route_info_listview);
 		waitFor(() -> rows(list) == 1);
 		tapRow(list, 0);
@@ -99,6 +100,11 @@ public class DriverOrderTest extends DriverCase {
 				new Intent().putExtra("info", row.getSerializableExtra("info")));
 		b.findViewById(BUTTON).performClick();
 		waitFor(() -> "等待乘客付款".equals(text(b, BUTTON)));
+
+		// back on the list, it shows what is near now: the route and a new request
+		publish("黄龙", 30.27, 120.15, "城站", 30.24, 120.17);
+		c.pause().resume();
+		waitFor(() -> rows(list) == 2);
 	}
 
 	@Test
