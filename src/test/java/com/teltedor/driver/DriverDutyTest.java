@@ -44,8 +44,10 @@ public class DriverDutyTest extends DriverCase {
 		hub.findViewById(R.id.carsharing_workSwitch).performClick();
 		waitFor(() -> "出车".equals(text(hub, R.id.carsharing_workSwitch)));
 		assertEquals("OPEN", workSwitch());
-		Intent service = shadowOf(hub).getNextStartedService();
-		assertEquals(LocationService.class.getName(), service.getComponent().getClassName());
+		Intent service;
+		do {// the push service may have been started in between, with a push that came
+			service = shadowOf(hub).getNextStartedService();
+		} while (!LocationService.class.getName().equals(service.getComponent().getClassName()));
 
 		// on duty the service reports where the driver is now
 		System.setProperty("pcb.location.lat", "30.3");
