@@ -52,8 +52,7 @@ public class DriverOrderDetailActivity extends BaseActivity implements
 	private static final int GET_ORDER = 8;// 获取订单详情
 	private OrderBook mOrderBook;
 	private int operateType = SNATCH_ORDER;
-	// The button's own operation, restored when a cancel is declined or does not go through.
-	private int operateTypeBeforeCancel;
+	private int operateTypeBeforeCancel;// 取消前按钮的操作：取消未确认或未成功时回到它
 	private OrderAndLine orderAndLine;
 	@ViewInject(id = R.id.common_title_back_layout)
 	private LinearLayout mBackTitleLayout;

@@ -221,8 +221,7 @@ public class OnOrOffDutyOrderActivity extends BaseActivity implements View.OnCli
                     @Override
                     public void onEnd()
                     {
-                        // a failed request has left its flag set: stop its spinner, and a page
-                        // that did not come is asked for again on the next load
+                        // 请求失败时标志未复位：停止刷新或加载，没取到的页下次再取
                         if (isRefresh)
                         {
                             isRefresh = false;

@@ -221,19 +221,15 @@ public class MessagesTest extends AppCase {
 		assertEquals(120.13, mapView.getMap().getMapStatus().target.longitude, 1e-6);
 
 		// pull: the older page above, then nothing more
-		Field pull = SwipeRefreshLayout.class.getDeclaredField("mListener");
-		pull.setAccessible(true);
-		SwipeRefreshLayout.OnRefreshListener refresh = (SwipeRefreshLayout.OnRefreshListener) pull
-				.get(chat.findViewById(R.id.chat_swiperefreshlayout));
 		// a pull that fails (no network) stops the spinner and asks for the same page next time
 		System.setProperty("http.proxyPort", "1");
 		SwipeRefreshLayout failed = pull(chat);
 		waitFor(() -> !failed.isRefreshing());
 		System.setProperty("http.proxyPort", String.valueOf(server.port()));
-		refresh.onRefresh();
+		pull(chat);
 		waitFor(() -> rows(list) == 12);
 		assertEquals("第1条", content(list, 0));
-		refresh.onRefresh();
+		pull(chat);
 		assertEquals("没有更多消息了!", toast());
 
 		EditText edit = chat.findViewById(R.id.chat_editext);

@@ -17,9 +17,10 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * A loopj call (HttpsClient.postJson + ObjectResponseHandler, a client that checks HTTPS certificates) of a screen whose views ViewInjectUtil
- * sets: the driver's order detail, its answer (onSuccess, the price by Util.calculateOrderPrice) and
- * an error envelope (onError); ViewInjectUtil's parentId in a fragment.
+ * A loopj call (HttpsClient.postJson + ObjectResponseHandler, on a client that checks HTTPS
+ * certificates) of a screen whose views ViewInjectUtil sets: the driver's order detail, its answer
+ * (onSuccess, the price by Util.calculateOrderPrice) and an error envelope (onError);
+ * ViewInjectUtil's parentId in a fragment.
  */
 public class CoreClassesTest extends AppCase {
 
