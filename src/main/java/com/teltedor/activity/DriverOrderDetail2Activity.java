@@ -935,6 +935,9 @@ public class DriverOrderDetail2Activity extends BaseActivity implements
 		// A new location client is created on every call. The waiting dialog stays up until the
 		// next callback, whether or not that callback has a location.
 		myDialog = ProgressDialog.show(this, "", "请稍候", true);
+		if (mLocationClient != null) {
+			mLocationClient.stop();
+		}
 		mLocationClient = Util
 				.getInstance()
 				.getLocationClient(this, mBdLocationListener,

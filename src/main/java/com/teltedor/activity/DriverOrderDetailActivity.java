@@ -595,6 +595,9 @@ public class DriverOrderDetailActivity extends BaseActivity implements
 		// This blocking dialog is dismissed by the first location callback. Each call creates and
 		// starts a new client.
 		myDialog = ProgressDialog.show(this, "", "请稍候", true);
+		if (mLocationClient != null) {
+			mLocationClient.stop();
+		}
 		mLocationClient = Util.getInstance().getLocationClient(
 				DriverOrderDetailActivity.this, mBdLocationListener,
 				LocationClientOption.LocationMode.Battery_Saving);

@@ -190,8 +190,12 @@ public class MessageGroupInfoActivity extends BaseActivity implements
 		};
 		RequestCallback4Dialog<String> callback = new RequestCallback4Dialog<String>(
 				this, tt, getString(R.string.message_group_info_change_name_tip_3)) {
+			/** 设置成功与否；未成功（失败、出错、无网络、取消）时开关回到原值 */
+			private boolean isSet;
+
 			@Override
 			public void onSuccess(String t, JsonResult<String> result) {
+               isSet = true;
                if(isRecieveMessageBoolean){
             	   mMessageGroupNewInfoNotify.setBackgroundResource(R.drawable.pcb_sitting_on);
    		      }else{
@@ -203,8 +207,15 @@ public class MessageGroupInfoActivity extends BaseActivity implements
 			@Override
 			public void onFail(String errorType, String errorMsg) {
 				super.onFail(errorType, errorMsg);
-				isRecieveMessageBoolean = !isRecieveMessageBoolean;
 				Util.showToast(MessageGroupInfoActivity.this, errorMsg);
+			}
+
+			@Override
+			public void onEnd() {
+				super.onEnd();
+				if (!isSet) {
+					isRecieveMessageBoolean = !isRecieveMessageBoolean;
+				}
 			}
 
 		};

@@ -138,6 +138,14 @@ public class OnlinePayActivity extends BaseActivity implements View.OnClickListe
 
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (mLocationClient != null) {
+            mLocationClient.stop();
+        }
+    }
+
     private void initView() {
         order = (OrderBook) getIntent().getSerializableExtra("order");
 
@@ -256,6 +264,9 @@ public class OnlinePayActivity extends BaseActivity implements View.OnClickListe
 
     private void startGetLocation() {
         myDialog = ProgressDialog.show(this, "", "请稍候", true);
+        if (mLocationClient != null) {
+            mLocationClient.stop();
+        }
         mLocationClient = Util.getInstance().getLocationClient(this, mBdLocationListener, LocationClientOption.LocationMode.Battery_Saving);
         mLocationClient.start();
     }

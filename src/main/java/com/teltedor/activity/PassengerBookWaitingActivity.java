@@ -170,6 +170,10 @@ public class PassengerBookWaitingActivity extends BaseActivity implements
 	 * not here.
 	 */
 	private void startGetLocation() {
+		// A retry first stops the client that got no fix, so that it can send no cancel later.
+		if (mLocationClient != null) {
+			mLocationClient.stop();
+		}
 		mLocationClient = Util.getInstance().getLocationClient(this,
 				mBdLocationListener, LocationClientOption.LocationMode.Battery_Saving);
 		mLocationClient.start();

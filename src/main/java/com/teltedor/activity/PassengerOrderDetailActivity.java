@@ -552,6 +552,8 @@ public class PassengerOrderDetailActivity extends BaseActivity implements
 		// Each call shows a new progress dialog and starts a location client. Both are dismissed
 		// or stopped by the listener once a fix arrives.
 		myDialog = ProgressDialog.show(this, "", "请稍候", true);
+		if (mLocationClient != null)
+			mLocationClient.stop();
 		mLocationClient = Util.getInstance().getLocationClient(this,
 				mBdLocationListener, LocationClientOption.LocationMode.Battery_Saving);
 		mLocationClient.start();
