@@ -17,7 +17,7 @@ import org.junit.Test;
 
 import java.util.Map;
 
-/** Job 2: a driver browses nearby requests, pulls to refresh, loads more and opens one. */
+/** A driver browses nearby requests, pulls to refresh, loads more and opens one. */
 public class DriverBrowseTest extends DriverCase {
 
 	@Test

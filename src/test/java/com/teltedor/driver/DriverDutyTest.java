@@ -15,7 +15,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 9: a special-car driver goes off and on duty; on duty his position reaches the passengers' search. */
+/** A special-car driver goes off and on duty; on duty his position reaches the passengers' search. */
 public class DriverDutyTest extends DriverCase {
 
 	private static String workSwitch() {

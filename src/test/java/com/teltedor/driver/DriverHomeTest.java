@@ -26,7 +26,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.util.Map;
 
-/** Job 4: the driver home with a route: passengers along it, newest requests, all reservations, commute requests. */
+/** The driver home with a route: passengers along it, newest requests, all reservations, commute requests. */
 public class DriverHomeTest extends DriverCase {
 
 	/** The driver's commute route, along the seed passenger's (西溪湿地 → 钱江新城). */

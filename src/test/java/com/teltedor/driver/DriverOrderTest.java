@@ -29,7 +29,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 5-7: a driver grabs a request or a common route, carries the passenger, cancels, navigates and rates. */
+/** A driver grabs a request or a common route, carries the passenger, cancels, navigates and rates. */
 public class DriverOrderTest extends DriverCase {
 
 	private static final int BUTTON = R.id.driver_snatch_info_btn_confirm_order;

@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.Map;
 
-/** Job 8: a driver publishes a temporary route; a driver views a passenger's request and messages the passenger. */
+/** A driver publishes a temporary route; a driver views a passenger's request and messages the passenger. */
 public class DriverPublishTest extends DriverCase {
 
 	private static void ok() {

@@ -22,7 +22,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 3: a driver sets his commute route and work times, then sees it on the driver home. */
+/** A driver sets his commute route and work times, then sees it on the driver home. */
 public class DriverRouteTest extends DriverCase {
 
 	/** Picks a place in PoiSearchActivity opened for the given result and hands it back. */

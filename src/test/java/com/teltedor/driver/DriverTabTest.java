@@ -17,7 +17,7 @@ import com.teltedor.util.Util;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
 
-/** Job 1: the driver tab shows the fragment for the driver's state. */
+/** The driver tab shows the fragment for the driver's state. */
 public class DriverTabTest extends DriverCase {
 
 	@Test

@@ -37,7 +37,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 
-/** Jobs 2-4: pick places, publish a ride request, wait for a driver and cancel, re-book after an automatic cancel. */
+/** Pick places, publish a ride request, wait for a driver and cancel, re-book after an automatic cancel. */
 public class PassengerBookTest extends PassengerCase {
 
 	/** Opens the place search from the address view, lets the location fix list the places around, taps one. */

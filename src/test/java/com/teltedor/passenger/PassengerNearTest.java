@@ -23,7 +23,7 @@ import com.teltedor.util.Constant;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 1: the passenger sees the drivers near them on the map, recentres, and is asked to turn GPS on. */
+/** The passenger sees the drivers near them on the map, recentres, and is asked to turn GPS on. */
 public class PassengerNearTest extends PassengerCase {
 
 	private BaiduMap map(CarSharingActivity hub) {

@@ -20,7 +20,7 @@ import com.teltedor.entity.OrderBook;
 
 import org.junit.Test;
 
-/** Jobs 5 and 7: follow my order, confirm the ride is finished, rate the driver, read the fare, book again. */
+/** Follow my order, confirm the ride is finished, rate the driver, read the fare, book again. */
 public class PassengerOrderTest extends PassengerCase {
 
 	@Test

@@ -24,7 +24,7 @@ import com.teltedor.alipay.AlipayOrderInfo;
 
 import org.junit.Test;
 
-/** Job 6: pay an accepted order with a coupon from the balance, name the insured person, set a password, try Alipay. */
+/** Pay an accepted order with a coupon from the balance, name the insured person, set a password, try Alipay. */
 public class PassengerPayTest extends PassengerCase {
 
 	/** The pay screen as the order detail opens it. */

@@ -18,7 +18,7 @@ import com.teltedor.fragment.MyBookOrderRecordFragment;
 
 import org.junit.Test;
 
-/** Job 8: my unfinished and finished orders, each opening the screen for its state. */
+/** My unfinished and finished orders, each opening the screen for its state. */
 public class PassengerRecordsTest extends PassengerCase {
 
 	private static String row(ListView l, int i) {
