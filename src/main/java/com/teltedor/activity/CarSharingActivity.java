@@ -578,7 +578,7 @@ public class CarSharingActivity extends BaseActivity implements
 							new PcbUpdateOrActiveDialog.OnOkClickListener() {
 								@Override
 								public void onOkClick(int type) {
-									if (type == 1){
+									if (type == PcbUpdateOrActiveDialog.OK){
 										Bundle goBundle2 = new Bundle();
 										goBundle2.putString("JCHD OR QCFW",
 												"JCHD");

@@ -94,7 +94,7 @@ public class ChangeMessageGroupNameActivity extends BaseActivity implements
 				Util.showToast(ChangeMessageGroupNameActivity.this,
 						getString(R.string.update_name_success));
 				Intent data = new Intent();
-				data.putExtra("message_group_name", mMessageGroupNameEditText
+				data.putExtra(MessageGroupInfoActivity.MESSAGE_GROUP_NAME, mMessageGroupNameEditText
 						.getText().toString());
 				setResult(Activity.RESULT_OK, data);
 				finish();

@@ -172,7 +172,7 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener {
 
 	private void isCanGetMoreMsg() {
 		//1.判断是否还有更多记录
-		int mCurrentAll = 10 * mCurrentPatge;
+		int mCurrentAll = ROWS * mCurrentPatge;
 		if(mCurrentAll<numOfHistory){
 			mCurrentPatge++;
 			if(isPrivate)

@@ -504,7 +504,7 @@ public class DriverOrderDetail2Activity extends BaseActivity implements
 							@Override
 							public void onOkClick(int type) {
 
-								if (type == 1) {
+								if (type == PcbConfirmDialog.OK) {
 									Bundle bundle = new Bundle();
 									bundle.putBoolean("isGrabOrder", true);
 									util.go2ActivityWithBundle(
@@ -651,9 +651,9 @@ public class DriverOrderDetail2Activity extends BaseActivity implements
 
 					@Override
 					public void onOkClick(int type) {
-						// Type 1 is the confirm choice. Confirming starts a new location fix, and
+						// OK is the confirm choice. Confirming starts a new location fix, and
 						// the fix then dispatches on operateType.
-						if (type == 1) {
+						if (type == PcbConfirmDialog.OK) {
 							startGetLocation();
 						}
 					}

@@ -249,8 +249,8 @@ public class DriverOrderDetailActivity extends BaseActivity implements
 				util.showDialog(this, getString(R.string.driver_grab_order_detail_dialog_title), getString(R.string.driver_grab_order_detail_dialog_no), getString(R.string.driver_grab_order_detail_dialog_yes), new PcbConfirmDialog.OnOkOrCancelClickListener() {
 					@Override
 					public void onOkClick(int which) {
-						// Index 1 opens the login screen. Any other choice does nothing.
-						if(which==1){
+						// OK opens the login screen. Any other choice does nothing.
+						if(which==PcbConfirmDialog.OK){
 							Bundle bundle = new Bundle();
 							bundle.putBoolean("isGrabOrder", true);
 							util.go2ActivityWithBundle(DriverOrderDetailActivity.this, LoginActivity.class, bundle);
@@ -378,9 +378,9 @@ public class DriverOrderDetailActivity extends BaseActivity implements
 				new PcbConfirmDialog.OnOkOrCancelClickListener() {
 					@Override
 					public void onOkClick(int index) {
-						// Index 1 is the confirm button. The action itself is sent only after a
+						// OK is the confirm button. The action itself is sent only after a
 						// location fix.
-						if (1 == index) {
+						if (PcbConfirmDialog.OK == index) {
 							startGetLocation();
 						}
 					}

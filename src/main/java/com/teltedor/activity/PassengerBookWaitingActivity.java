@@ -156,9 +156,9 @@ public class PassengerBookWaitingActivity extends BaseActivity implements
 				new PcbConfirmDialog.OnOkOrCancelClickListener() {
 					@Override
 					public void onOkClick(int type) {
-						// Only type 1 goes on to cancel; any other value leaves the booking as it
+						// Only OK goes on to cancel; any other value leaves the booking as it
 						// is.
-						if (type == 1) {
+						if (type == PcbConfirmDialog.OK) {
 							startGetLocation();
 						}
 					}

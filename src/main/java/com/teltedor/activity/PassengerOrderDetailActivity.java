@@ -399,9 +399,9 @@ public class PassengerOrderDetailActivity extends BaseActivity implements
 				new PcbConfirmDialog.OnOkOrCancelClickListener() {
 					@Override
 					public void onOkClick(int type) {
-						// Only type 1 goes on to cancel, which again goes through a location fix
+						// Only OK goes on to cancel, which again goes through a location fix
 						// with status 2.
-						if (type == 1) {
+						if (type == PcbConfirmDialog.OK) {
 							status = 2;
 							startGetLocation();
 						}
@@ -565,9 +565,9 @@ public class PassengerOrderDetailActivity extends BaseActivity implements
 				new PcbConfirmDialog.OnOkOrCancelClickListener() {
 					@Override
 					public void onOkClick(int type) {
-						// Only type 1 sends the completion request. Its success handler opens the
+						// Only OK sends the completion request. Its success handler opens the
 						// scoring screen.
-						if (type == 1) {
+						if (type == PcbConfirmDialog.OK) {
 							operate("complete", "/logged/order/complete.do?orderId="
 									+ order.getOrderId());
 						}

@@ -240,7 +240,7 @@ public class DriverIsLoginSettingRouteFragment extends BaseFragment	implements V
 
 						@Override
 						public void onOkClick(int type) {
-							if (type == 1) {
+							if (type == PcbConfirmDialog.OK) {
 								Toast.makeText(
 										getActivity(),
 										getString(R.string.driver_login_have_car_setting_route_call_dialog_toast),

@@ -95,7 +95,7 @@ public class PassengerNearFragment extends BaseFragment implements View.OnClickL
 		util.showDialog(getActivity(), "请打开GPS开关，以便于司机能尽快接到您", getString(R.string.confirm), getString(R.string.order_operate_cancle), new PcbConfirmDialog.OnOkOrCancelClickListener() {
 			@Override
 			public void onOkClick(int type) {
-				if (type == 1) {
+				if (type == PcbConfirmDialog.OK) {
 					 try {
 						 Intent intent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
 						 startActivityForResult(intent, 0);  

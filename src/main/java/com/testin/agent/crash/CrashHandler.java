@@ -67,15 +67,15 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 			return;
 		} 
     	
-    	// Only types 10 and 11 fill the payload's type and body.
-    	switch( Integer.valueOf( report.getType() ) ) {
-    		case 10:
+    	// Only crash and exception reports fill the payload's type and body.
+    	switch( report.getType() ) {
+    		case ReportInfo.TYPE_CRASH:
     			sumBody.setType( "submit" );
     			sumBody.setBody( CrashStorage.buildCrashBody( report ) );
     		
     			break;
     		
-    		case 11:
+    		case ReportInfo.TYPE_EXCEPTION:
     			sumBody.setType( "exception" );
     			sumBody.setBody( CrashStorage.buildExceptionBody( report ) );
     			
