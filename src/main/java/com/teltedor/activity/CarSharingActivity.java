@@ -519,8 +519,7 @@ public class CarSharingActivity extends BaseActivity implements
 
 		@Override
 		public Fragment getItem(int position) {
-			Fragment tf = mTabFragments.get(position);
-			return tf;
+			return mTabFragments.get(position);
 		}
 
 		@Override
@@ -536,9 +535,7 @@ public class CarSharingActivity extends BaseActivity implements
 
 		@Override
 		public Object instantiateItem(ViewGroup container, int position) {
-			Fragment createdFragment = (Fragment) super.instantiateItem(
-					container, position);
-			return createdFragment;
+			return super.instantiateItem(container, position);
 		}
 	}
 

@@ -481,7 +481,7 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener {
 								}
 								
 								numOfHistory = data.getTotal();
-								ArrayList<GroupMsg> groupMsgs =(ArrayList<GroupMsg>) data.getRows();
+								List<GroupMsg> groupMsgs = data.getRows();
 								//如果是下拉获取更多消息,则主动刷新列表
 								if(isFromSwipGetMsg){
 									Collections.reverse(mMessagesList);

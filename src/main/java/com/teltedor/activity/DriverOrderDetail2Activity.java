@@ -390,8 +390,7 @@ public class DriverOrderDetail2Activity extends BaseActivity implements
 		long unitPrice = user.getCar().getCarType().getUnitPrice();
 		long orderPrice = Util.calculateOrderPrice(distance, unitPrice);
 		// orderPrice is in hundredths, so 1550 is shown as 15.5.
-		this.mPassengerCost.setText(new StringBuilder(orderPrice / 100f + "")
-				.toString());
+		this.mPassengerCost.setText(orderPrice / 100f + "");
 		this.mOrderDistance.setText("本条线路共计" + distance + "km");
 		if (!TextUtils.isEmpty(mOrderBook.getNote())) {
 			this.mPassengerNote.setText(mOrderBook.getNote());
@@ -449,8 +448,7 @@ public class DriverOrderDetail2Activity extends BaseActivity implements
 			long unitPrice = util.getUser(this).getCar().getCarType()
 					.getUnitPrice();
 			long orderPrice = Util.calculateOrderPrice(distance, unitPrice);
-			this.mPassengerCost.setText(new StringBuilder(orderPrice / 100f
-					+ "").toString());
+			this.mPassengerCost.setText(orderPrice / 100f + "");
 			this.mOrderDistance.setText("本条线路共计" + distance + "km");
 		} else {
 

@@ -299,7 +299,7 @@ public class DriverOrderDetailActivity extends BaseActivity implements
 	// 获取订单详情
 	private void getOrderInfo(int orderId) {
 		Map<String, String> params = new HashMap<String, String>();
-		if (location != null && location != null) {
+		if (location != null) {
 			String currPoints = null;
 			try {
 				// Coordinates are sent as integer micro-degrees. For example, 116.404 becomes

@@ -136,7 +136,7 @@ public class MessageGroupInfoActivity extends BaseActivity implements
 				if(util.getUser(this).getUserId() != mDriverId){
 					return;
 				}
-				Intent intent = new Intent(new Intent(MessageGroupInfoActivity.this, ChangeMessageGroupNameActivity.class));
+				Intent intent = new Intent(MessageGroupInfoActivity.this, ChangeMessageGroupNameActivity.class);
 				intent.putExtra("driverId", mDriverId);
 				startActivityForResult(intent, modifyMessageGroupName);
 			}

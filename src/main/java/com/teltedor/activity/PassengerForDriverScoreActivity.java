@@ -177,7 +177,7 @@ public class PassengerForDriverScoreActivity extends BaseActivity implements
 	private void sendPrivateMsgToDriver() {
 		Map<String, String> params = new HashMap<String, String>();
 		params.put("toUserId", String.valueOf(mOrderBook.getDriverId()));
-		params.put("msgType", String.valueOf("TEXT"));
+		params.put("msgType", "TEXT");
 		String content = "你好，可以和你一起拼车吗？";
 		params.put("content", content);
 		// The chat opens only after the server accepts this fixed greeting.

@@ -138,8 +138,7 @@ public class PassengerInfoDetailActivity extends BaseActivity implements
 			unitPrice = user.getCar().getCarType().getUnitPrice();
 		// 计算总价格
 		long orderPrice = Util.calculateOrderPrice(journey, unitPrice);
-		mPassengerCost.setText(new StringBuilder(orderPrice / 100F + "")
-				.toString());
+		mPassengerCost.setText(orderPrice / 100F + "");
 		mOrderDistance.setText("本条线路共计" + journey + "km");
 
 		// 备注信息
@@ -184,9 +183,9 @@ public class PassengerInfoDetailActivity extends BaseActivity implements
 		final String toid = String.valueOf(order.getPassengerId());
 
 		Map<String, String> params = new HashMap<String, String>();
-		params.put("toUserId", String.valueOf(toid));
-		params.put("msgType", String.valueOf("TEXT"));
-		params.put("content", String.valueOf(getContent()));
+		params.put("toUserId", toid);
+		params.put("msgType", "TEXT");
+		params.put("content", getContent());
 
 		TypeToken<JsonResult<String>> type = new TypeToken<JsonResult<String>>() {
 		};

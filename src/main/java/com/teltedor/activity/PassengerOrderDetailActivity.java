@@ -182,11 +182,8 @@ public class PassengerOrderDetailActivity extends BaseActivity implements
 				// Coordinates are scaled by 1E6 and truncated to ints, longitude first, e.g.
 				// 116.404, 39.915 becomes "116404000,39915000" before encryption. If encryption
 				// throws, currPoints is still put into the map as null.
-				currPoints = DESUtil.encryptPoint(new StringBuilder(
-						String.valueOf((int) (location.getLongitude() * 1E6)))
-						.append(",").append(
-								(int) (location.getLatitude() * 1E6))
-						.toString());
+				currPoints = DESUtil.encryptPoint((int) (location.getLongitude() * 1E6)
+						+ "," + (int) (location.getLatitude() * 1E6));
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -344,7 +341,7 @@ public class PassengerOrderDetailActivity extends BaseActivity implements
 		// Rounds the journey to one decimal place, e.g. 12.345 becomes 123.45, rounds to 123 and
 		// gives 12.3.
 		this.distance = Math
-				.round(Double.valueOf(this.order.getJourney() * 10.0)) / 10.0;
+				.round(this.order.getJourney() * 10.0) / 10.0;
 		this.mOrderDistance.setText("路程共计" + distance + "km");
 
 	}
@@ -435,11 +432,8 @@ public class PassengerOrderDetailActivity extends BaseActivity implements
 		if (location != null) {
 			String currPoints = null;
 			try {
-				currPoints = DESUtil.encryptPoint(new StringBuilder(
-						String.valueOf((int) (location.getLongitude() * 1E6)))
-						.append(",").append(
-								(int) (location.getLatitude() * 1E6))
-						.toString());
+				currPoints = DESUtil.encryptPoint((int) (location.getLongitude() * 1E6)
+						+ "," + (int) (location.getLatitude() * 1E6));
 			} catch (Exception e) {
 				e.printStackTrace();
 			}

@@ -104,7 +104,7 @@ public class BookInfoAdapter  extends BaseAdapter {
         }
         long orderPrice = Util.calculateOrderPrice(distance, unitPrice);
         // orderPrice is in hundredths, so 2350 is shown as "23.5".
-        holder.tvMoney.setText(new StringBuilder().append(orderPrice/100F).toString());
+        holder.tvMoney.setText(String.valueOf(orderPrice/100F));
         
 		// Both branches set visibility, so a recycled row never keeps the previous button state.
 		if(isQiangDan){

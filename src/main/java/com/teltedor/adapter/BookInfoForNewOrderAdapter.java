@@ -91,7 +91,7 @@ public class BookInfoForNewOrderAdapter  extends BaseAdapter {
         }
         long orderPrice = Util.calculateOrderPrice(distance, unitPrice);
         // orderPrice is in hundredths, so 1280 shows as "12.8".
-        holder.tvMoney.setText(new StringBuilder().append(orderPrice/100F).toString());
+        holder.tvMoney.setText(String.valueOf(orderPrice/100F));
 		return convertView;
 	}
 	class ViewHolder {

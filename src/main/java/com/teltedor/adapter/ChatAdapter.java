@@ -188,7 +188,7 @@ public class ChatAdapter extends BaseAdapter {
 		int width = layoutParams.width;
 		// Lon and lat are stored as integers scaled by one million, so 120696610 becomes
 		// 120.69661. The center and the marker are both written as "lon,lat".
-		String center = new StringBuilder().append(addr.getLon() / Math.pow(10.0, 6.0)).append(",").append(addr.getLat() / Math.pow(10.0, 6.0)).toString();
+		String center = addr.getLon() / 1E6 + "," + addr.getLat() / 1E6;
 		// example //http://api.map.baidu.com/staticimage?width=100&height=50&center=2991184,12069661&zoom=18&markers=2991184,12069661
 		String url = new StringBuilder().append(mMapUrl).append("width=").append(width).
 										 append("&height=").append(height).

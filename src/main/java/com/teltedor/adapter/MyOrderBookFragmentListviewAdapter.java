@@ -151,7 +151,7 @@ public class MyOrderBookFragmentListviewAdapter extends BaseAdapter {
 							holder.tvState.setText(context.getString(R.string.has_ben_confirm));
 						}
 						
-						holder.tvMoney.setText(new StringBuilder().append(dataBook.getOrderPrice()).toString());
+						holder.tvMoney.setText(String.valueOf(dataBook.getOrderPrice()));
 					}
 				} else {
 					// Users who are not the passenger see NEW the same way as WAIT_PAYMENT.
@@ -166,7 +166,7 @@ public class MyOrderBookFragmentListviewAdapter extends BaseAdapter {
 					} else {
 						holder.tvState.setText(context.getString(R.string.has_ben_confirm));
 					}
-					holder.tvMoney.setText(new StringBuilder().append(dataBook.getOrderPrice()).toString());
+					holder.tvMoney.setText(String.valueOf(dataBook.getOrderPrice()));
 				}
 			} else {
 				Util.showToast(context, "订单不存在");

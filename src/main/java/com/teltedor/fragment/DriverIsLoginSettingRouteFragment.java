@@ -140,7 +140,7 @@ public class DriverIsLoginSettingRouteFragment extends BaseFragment	implements V
 					setListAdapter(mOrderBookList);
 			}
 		};
-		new PcbRequest<>("http://203.0.113.10:8080/logged/order/getNewOrder.do?rows="+3+"&page="+1, mCallback);
+		new PcbRequest<>("http://203.0.113.10:8080/logged/order/getNewOrder.do?rows=3&page=1", mCallback);
 		
 	}
 
@@ -285,7 +285,7 @@ public class DriverIsLoginSettingRouteFragment extends BaseFragment	implements V
 			public void onSuccess(String t, JsonResult<String> result) {
 				if (result != null && result.isSuccess()) {		
 					ll_common.setVisibility(View.VISIBLE);
-					mNumberOnTheWay.setText(Html.fromHtml("<a href=\"\">"+""+result.getData()+"</a> 顺路人"));
+					mNumberOnTheWay.setText(Html.fromHtml("<a href=\"\">"+result.getData()+"</a> 顺路人"));
 					mNumberOnTheWay.setOnClickListener(new View.OnClickListener() {
 						
 						@Override

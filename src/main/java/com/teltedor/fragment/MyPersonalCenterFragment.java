@@ -369,8 +369,7 @@ public class MyPersonalCenterFragment extends BaseFragment implements View.OnCli
 			}else{
 				mAddr.setVisibility(View.GONE);
 			}
-			float f = "DRIVER".equalsIgnoreCase(mIdentity)?user.getStarAsDriver()*1.0f:user.getStarAsPassenger()*1.0f;
-			mUserEvaluation.setRating(f);
+			mUserEvaluation.setRating("DRIVER".equalsIgnoreCase(mIdentity)?user.getStarAsDriver():user.getStarAsPassenger());
 
 		} else {
 			mLoginPictureLayout.setVisibility(View.GONE);

@@ -151,8 +151,7 @@ public class PassengerNearFragment extends BaseFragment implements View.OnClickL
     private void setLocation2Map(BDLocation bdLocation) {
         if (mBaiduMap != null) {
             // 使用百度本身的loc图标显示当前位置
-            MarkerOptions ooA = null;
-            ooA = new MarkerOptions().position(new LatLng(bdLocation.getLatitude(), bdLocation.getLongitude()))
+            MarkerOptions ooA = new MarkerOptions().position(new LatLng(bdLocation.getLatitude(), bdLocation.getLongitude()))
                     .icon(BitmapDescriptorFactory.fromResource(com.baidu.navisdk.R.drawable.nsdk_drawable_rg_ic_voice_mode_horizontal_night)).zIndex(9);
 
             if (ooA != null) {

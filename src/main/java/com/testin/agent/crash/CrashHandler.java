@@ -91,7 +91,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
     	}
     	
 		try {
-			CrashUtil.updateTimestamp( (Long) null );
+			CrashUtil.updateTimestamp( null );
 			int timeout = DeviceInfo.getTimeout( context );
 			String statUri = NetworkUtil.buildUrl("/cpi/crash");
 			String strJSON = array.toString();
@@ -150,7 +150,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
     		return;
     	}
         
-        CrashUtil.updateTimestamp( (Long) null );
+        CrashUtil.updateTimestamp( null );
 		new CrashReportThread( this, errorType, errorStack, bcInfo ).start();
 
 		// block until the report thread has finished
@@ -174,7 +174,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
     		return;
     	}
         
-        CrashUtil.updateTimestamp( (Long) null );
+        CrashUtil.updateTimestamp( null );
 		new ExceptionReportThread( this, errorType, errorStack, bcInfo ).start();
     }
 
