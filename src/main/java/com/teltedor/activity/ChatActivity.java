@@ -333,8 +333,7 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener {
 					addr.setName(Constant.mCurrentBdLocation.getAddrStr());
 					addr.setLat((long)(Constant.mCurrentBdLocation.getLatitude()*1E6));
 					addr.setLon((long)(Constant.mCurrentBdLocation.getLongitude()*1E6));
-					String conString = Util.getInstance().getGson().toJson(addr);
-					sendMsg.setContent(conString);
+					sendMsg.setContent(Util.getInstance().getGson().toJson(addr));
 				}
 				sendMsg.setCreateTime(System.currentTimeMillis());
 				sendMsg.setUserId(mUserId);

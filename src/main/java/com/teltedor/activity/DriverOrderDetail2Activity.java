@@ -1165,9 +1165,8 @@ public class DriverOrderDetail2Activity extends BaseActivity implements
 					public void onAuthResult(int status, String msg) {
 						// A status other than 0 is shown as a key check failure.
 						if (0 != status) {
-							String key = "key校验失败, " + msg;
-							Toast.makeText(DriverOrderDetail2Activity.this, key,
-									Toast.LENGTH_LONG).show();
+							Toast.makeText(DriverOrderDetail2Activity.this,
+									"key校验失败, " + msg, Toast.LENGTH_LONG).show();
 						}
 
 					}

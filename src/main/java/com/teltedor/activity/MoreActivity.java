@@ -185,8 +185,7 @@ public class MoreActivity extends BaseActivity implements View.OnClickListener{
 	}
 	
 	 /**推送服务的开启或者关闭   openPush**/
-	protected void openPush(boolean b) {
-		final boolean isOpen = b;
+	protected void openPush(final boolean isOpen) {
 		Map<String, String> params=new HashMap<String, String>();
 		if(isOpen){
 			params.put("pushSwitch", "OPEN");

@@ -205,8 +205,7 @@ public class OnOrOffDutyOrderActivity extends BaseActivity implements View.OnCli
                             {
                                 mListView.setPullLoadEnable(true);
                             }
-                            List<OrderAndLine> pinches = result.getData().getRows();
-                            handleData(pinches, mCurrentPageNum == totalPageNum);
+                            handleData(result.getData().getRows(), mCurrentPageNum == totalPageNum);
 
 
                         }

@@ -39,8 +39,7 @@ public class FileCache {
 		} catch (NoSuchAlgorithmException e) {
 			e.printStackTrace();
 		}
-		File f = new File(cacheDir, filename);
-		return f;
+		return new File(cacheDir, filename);
 	}
 
 	/**将bitmap输出到File

@@ -173,13 +173,11 @@ public class MsgPushService extends UmengBaseIntentService {
 					bun.putString("gender", extra.getString("gender"));
 					// departureTime arrives as 12 digits (year, month, day, hour, minute) and is
 					// re-rendered as "yyyy.MM.dd HH:mm" for display.
-					Date parse = TimeUtils.parse(
+					Date departure = TimeUtils.parse(
 							extra.getString("departureTime"),
 							"yyyyMMddHHmm");
-					long time = parse.getTime();
-					String format = TimeUtils.format(time,
-							"yyyy.MM.dd HH:mm");
-					bun.putString("departureTime", format);
+					bun.putString("departureTime", TimeUtils.format(
+							departure.getTime(), "yyyy.MM.dd HH:mm"));
 					Intent in = new Intent();
 					in.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 					in.setAction("pcb.com.broadcast.push.notice.order");

@@ -51,14 +51,11 @@ public class PcbUpdateOrActiveDialog extends Dialog implements
 	}
 	
 	public static PcbUpdateOrActiveDialog getInstance(Context context, int theme) {
-		PcbUpdateOrActiveDialog dialog=new PcbUpdateOrActiveDialog(context, theme, true);
-		
-		return dialog;
+		return new PcbUpdateOrActiveDialog(context, theme, true);
 	}
 	
 	public static PcbUpdateOrActiveDialog getInstance(Context context, int theme,boolean isCanCancelByBack){
-		PcbUpdateOrActiveDialog dialog=new PcbUpdateOrActiveDialog(context, theme, isCanCancelByBack);
-		return dialog;
+		return new PcbUpdateOrActiveDialog(context, theme, isCanCancelByBack);
 	}
 
 	@Override
