@@ -87,7 +87,7 @@ public class CarSharingActivity extends BaseActivity implements
 		this.isCanSwitchIdentify = isCanSwitchIdentify;
 	}
 
-	private void dialog() {
+	private void showMockLocationDialog() {
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		builder.setCancelable(false);
 		builder
@@ -106,7 +106,7 @@ public class CarSharingActivity extends BaseActivity implements
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.carsharing_activity);
 		if(util.isMockLocation()){
-			dialog();
+			showMockLocationDialog();
 		}
 		startLocation();
 		// 检查版本更新
@@ -328,10 +328,10 @@ public class CarSharingActivity extends BaseActivity implements
 		RequestCallback4Dialog<String> callback = new RequestCallback4Dialog<String>(
 				this, token, "加载中...") {
 			@Override
-			public void onSuccess(String user, JsonResult<String> result) {
-				User user2 = util.getUser(CarSharingApplication.Instance());
-				user2.setWorkSwitch(workSwitch);
-				util.setUser(CarSharingActivity.this, user2);
+			public void onSuccess(String t, JsonResult<String> result) {
+				User user = util.getUser(CarSharingApplication.Instance());
+				user.setWorkSwitch(workSwitch);
+				util.setUser(CarSharingActivity.this, user);
 				driverSwitch();
 			}
 		};
@@ -576,16 +576,16 @@ public class CarSharingActivity extends BaseActivity implements
 								@Override
 								public void onOkClick(int type) {
 									if (type == PcbUpdateOrActiveDialog.OK){
-										Bundle goBundle2 = new Bundle();
-										goBundle2.putString("JCHD OR QCFW",
+										Bundle goBundle = new Bundle();
+										goBundle.putString("JCHD OR QCFW",
 												"JCHD");
-										goBundle2
+										goBundle
 												.putString("url", t.getUrl());
 										Util.getInstance()
 												.go2ActivityWithBundle(
 														CarSharingActivity.this,
 														CarServiceActivity.class,
-														goBundle2);
+														goBundle);
 									}
 								}
 							});

@@ -72,14 +72,14 @@ public class ChangeMessageGroupNameActivity extends BaseActivity implements
 						+ "只能是数字，字母，中文");
 				return;
 			}
-			updateUserNameForVolley();
+			updateGroupNameForVolley();
 		} else if (v == mBackTitleLayout) {
 			finish();
 		}
 	}
 
 	// 修改群名称
-	public void updateUserNameForVolley() {
+	public void updateGroupNameForVolley() {
 		Map<String, String> params = new HashMap<String, String>();
 		params.put("driverId", driverId);
 		params.put("name", mMessageGroupNameEditText.getText().toString().trim());

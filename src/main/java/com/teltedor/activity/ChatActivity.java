@@ -247,8 +247,8 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener {
 		}
 	};
 
-	private void addData2List(Interfaces.Msg groupMsg) {
-		mMessagesList.add(groupMsg);
+	private void addData2List(Interfaces.Msg msg) {
+		mMessagesList.add(msg);
 		// 没有历史消息时列表还未创建适配器
 		if (mChatAdapter == null) {
 			mChatAdapter = new ChatAdapter(mMessagesList, ChatActivity.this);

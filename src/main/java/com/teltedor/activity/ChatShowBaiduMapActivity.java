@@ -138,7 +138,7 @@ public class ChatShowBaiduMapActivity extends BaseActivity {
 			//设置地理编码结果的监听器
 			mGeoCoder.setOnGetGeoCodeResultListener(geoCoderResultListener);
 			
-			mLocationClient = Util.getInstance().getLocationClient(this, getBdLocationListener, LocationClientOption.LocationMode.Hight_Accuracy);
+			mLocationClient = Util.getInstance().getLocationClient(this, mBdLocationListener, LocationClientOption.LocationMode.Hight_Accuracy);
 			mLocationClient.start();
 			Util.showLongToast(this, getString(R.string.positioning));
 			
@@ -155,7 +155,7 @@ public class ChatShowBaiduMapActivity extends BaseActivity {
 	}
 	
 	/**百度定位的回调对象**/
-	private BDLocationListener getBdLocationListener = new BDLocationListener() {
+	private BDLocationListener mBdLocationListener = new BDLocationListener() {
 		@Override
 		public void onReceiveLocation(BDLocation location) {
 			// mMapView is cleared in onDestroy, so fixes that arrive after teardown are ignored.

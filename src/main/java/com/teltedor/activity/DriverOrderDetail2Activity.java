@@ -376,11 +376,11 @@ public class DriverOrderDetail2Activity extends BaseActivity implements
 		this.mEndAddress.setText(mOrderBook.getEndName());
 
 		// The departure time is a 12-digit number: year, month, day, hour, minute.
-		Date timeStr = TimeUtils.parse(String.valueOf(mOrderBook
+		Date departure = TimeUtils.parse(String.valueOf(mOrderBook
 				.getDepartureTime()), "yyyyMMddHHmm");
-		this.mPassengerForDay.setText(TimeUtils.format(timeStr.getTime(),
+		this.mPassengerForDay.setText(TimeUtils.format(departure.getTime(),
 				"yyyy.MM.dd"));
-		this.mPassengerForTime.setText(TimeUtils.format(timeStr.getTime(),
+		this.mPassengerForTime.setText(TimeUtils.format(departure.getTime(),
 				"HH:mm"));
 
 		User user = util.getUser(this);
@@ -431,11 +431,11 @@ public class DriverOrderDetail2Activity extends BaseActivity implements
 		// ORDER shows both date and time. COMMONLINE shows only the time, and its date row is
 		// hidden in initData.
 		if (orderAndLine.getType().equals("ORDER")) {
-			Date timeStr = TimeUtils.parse(String.valueOf(orderAndLine.getdTime()),
+			Date departure = TimeUtils.parse(String.valueOf(orderAndLine.getdTime()),
 					"yyyyMMddHHmm");
-			this.mPassengerForDay.setText(TimeUtils.format(timeStr.getTime(),
+			this.mPassengerForDay.setText(TimeUtils.format(departure.getTime(),
 					"yyyy.MM.dd"));
-			this.mPassengerForTime.setText(TimeUtils.format(timeStr.getTime(),
+			this.mPassengerForTime.setText(TimeUtils.format(departure.getTime(),
 					"HH:mm"));
 		} else if (orderAndLine.getType().equals("COMMONLINE")) {
 			String timeStr = TimeUtils.numTime2Str(orderAndLine.getdTime());

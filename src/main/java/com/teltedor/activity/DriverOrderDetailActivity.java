@@ -167,12 +167,12 @@ public class DriverOrderDetailActivity extends BaseActivity implements
 			// Without a driver, only a range is shown: 1.5 to 2.5 times the distance rounded to
 			// whole km. For example, 12.3 km gives "18.0 - 30.0". Above 200 km the lower bound
 			// passes 300, so the text is the fixed "300".
-			long starr = Math.round(journal);
-			String a="300";
-			if(starr*1.5<=300){
-			a=df.format(starr*1.5)+" - "+df.format(starr*2.5);
+			long km = Math.round(journal);
+			String costRange="300";
+			if(km*1.5<=300){
+			costRange=df.format(km*1.5)+" - "+df.format(km*2.5);
 			}
-			mPassengerCost.setText(a);
+			mPassengerCost.setText(costRange);
 		}
 		mOrderDistance.setText("本条线路共计"+journal+"km");
 		// 设置备注

@@ -178,15 +178,15 @@ public class MyCommonRouteInfoActivity extends BaseActivity implements
 			Util.printLog("hourOfDay:" + hourOfDay);
 			Util.printLog("minute:" + minute);
 
-			String strHHss = (hourOfDay <= 9 ? "0" + hourOfDay : hourOfDay)
+			String strHHmm = (hourOfDay <= 9 ? "0" + hourOfDay : hourOfDay)
 					+ ":" + (minute <= 9 ? "0" + minute : minute);
 			if (isStartTime) {
 				mRouteInfo.setOnDutyTime(hourOfDay * 100 + minute);
-				mStartWorkTime.setText(strHHss);
+				mStartWorkTime.setText(strHHmm);
 				modifyInfo();
 			} else {
 				mRouteInfo.setOffDutyTime(hourOfDay * 100 + minute);
-				mEndWorkTime.setText(strHHss);
+				mEndWorkTime.setText(strHHmm);
 				modifyInfo();
 			}
 		}

@@ -226,7 +226,7 @@ public class MyCouponActivity extends BaseActivity implements View.OnClickListen
 
 			Coupon coupon = mCounponList.get(position);
 			if (null != coupon) {
-				holder.rl_coupon_bg.setBackgroundDrawable(getTitle(coupon.getCouponType()));
+				holder.rl_coupon_bg.setBackgroundDrawable(getCouponBackground(coupon.getCouponType()));
 				holder.couponDes.setText(coupon.getDescription());
 				holder.couponPrice.setText(coupon.getFaceValue());
 				String time = TimeUtils.format(coupon.getValidTime(), "yyyy.MM.dd") + "-";
@@ -251,7 +251,7 @@ public class MyCouponActivity extends BaseActivity implements View.OnClickListen
 		 * @param type
 		 * @return
 		 */
-		private Drawable getTitle(String type) {
+		private Drawable getCouponBackground(String type) {
 			Drawable drawable = null;
 			if ("COUPON_PRIVILEGE".equals(type)) {
 				drawable = getResources().getDrawable(R.drawable.coupon_item_orange_bg);

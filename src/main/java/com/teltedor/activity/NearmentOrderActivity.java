@@ -293,7 +293,7 @@ public class NearmentOrderActivity extends BaseActivity implements View.OnClickL
 
     }
 
-    private void handleData(List<OrderAndLine> bookList, Boolean IsShow)
+    private void handleData(List<OrderAndLine> bookList, Boolean isLastPage)
     {
         if ((bookList == null) || (bookList.size() <= 0))
         {
@@ -305,7 +305,7 @@ public class NearmentOrderActivity extends BaseActivity implements View.OnClickL
         {
             mOrderList.addAll(bookList);
             setListAdapter(mOrderList);
-            if (IsShow)
+            if (isLastPage)
             {
 
             }

@@ -250,7 +250,7 @@ public class OnOrOffDutyOrderActivity extends BaseActivity implements View.OnCli
 
     }
 
-    private void handleData(List<OrderAndLine> bookList, Boolean IsShow)
+    private void handleData(List<OrderAndLine> bookList, Boolean isLastPage)
     {
         if ((bookList == null) || (bookList.size() <= 0))
         {
@@ -262,7 +262,7 @@ public class OnOrOffDutyOrderActivity extends BaseActivity implements View.OnCli
         {
             mOrderList.addAll(bookList);
             setListAdapter(mOrderList);
-            if (IsShow)
+            if (isLastPage)
             {
 
             }

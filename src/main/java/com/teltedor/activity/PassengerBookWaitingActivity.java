@@ -143,14 +143,14 @@ public class PassengerBookWaitingActivity extends BaseActivity implements
 		if (v == mBackTitleLayout) {
 			finish();
 		} else if (v == mOperateTitle) {
-			onBack();
+			confirmCancel();
 		}
 	}
 
 	/**
 	 * 取消预约
 	 */
-	private void onBack() {
+	private void confirmCancel() {
 		util.showDialog(this, "是否确定取消本次用车？", getString(R.string.confirm),
 				getString(R.string.order_operate_wait),
 				new PcbConfirmDialog.OnOkOrCancelClickListener() {

@@ -164,7 +164,7 @@ public class PassengerInfoDetailActivity extends BaseActivity implements
 			if (util.isUserLoging(this)) {
 				if (order != null && order.getPassenger() != null
 						&& order.getPassenger().getTel() != null) {
-					flag = true;
+					hasCalledPassenger = true;
 					util.call(this, order.getPassenger().getTel());
 				}
 			} else {
@@ -176,7 +176,7 @@ public class PassengerInfoDetailActivity extends BaseActivity implements
 		}
 	}
 
-	private boolean flag = false;
+	private boolean hasCalledPassenger = false;
 
 	// 请求服务器发送消息
 	private void sendPrivateMessage() {
@@ -187,15 +187,15 @@ public class PassengerInfoDetailActivity extends BaseActivity implements
 		params.put("msgType", "TEXT");
 		params.put("content", getContent());
 
-		TypeToken<JsonResult<String>> type = new TypeToken<JsonResult<String>>() {
+		TypeToken<JsonResult<String>> token = new TypeToken<JsonResult<String>>() {
 		};
-		RequestCallback4Dialog<String> back = new RequestCallback4Dialog<String>(
-				this, type, "加载中，请稍候...") {
+		RequestCallback4Dialog<String> callback = new RequestCallback4Dialog<String>(
+				this, token, "加载中，请稍候...") {
 			@Override
 			public void onSuccess(String text, JsonResult<String> data) {
 				if (data != null && data.isSuccess()) {
 					// 未拨打过电话时进入聊天界面
-					if (!flag) {
+					if (!hasCalledPassenger) {
 						util.go2Chat(PassengerInfoDetailActivity.this,
 								order.getPassengerId(), -1, order.getPassenger()
 										.getUsername(), -1, true);
@@ -203,7 +203,7 @@ public class PassengerInfoDetailActivity extends BaseActivity implements
 				}
 			}
 		};
-		new PcbRequest<String>("http://203.0.113.10:8080/logged/privateMsg/send.do", params, back);
+		new PcbRequest<String>("http://203.0.113.10:8080/logged/privateMsg/send.do", params, callback);
 
 	}
 

@@ -244,9 +244,9 @@ public class PoiSearchActivity extends BaseActivity implements
                     historyAddressTB.delete();
                 }
 
-                HistoryAddressTB as = new HistoryAddressTB();
-                as.address = list.get(position);
-                as.save();
+                HistoryAddressTB newHistory = new HistoryAddressTB();
+                newHistory.address = list.get(position);
+                newHistory.save();
 
                 // 切换到地图并定位
                 geocoderToll(list.get(position));

@@ -281,11 +281,11 @@ public class PublishOrderInfoActivity extends BaseActivity implements
 		mOrderBook.setStartCityId(mOrderBook.getEndCityId());
 		mOrderBook.setEndCityId(sid);
 
-		String startName1 = mOrderBook.getStartName();
-		String endName = mOrderBook.getEndName();
+		String newStartName = mOrderBook.getStartName();
+		String newEndName = mOrderBook.getEndName();
 
-		mStartAddressTextview.setText(startName1 == null ? "" : startName1);
-		mEndAddressTextview.setText(endName == null ? "" : endName);
+		mStartAddressTextview.setText(newStartName == null ? "" : newStartName);
+		mEndAddressTextview.setText(newEndName == null ? "" : newEndName);
 		
 		routePlan();
 	}

@@ -85,19 +85,19 @@ public class ReservationListActivity extends BaseActivity implements
 				if (page == 1) {
 					mOrderBookList.clear();
 				}
-				List<OrderAndLine> row = t.getRows();
+				List<OrderAndLine> rows = t.getRows();
 
 				if (null == mOrderBookList) {
-					if (null == row || row.size() == 0) {
+					if (null == rows || rows.size() == 0) {
 						lv_reservation.stopLoadMore();
 						return;
 					}
-					mOrderBookList = row;
+					mOrderBookList = rows;
 					setListAdapter(mOrderBookList);
 					lv_reservation.stopLoadMore();
 				} else {
-					if (null != row) {
-						mOrderBookList.addAll(row);
+					if (null != rows) {
+						mOrderBookList.addAll(rows);
 					}
 					setListAdapter(mOrderBookList);
 					lv_reservation.stopLoadMore();

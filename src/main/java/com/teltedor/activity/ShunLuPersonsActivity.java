@@ -89,8 +89,8 @@ public class ShunLuPersonsActivity extends BaseActivity implements AdapterView.O
 				if (pageNumber == 1) {
 					mPinchesList = null;
 				}
-				List<OrderAndLine> row = t.getRows();
-				lastSize = null == row ? 0 : row.size();
+				List<OrderAndLine> rows = t.getRows();
+				lastSize = null == rows ? 0 : rows.size();
 				// 判断是否还有页面，没有，关闭加载更多
 				if (t.getPageCount() <= pageNumber) {
 					mListview.setPullLoadEnable(false);
@@ -99,11 +99,11 @@ public class ShunLuPersonsActivity extends BaseActivity implements AdapterView.O
 				}
 
 				if (null == mPinchesList) {
-					if (null == row || row.size() == 0) {
+					if (null == rows || rows.size() == 0) {
 						mListview.stopLoadMore();
 						return;
 					}
-					mPinchesList = row;
+					mPinchesList = rows;
 					setListAdapter(mPinchesList);
 					mListview.stopLoadMore();
 				} else {

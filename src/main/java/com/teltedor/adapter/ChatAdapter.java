@@ -80,7 +80,7 @@ public class ChatAdapter extends BaseAdapter {
                 convertView = inflater.inflate(R.layout.chat_item_left, parent, false);
                 mHolderLeft = new HolderTextLeft();
                 mHolderLeft.mTime = (TextView)convertView.findViewById(R.id.chat_item_time);
-                mHolderLeft.mContext = (TextView)convertView.findViewById(R.id.chat_context);
+                mHolderLeft.mContent = (TextView)convertView.findViewById(R.id.chat_context);
                 mHolderLeft.mPhoto = (CircleImageView)convertView.findViewById(R.id.chat_item_img);
 				setTextLeftValue(chat, mHolderLeft);
 				convertView.setTag(mHolderLeft);
@@ -89,7 +89,7 @@ public class ChatAdapter extends BaseAdapter {
                 convertView = inflater.inflate(R.layout.chat_item_right, parent, false);
                 mHolderRight = new HolderTextRight();
                 mHolderRight.mTime = (TextView)convertView.findViewById(R.id.chat_item_time);
-                mHolderRight.mContext = (TextView)convertView.findViewById(R.id.chat_context);
+                mHolderRight.mContent = (TextView)convertView.findViewById(R.id.chat_context);
                 mHolderRight.mPhoto = (CircleImageView)convertView.findViewById(R.id.chat_item_img);
 				setTextRightValue(chat, mHolderRight);
 				convertView.setTag(mHolderRight);
@@ -141,7 +141,7 @@ public class ChatAdapter extends BaseAdapter {
 	 */
 	private void setTextRightValue(Msg chat, HolderTextRight mHolderRight) {
 		mHolderRight.mTime.setText(chat.getCreateTimeWithFormat());
-		mHolderRight.mContext.setText(chat.getContent());
+		mHolderRight.mContent.setText(chat.getContent());
 		mHolderRight.mPhoto.displayWithUrl(Util.getInstance().getPhotoURL(chat.getUserId()),false,true);
 		mHolderRight.mPhoto.setTag(chat);
 		mHolderRight.mPhoto.setOnClickListener(mClickListener);
@@ -149,7 +149,7 @@ public class ChatAdapter extends BaseAdapter {
 
 	private void setTextLeftValue(Msg chat, HolderTextLeft mHolderLeft) {
 		mHolderLeft.mTime.setText(chat.getCreateTimeWithFormat());
-		mHolderLeft.mContext.setText(chat.getContent());
+		mHolderLeft.mContent.setText(chat.getContent());
 		mHolderLeft.mPhoto.displayWithUrl(Util.getInstance().getPhotoURL(chat.getUserId()),false,true);
 		mHolderLeft.mPhoto.setTag(chat);
 		mHolderLeft.mPhoto.setOnClickListener(mClickListener);
@@ -234,12 +234,12 @@ public class ChatAdapter extends BaseAdapter {
     private static class HolderTextLeft{
     	private TextView mTime;
     	private CircleImageView mPhoto;
-    	private TextView mContext;
+    	private TextView mContent;
     }
     private static class HolderTextRight{
     	private TextView mTime;
     	private CircleImageView mPhoto;
-    	private TextView mContext;
+    	private TextView mContent;
     }
     private static class HolderLocationLeft{
     	private TextView mTime;

@@ -22,10 +22,10 @@ public class MessagerListAdapter extends BaseAdapter{
 	private LayoutInflater layoutInflater;
 	private Context context;
 	private ArrayList<Message> mMessagesDataList;
-	public MessagerListAdapter(Context paramContext,ArrayList<Message> paramArrryList){
-		this.context = paramContext;
-		this.layoutInflater = LayoutInflater.from(paramContext);
-		this.mMessagesDataList = paramArrryList;
+	public MessagerListAdapter(Context context,ArrayList<Message> messages){
+		this.context = context;
+		this.layoutInflater = LayoutInflater.from(context);
+		this.mMessagesDataList = messages;
 	}
 	@Override
 	public int getCount() {

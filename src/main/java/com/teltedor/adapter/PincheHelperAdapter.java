@@ -55,7 +55,7 @@ public class PincheHelperAdapter extends BaseAdapter {
 			convertView = LayoutInflater.from(mContext).inflate(R.layout.pinche_helper_item, parent, false);
 			mHolderLeft = new HolderTextLeft();
 			mHolderLeft.mTime = (TextView) convertView.findViewById(R.id.pinche_helper_item_time);
-			mHolderLeft.mContext = (TextView) convertView.findViewById(R.id.pinche_helper_context);
+			mHolderLeft.mContent = (TextView) convertView.findViewById(R.id.pinche_helper_context);
 			mHolderLeft.mDescribe = (TextView) convertView.findViewById(R.id.pinche_helper_describe);
 			// The values are bound on every call, for new and recycled rows alike; the button is
 			// hidden and the plain background set first, and only the types the branches name
@@ -74,9 +74,9 @@ public class PincheHelperAdapter extends BaseAdapter {
 	private void setTextLeftValue(PincheHelperMsg message, HolderTextLeft mHolderLeft) {
 		String identity = Util.getInstance().getUserIdentify(mContext);
 		mHolderLeft.mTime.setText(TimeUtils.format(message.getCreateTime()));
-		mHolderLeft.mContext.setText(message.getContent());
+		mHolderLeft.mContent.setText(message.getContent());
 		mHolderLeft.mDescribe.setVisibility(View.GONE);
-		mHolderLeft.mContext.setBackgroundResource(R.drawable.pinche_helper_text_content_other);
+		mHolderLeft.mContent.setBackgroundResource(R.drawable.pinche_helper_text_content_other);
 		// The check is case-insensitive. Any identity other than DRIVER goes to the second branch.
 		if (identity.equalsIgnoreCase("DRIVER")) {
 			// For drivers, ORDER_NEW and ORDER_MATCH_TEMP_LINE share the same grab-order style.
@@ -142,17 +142,17 @@ public class PincheHelperAdapter extends BaseAdapter {
 	 * visible must be a View visibility constant. It is applied before the background and text.
 	 */
 	private void setContentAndBtnShow(HolderTextLeft mHolderLeft,int contentId,int btnId,CharSequence text,int visible) {
-		mHolderLeft.mContext.setBackgroundResource(contentId);
+		mHolderLeft.mContent.setBackgroundResource(contentId);
 		mHolderLeft.mDescribe.setVisibility(visible);
 		mHolderLeft.mDescribe.setBackgroundResource(btnId);
 		mHolderLeft.mDescribe.setText(text);
 	}
 
 	/**
-	 * Static, so it holds no reference to the adapter. mContext here is a TextView, not a Context.
+	 * Static, so it holds no reference to the adapter.
 	 */
 	private static class HolderTextLeft {
-		private TextView mTime, mContext;
+		private TextView mTime, mContent;
 		private TextView mDescribe;
 	}
 

@@ -267,10 +267,10 @@ public class DriverIsLoginSettingRouteFragment extends BaseFragment	implements V
 			 * 司机的起始点需要向录入一样，写在一个Activity里面的，设置按钮按下就去设置这个Activity
 			 */
 			
-			Bundle bundle2 = new Bundle();
-			bundle2.putBoolean("isFromDriver", true);
+			Bundle bundle = new Bundle();
+			bundle.putBoolean("isFromDriver", true);
 			util.go2ActivityWithBundle(getActivity(),
-					MyCommonRouteInfoActivity.class, bundle2);
+					MyCommonRouteInfoActivity.class, bundle);
 
 		}else if (v==mSearchAllInfo) {
 			util.go2Activity(getActivity(), ReservationListActivity.class);
@@ -325,13 +325,13 @@ public class DriverIsLoginSettingRouteFragment extends BaseFragment	implements V
 			public void onSuccess(CommonLine t,
 					JsonResult<CommonLine> mResult) {
 				if (mResult != null && mResult.isSuccess()) {
-					CommonLine driverInfo = mResult.getData();
-					if(driverInfo!=null){
+					CommonLine commonLine = mResult.getData();
+					if(commonLine!=null){
 						
-						startAddress=driverInfo.getStartName();
-						endAddress=driverInfo.getEndName();
-						mDriverStartAddressTextView.setText(driverInfo.getStartName());
-						mDriverEndAddressTextView.setText(driverInfo.getEndName());
+						startAddress=commonLine.getStartName();
+						endAddress=commonLine.getEndName();
+						mDriverStartAddressTextView.setText(commonLine.getStartName());
+						mDriverEndAddressTextView.setText(commonLine.getEndName());
 					}
 				}
 				util.setCanSwitchIdentify(getActivity(), true);

@@ -87,10 +87,10 @@ public class DriverLoginHaveCarNoSettingRouteFragment extends BaseFragment
 			/**
 			 * 司机的起始点需要向录入一样，写在一个Activity里面的，设置按钮按下就去设置这个Activity
 			 */
-			Bundle bundle2 = new Bundle();
-			bundle2.putBoolean("isFromDriver", true);
+			Bundle bundle = new Bundle();
+			bundle.putBoolean("isFromDriver", true);
 			util.go2ActivityWithBundle(getActivity(),
-					MyCommonRouteInfoActivity.class, bundle2);
+					MyCommonRouteInfoActivity.class, bundle);
 
 		} else if (v == mSearchNearPincheInfoBtn) {
 			mShowLayout.setVisibility(View.VISIBLE);

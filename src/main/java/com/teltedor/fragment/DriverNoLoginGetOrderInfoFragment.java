@@ -316,9 +316,9 @@ public class DriverNoLoginGetOrderInfoFragment extends BaseFragment implements
 	 * 对获取到的数据进行处理
 	 * 
 	 * @param bookList
-	 * @param IsShow
+	 * @param isLastPage
 	 */
-	private void handleData(List<OrderAndLine> bookList, Boolean IsShow) {
+	private void handleData(List<OrderAndLine> bookList, Boolean isLastPage) {
 
 		// An empty first page hides the list and turns off pull-down refresh.
 		if (bookList == null || bookList.size() <= 0) {
@@ -329,7 +329,7 @@ public class DriverNoLoginGetOrderInfoFragment extends BaseFragment implements
 			// Builds a new adapter over the shared mOrderList, which later refreshes update in
 			// place.
 			setListAdapter(mOrderList);
-			if (IsShow) {
+			if (isLastPage) {
 
 			} else {
 

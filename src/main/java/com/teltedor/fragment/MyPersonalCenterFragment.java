@@ -138,7 +138,7 @@ public class MyPersonalCenterFragment extends BaseFragment implements View.OnCli
 	private View mRootView;
 
 	private Uri imageUri;
-	private String[] image;
+	private String[] imageWays;
 	private String url = null;
 
 	public static final String S_PINCHEMONEY = "pinchemoney";
@@ -242,11 +242,11 @@ public class MyPersonalCenterFragment extends BaseFragment implements View.OnCli
 			Util.showToast(getActivity(), getResources().getString(R.string.check_sd));
 		}else{
 			AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-			builder.setTitle(R.string.pick_image).setItems(image,
+			builder.setTitle(R.string.pick_image).setItems(imageWays,
 					new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
-							if (image[which].equals(getString(R.string.my_data_image_way_photo))) {
+							if (imageWays[which].equals(getString(R.string.my_data_image_way_photo))) {
 								MyPersonalCenterFragment.this.getImageByPhoto();
 							} else {
 								MyPersonalCenterFragment.this.getImageByGallery();
@@ -376,7 +376,7 @@ public class MyPersonalCenterFragment extends BaseFragment implements View.OnCli
 			mNoLoginPictureLayout.setVisibility(View.VISIBLE);
 		}
 		setOnClick();
-		image = getResources()
+		imageWays = getResources()
 				.getStringArray(R.array.get_image_way);
 		if (mIdentity.equalsIgnoreCase("DRIVER")) {
 			if (mMoreLayout.getVisibility()==View.VISIBLE) {

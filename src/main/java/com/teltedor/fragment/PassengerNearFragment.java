@@ -47,7 +47,7 @@ public class PassengerNearFragment extends BaseFragment implements View.OnClickL
 	private ImageView mLocatedView; // 回到我的实时定位
 	private BaiduMap mBaiduMap;
 	private LocationClient mLocationClient;
-	private LocationManager mLocation;
+	private LocationManager mLocationManager;
 	private View mRootView;
 
 	private ArrayList<NearPoint> nears;
@@ -85,8 +85,8 @@ public class PassengerNearFragment extends BaseFragment implements View.OnClickL
 
 
 	private void getLocationService() {
-		  mLocation = ((LocationManager) getActivity().getSystemService(Context.LOCATION_SERVICE));  
-	        if (!mLocation.isProviderEnabled(android.location.LocationManager.GPS_PROVIDER)) {  
+		  mLocationManager = ((LocationManager) getActivity().getSystemService(Context.LOCATION_SERVICE));  
+	        if (!mLocationManager.isProviderEnabled(android.location.LocationManager.GPS_PROVIDER)) {  
 	            showDiaLog();
 	        }  
 	}

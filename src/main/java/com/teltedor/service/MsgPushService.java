@@ -152,11 +152,11 @@ public class MsgPushService extends UmengBaseIntentService {
 				// field still leaves the notification and the nearby-list refresh in place.
 				jumpToOrderDetail(true, orderId, msg);
 				Util.printLog("MsgpushService>>>>>>>>>>>>>>>>xxxxxxx");
-				Intent intent22 = new Intent();
-				intent22.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-				intent22.setAction("pcb.com.broadcast.push.notice.order.near.upload");
+				Intent intent = new Intent();
+				intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+				intent.setAction("pcb.com.broadcast.push.notice.order.near.upload");
 				LocalBroadcastManager.getInstance(mContext).sendBroadcast(
-						intent22);// 附近乘客
+						intent);// 附近乘客
 				Util.printLog("MsgpushService>>>>>>>>>>>>>>>>111111111111");
 				if (!isApplicationBroughtToBackground(mContext)) {
 					Util.printLog("MsgpushService>>>>>>>>>>>>>>>>22222222222");

@@ -86,7 +86,7 @@ public abstract class ObjectResponseHandler<T> extends
 		}
 	}
 	@Override
-	public void onFailure(int i, Header[] headers, byte[] bytes, Throwable throwable) {
+	public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable throwable) {
 		if (activity == null
 				|| (activity instanceof Activity && ((Activity) activity)
 						.isFinishing())) {

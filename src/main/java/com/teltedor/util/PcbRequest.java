@@ -169,18 +169,18 @@ public class PcbRequest<T> extends Request<T> {
 
     @Override
     public String toString() {
-        String carPost = "";
+        String param = "";
         try {
             byte[] body = getBody();
             if (body != null) {
-                carPost = new String(getBody(), getParamsEncoding());
+                param = new String(getBody(), getParamsEncoding());
             }
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         } catch (AuthFailureError e) {
             e.printStackTrace();
         }
-        return "PcbRequest [url=" + getUrl() + ", param=" + carPost + "]";
+        return "PcbRequest [url=" + getUrl() + ", param=" + param + "]";
     }
 
 

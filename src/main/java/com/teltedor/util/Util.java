@@ -149,7 +149,7 @@ public class Util {
 		PcbUpdateOrActiveDialog dialog = PcbUpdateOrActiveDialog.getInstance(context,
 				android.R.style.Theme_Translucent_NoTitleBar);
 		dialog.setTitle(title == null ? "" : title);
-		dialog.setContext(content == null ? "" : content);
+		dialog.setContent(content == null ? "" : content);
 		dialog.setBtnSubmit(okText == null ? "" : okText);
 		dialog.setCustomerListener(listener);
 		dialog.show();

@@ -83,10 +83,9 @@ public class PcbUpdateOrActiveDialog extends Dialog implements
 	/**
      * set title, submit button text and content text
      */
-    public void setText(String header, String ok, String cancel) {
-    	// The third argument fills the content text, not a cancel button.
+    public void setText(String header, String ok, String content) {
     	tvTitle.setText(header);
-    	tvContent.setText(cancel);
+    	tvContent.setText(content);
         btnSubmit.setText(ok);
     }
 
@@ -147,9 +146,9 @@ public class PcbUpdateOrActiveDialog extends Dialog implements
 		Constant.is_update_or_active_dialog_show = false;
 	}
 	
-	public void setContext(String context){
+	public void setContent(String content){
 		
-		tvContent.setText(context.toString());
+		tvContent.setText(content.toString());
 	}
 	
 	public void setTitle(String title){
