@@ -72,14 +72,14 @@ public class ChangeMessageGroupNameActivity extends BaseActivity implements
 						+ "只能是数字，字母，中文");
 				return;
 			}
-			updateUserNameForVolley();
+			updateGroupNameForVolley();
 		} else if (v == mBackTitleLayout) {
 			finish();
 		}
 	}
 
 	// 修改群名称
-	public void updateUserNameForVolley() {
+	public void updateGroupNameForVolley() {
 		Map<String, String> params = new HashMap<String, String>();
 		params.put("driverId", driverId);
 		params.put("name", mMessageGroupNameEditText.getText().toString().trim());
@@ -94,7 +94,7 @@ public class ChangeMessageGroupNameActivity extends BaseActivity implements
 				Util.showToast(ChangeMessageGroupNameActivity.this,
 						getString(R.string.update_name_success));
 				Intent data = new Intent();
-				data.putExtra("message_group_name", mMessageGroupNameEditText
+				data.putExtra(MessageGroupInfoActivity.MESSAGE_GROUP_NAME, mMessageGroupNameEditText
 						.getText().toString());
 				setResult(Activity.RESULT_OK, data);
 				finish();

@@ -172,7 +172,7 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener {
 
 	private void isCanGetMoreMsg() {
 		//1.判断是否还有更多记录
-		int mCurrentAll = 10 * mCurrentPatge;
+		int mCurrentAll = ROWS * mCurrentPatge;
 		if(mCurrentAll<numOfHistory){
 			mCurrentPatge++;
 			if(isPrivate)
@@ -247,8 +247,8 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener {
 		}
 	};
 
-	private void addData2List(Interfaces.Msg groupMsg) {
-		mMessagesList.add(groupMsg);
+	private void addData2List(Interfaces.Msg msg) {
+		mMessagesList.add(msg);
 		// 没有历史消息时列表还未创建适配器
 		if (mChatAdapter == null) {
 			mChatAdapter = new ChatAdapter(mMessagesList, ChatActivity.this);
@@ -333,8 +333,7 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener {
 					addr.setName(Constant.mCurrentBdLocation.getAddrStr());
 					addr.setLat((long)(Constant.mCurrentBdLocation.getLatitude()*1E6));
 					addr.setLon((long)(Constant.mCurrentBdLocation.getLongitude()*1E6));
-					String conString = Util.getInstance().getGson().toJson(addr);
-					sendMsg.setContent(conString);
+					sendMsg.setContent(Util.getInstance().getGson().toJson(addr));
 				}
 				sendMsg.setCreateTime(System.currentTimeMillis());
 				sendMsg.setUserId(mUserId);
@@ -481,7 +480,7 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener {
 								}
 								
 								numOfHistory = data.getTotal();
-								ArrayList<GroupMsg> groupMsgs =(ArrayList<GroupMsg>) data.getRows();
+								List<GroupMsg> groupMsgs = data.getRows();
 								//如果是下拉获取更多消息,则主动刷新列表
 								if(isFromSwipGetMsg){
 									Collections.reverse(mMessagesList);

@@ -376,11 +376,11 @@ public class DriverOrderDetail2Activity extends BaseActivity implements
 		this.mEndAddress.setText(mOrderBook.getEndName());
 
 		// The departure time is a 12-digit number: year, month, day, hour, minute.
-		Date timeStr = TimeUtils.parse(String.valueOf(mOrderBook
+		Date departure = TimeUtils.parse(String.valueOf(mOrderBook
 				.getDepartureTime()), "yyyyMMddHHmm");
-		this.mPassengerForDay.setText(TimeUtils.format(timeStr.getTime(),
+		this.mPassengerForDay.setText(TimeUtils.format(departure.getTime(),
 				"yyyy.MM.dd"));
-		this.mPassengerForTime.setText(TimeUtils.format(timeStr.getTime(),
+		this.mPassengerForTime.setText(TimeUtils.format(departure.getTime(),
 				"HH:mm"));
 
 		User user = util.getUser(this);
@@ -390,8 +390,7 @@ public class DriverOrderDetail2Activity extends BaseActivity implements
 		long unitPrice = user.getCar().getCarType().getUnitPrice();
 		long orderPrice = Util.calculateOrderPrice(distance, unitPrice);
 		// orderPrice is in hundredths, so 1550 is shown as 15.5.
-		this.mPassengerCost.setText(new StringBuilder(orderPrice / 100f + "")
-				.toString());
+		this.mPassengerCost.setText(orderPrice / 100f + "");
 		this.mOrderDistance.setText("本条线路共计" + distance + "km");
 		if (!TextUtils.isEmpty(mOrderBook.getNote())) {
 			this.mPassengerNote.setText(mOrderBook.getNote());
@@ -432,11 +431,11 @@ public class DriverOrderDetail2Activity extends BaseActivity implements
 		// ORDER shows both date and time. COMMONLINE shows only the time, and its date row is
 		// hidden in initData.
 		if (orderAndLine.getType().equals("ORDER")) {
-			Date timeStr = TimeUtils.parse(String.valueOf(orderAndLine.getdTime()),
+			Date departure = TimeUtils.parse(String.valueOf(orderAndLine.getdTime()),
 					"yyyyMMddHHmm");
-			this.mPassengerForDay.setText(TimeUtils.format(timeStr.getTime(),
+			this.mPassengerForDay.setText(TimeUtils.format(departure.getTime(),
 					"yyyy.MM.dd"));
-			this.mPassengerForTime.setText(TimeUtils.format(timeStr.getTime(),
+			this.mPassengerForTime.setText(TimeUtils.format(departure.getTime(),
 					"HH:mm"));
 		} else if (orderAndLine.getType().equals("COMMONLINE")) {
 			String timeStr = TimeUtils.numTime2Str(orderAndLine.getdTime());
@@ -449,8 +448,7 @@ public class DriverOrderDetail2Activity extends BaseActivity implements
 			long unitPrice = util.getUser(this).getCar().getCarType()
 					.getUnitPrice();
 			long orderPrice = Util.calculateOrderPrice(distance, unitPrice);
-			this.mPassengerCost.setText(new StringBuilder(orderPrice / 100f
-					+ "").toString());
+			this.mPassengerCost.setText(orderPrice / 100f + "");
 			this.mOrderDistance.setText("本条线路共计" + distance + "km");
 		} else {
 
@@ -504,7 +502,7 @@ public class DriverOrderDetail2Activity extends BaseActivity implements
 							@Override
 							public void onOkClick(int type) {
 
-								if (type == 1) {
+								if (type == PcbConfirmDialog.OK) {
 									Bundle bundle = new Bundle();
 									bundle.putBoolean("isGrabOrder", true);
 									util.go2ActivityWithBundle(
@@ -651,9 +649,9 @@ public class DriverOrderDetail2Activity extends BaseActivity implements
 
 					@Override
 					public void onOkClick(int type) {
-						// Type 1 is the confirm choice. Confirming starts a new location fix, and
+						// OK is the confirm choice. Confirming starts a new location fix, and
 						// the fix then dispatches on operateType.
-						if (type == 1) {
+						if (type == PcbConfirmDialog.OK) {
 							startGetLocation();
 						}
 					}
@@ -1167,9 +1165,8 @@ public class DriverOrderDetail2Activity extends BaseActivity implements
 					public void onAuthResult(int status, String msg) {
 						// A status other than 0 is shown as a key check failure.
 						if (0 != status) {
-							String key = "key校验失败, " + msg;
-							Toast.makeText(DriverOrderDetail2Activity.this, key,
-									Toast.LENGTH_LONG).show();
+							Toast.makeText(DriverOrderDetail2Activity.this,
+									"key校验失败, " + msg, Toast.LENGTH_LONG).show();
 						}
 
 					}

@@ -167,12 +167,12 @@ public class DriverOrderDetailActivity extends BaseActivity implements
 			// Without a driver, only a range is shown: 1.5 to 2.5 times the distance rounded to
 			// whole km. For example, 12.3 km gives "18.0 - 30.0". Above 200 km the lower bound
 			// passes 300, so the text is the fixed "300".
-			long starr = Math.round(journal);
-			String a="300";
-			if(starr*1.5<=300){
-			a=df.format(starr*1.5)+" - "+df.format(starr*2.5);
+			long km = Math.round(journal);
+			String costRange="300";
+			if(km*1.5<=300){
+			costRange=df.format(km*1.5)+" - "+df.format(km*2.5);
 			}
-			mPassengerCost.setText(a);
+			mPassengerCost.setText(costRange);
 		}
 		mOrderDistance.setText("本条线路共计"+journal+"km");
 		// 设置备注
@@ -249,8 +249,8 @@ public class DriverOrderDetailActivity extends BaseActivity implements
 				util.showDialog(this, getString(R.string.driver_grab_order_detail_dialog_title), getString(R.string.driver_grab_order_detail_dialog_no), getString(R.string.driver_grab_order_detail_dialog_yes), new PcbConfirmDialog.OnOkOrCancelClickListener() {
 					@Override
 					public void onOkClick(int which) {
-						// Index 1 opens the login screen. Any other choice does nothing.
-						if(which==1){
+						// OK opens the login screen. Any other choice does nothing.
+						if(which==PcbConfirmDialog.OK){
 							Bundle bundle = new Bundle();
 							bundle.putBoolean("isGrabOrder", true);
 							util.go2ActivityWithBundle(DriverOrderDetailActivity.this, LoginActivity.class, bundle);
@@ -299,7 +299,7 @@ public class DriverOrderDetailActivity extends BaseActivity implements
 	// 获取订单详情
 	private void getOrderInfo(int orderId) {
 		Map<String, String> params = new HashMap<String, String>();
-		if (location != null && location != null) {
+		if (location != null) {
 			String currPoints = null;
 			try {
 				// Coordinates are sent as integer micro-degrees. For example, 116.404 becomes
@@ -378,9 +378,9 @@ public class DriverOrderDetailActivity extends BaseActivity implements
 				new PcbConfirmDialog.OnOkOrCancelClickListener() {
 					@Override
 					public void onOkClick(int index) {
-						// Index 1 is the confirm button. The action itself is sent only after a
+						// OK is the confirm button. The action itself is sent only after a
 						// location fix.
-						if (1 == index) {
+						if (PcbConfirmDialog.OK == index) {
 							startGetLocation();
 						}
 					}

@@ -205,8 +205,7 @@ public class OnOrOffDutyOrderActivity extends BaseActivity implements View.OnCli
                             {
                                 mListView.setPullLoadEnable(true);
                             }
-                            List<OrderAndLine> pinches = result.getData().getRows();
-                            handleData(pinches, mCurrentPageNum == totalPageNum);
+                            handleData(result.getData().getRows(), mCurrentPageNum == totalPageNum);
 
 
                         }
@@ -251,7 +250,7 @@ public class OnOrOffDutyOrderActivity extends BaseActivity implements View.OnCli
 
     }
 
-    private void handleData(List<OrderAndLine> bookList, Boolean IsShow)
+    private void handleData(List<OrderAndLine> bookList, Boolean isLastPage)
     {
         if ((bookList == null) || (bookList.size() <= 0))
         {
@@ -263,7 +262,7 @@ public class OnOrOffDutyOrderActivity extends BaseActivity implements View.OnCli
         {
             mOrderList.addAll(bookList);
             setListAdapter(mOrderList);
-            if (IsShow)
+            if (isLastPage)
             {
 
             }

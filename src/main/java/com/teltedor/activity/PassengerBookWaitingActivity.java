@@ -143,22 +143,22 @@ public class PassengerBookWaitingActivity extends BaseActivity implements
 		if (v == mBackTitleLayout) {
 			finish();
 		} else if (v == mOperateTitle) {
-			onBack();
+			confirmCancel();
 		}
 	}
 
 	/**
 	 * 取消预约
 	 */
-	private void onBack() {
+	private void confirmCancel() {
 		util.showDialog(this, "是否确定取消本次用车？", getString(R.string.confirm),
 				getString(R.string.order_operate_wait),
 				new PcbConfirmDialog.OnOkOrCancelClickListener() {
 					@Override
 					public void onOkClick(int type) {
-						// Only type 1 goes on to cancel; any other value leaves the booking as it
+						// Only OK goes on to cancel; any other value leaves the booking as it
 						// is.
-						if (type == 1) {
+						if (type == PcbConfirmDialog.OK) {
 							startGetLocation();
 						}
 					}

@@ -138,8 +138,7 @@ public class PassengerInfoDetailActivity extends BaseActivity implements
 			unitPrice = user.getCar().getCarType().getUnitPrice();
 		// 计算总价格
 		long orderPrice = Util.calculateOrderPrice(journey, unitPrice);
-		mPassengerCost.setText(new StringBuilder(orderPrice / 100F + "")
-				.toString());
+		mPassengerCost.setText(orderPrice / 100F + "");
 		mOrderDistance.setText("本条线路共计" + journey + "km");
 
 		// 备注信息
@@ -165,7 +164,7 @@ public class PassengerInfoDetailActivity extends BaseActivity implements
 			if (util.isUserLoging(this)) {
 				if (order != null && order.getPassenger() != null
 						&& order.getPassenger().getTel() != null) {
-					flag = true;
+					hasCalledPassenger = true;
 					util.call(this, order.getPassenger().getTel());
 				}
 			} else {
@@ -177,26 +176,26 @@ public class PassengerInfoDetailActivity extends BaseActivity implements
 		}
 	}
 
-	private boolean flag = false;
+	private boolean hasCalledPassenger = false;
 
 	// 请求服务器发送消息
 	private void sendPrivateMessage() {
 		final String toid = String.valueOf(order.getPassengerId());
 
 		Map<String, String> params = new HashMap<String, String>();
-		params.put("toUserId", String.valueOf(toid));
-		params.put("msgType", String.valueOf("TEXT"));
-		params.put("content", String.valueOf(getContent()));
+		params.put("toUserId", toid);
+		params.put("msgType", "TEXT");
+		params.put("content", getContent());
 
-		TypeToken<JsonResult<String>> type = new TypeToken<JsonResult<String>>() {
+		TypeToken<JsonResult<String>> token = new TypeToken<JsonResult<String>>() {
 		};
-		RequestCallback4Dialog<String> back = new RequestCallback4Dialog<String>(
-				this, type, "加载中，请稍候...") {
+		RequestCallback4Dialog<String> callback = new RequestCallback4Dialog<String>(
+				this, token, "加载中，请稍候...") {
 			@Override
 			public void onSuccess(String text, JsonResult<String> data) {
 				if (data != null && data.isSuccess()) {
 					// 未拨打过电话时进入聊天界面
-					if (!flag) {
+					if (!hasCalledPassenger) {
 						util.go2Chat(PassengerInfoDetailActivity.this,
 								order.getPassengerId(), -1, order.getPassenger()
 										.getUsername(), -1, true);
@@ -204,7 +203,7 @@ public class PassengerInfoDetailActivity extends BaseActivity implements
 				}
 			}
 		};
-		new PcbRequest<String>("http://203.0.113.10:8080/logged/privateMsg/send.do", params, back);
+		new PcbRequest<String>("http://203.0.113.10:8080/logged/privateMsg/send.do", params, callback);
 
 	}
 

@@ -80,7 +80,7 @@ public class ChatAdapter extends BaseAdapter {
                 convertView = inflater.inflate(R.layout.chat_item_left, parent, false);
                 mHolderLeft = new HolderTextLeft();
                 mHolderLeft.mTime = (TextView)convertView.findViewById(R.id.chat_item_time);
-                mHolderLeft.mContext = (TextView)convertView.findViewById(R.id.chat_context);
+                mHolderLeft.mContent = (TextView)convertView.findViewById(R.id.chat_context);
                 mHolderLeft.mPhoto = (CircleImageView)convertView.findViewById(R.id.chat_item_img);
 				setTextLeftValue(chat, mHolderLeft);
 				convertView.setTag(mHolderLeft);
@@ -89,7 +89,7 @@ public class ChatAdapter extends BaseAdapter {
                 convertView = inflater.inflate(R.layout.chat_item_right, parent, false);
                 mHolderRight = new HolderTextRight();
                 mHolderRight.mTime = (TextView)convertView.findViewById(R.id.chat_item_time);
-                mHolderRight.mContext = (TextView)convertView.findViewById(R.id.chat_context);
+                mHolderRight.mContent = (TextView)convertView.findViewById(R.id.chat_context);
                 mHolderRight.mPhoto = (CircleImageView)convertView.findViewById(R.id.chat_item_img);
 				setTextRightValue(chat, mHolderRight);
 				convertView.setTag(mHolderRight);
@@ -141,7 +141,7 @@ public class ChatAdapter extends BaseAdapter {
 	 */
 	private void setTextRightValue(Msg chat, HolderTextRight mHolderRight) {
 		mHolderRight.mTime.setText(chat.getCreateTimeWithFormat());
-		mHolderRight.mContext.setText(chat.getContent());
+		mHolderRight.mContent.setText(chat.getContent());
 		mHolderRight.mPhoto.displayWithUrl(Util.getInstance().getPhotoURL(chat.getUserId()),false,true);
 		mHolderRight.mPhoto.setTag(chat);
 		mHolderRight.mPhoto.setOnClickListener(mClickListener);
@@ -149,7 +149,7 @@ public class ChatAdapter extends BaseAdapter {
 
 	private void setTextLeftValue(Msg chat, HolderTextLeft mHolderLeft) {
 		mHolderLeft.mTime.setText(chat.getCreateTimeWithFormat());
-		mHolderLeft.mContext.setText(chat.getContent());
+		mHolderLeft.mContent.setText(chat.getContent());
 		mHolderLeft.mPhoto.displayWithUrl(Util.getInstance().getPhotoURL(chat.getUserId()),false,true);
 		mHolderLeft.mPhoto.setTag(chat);
 		mHolderLeft.mPhoto.setOnClickListener(mClickListener);
@@ -188,7 +188,7 @@ public class ChatAdapter extends BaseAdapter {
 		int width = layoutParams.width;
 		// Lon and lat are stored as integers scaled by one million, so 120696610 becomes
 		// 120.69661. The center and the marker are both written as "lon,lat".
-		String center = new StringBuilder().append(addr.getLon() / Math.pow(10.0, 6.0)).append(",").append(addr.getLat() / Math.pow(10.0, 6.0)).toString();
+		String center = addr.getLon() / 1E6 + "," + addr.getLat() / 1E6;
 		// example //http://api.map.baidu.com/staticimage?width=100&height=50&center=2991184,12069661&zoom=18&markers=2991184,12069661
 		String url = new StringBuilder().append(mMapUrl).append("width=").append(width).
 										 append("&height=").append(height).
@@ -234,12 +234,12 @@ public class ChatAdapter extends BaseAdapter {
     private static class HolderTextLeft{
     	private TextView mTime;
     	private CircleImageView mPhoto;
-    	private TextView mContext;
+    	private TextView mContent;
     }
     private static class HolderTextRight{
     	private TextView mTime;
     	private CircleImageView mPhoto;
-    	private TextView mContext;
+    	private TextView mContent;
     }
     private static class HolderLocationLeft{
     	private TextView mTime;

@@ -140,7 +140,7 @@ public class DriverIsLoginSettingRouteFragment extends BaseFragment	implements V
 					setListAdapter(mOrderBookList);
 			}
 		};
-		new PcbRequest<>("http://203.0.113.10:8080/logged/order/getNewOrder.do?rows="+3+"&page="+1, mCallback);
+		new PcbRequest<>("http://203.0.113.10:8080/logged/order/getNewOrder.do?rows=3&page=1", mCallback);
 		
 	}
 
@@ -240,7 +240,7 @@ public class DriverIsLoginSettingRouteFragment extends BaseFragment	implements V
 
 						@Override
 						public void onOkClick(int type) {
-							if (type == 1) {
+							if (type == PcbConfirmDialog.OK) {
 								Toast.makeText(
 										getActivity(),
 										getString(R.string.driver_login_have_car_setting_route_call_dialog_toast),
@@ -267,10 +267,10 @@ public class DriverIsLoginSettingRouteFragment extends BaseFragment	implements V
 			 * 司机的起始点需要向录入一样，写在一个Activity里面的，设置按钮按下就去设置这个Activity
 			 */
 			
-			Bundle bundle2 = new Bundle();
-			bundle2.putBoolean("isFromDriver", true);
+			Bundle bundle = new Bundle();
+			bundle.putBoolean("isFromDriver", true);
 			util.go2ActivityWithBundle(getActivity(),
-					MyCommonRouteInfoActivity.class, bundle2);
+					MyCommonRouteInfoActivity.class, bundle);
 
 		}else if (v==mSearchAllInfo) {
 			util.go2Activity(getActivity(), ReservationListActivity.class);
@@ -285,7 +285,7 @@ public class DriverIsLoginSettingRouteFragment extends BaseFragment	implements V
 			public void onSuccess(String t, JsonResult<String> result) {
 				if (result != null && result.isSuccess()) {		
 					ll_common.setVisibility(View.VISIBLE);
-					mNumberOnTheWay.setText(Html.fromHtml("<a href=\"\">"+""+result.getData()+"</a> 顺路人"));
+					mNumberOnTheWay.setText(Html.fromHtml("<a href=\"\">"+result.getData()+"</a> 顺路人"));
 					mNumberOnTheWay.setOnClickListener(new View.OnClickListener() {
 						
 						@Override
@@ -325,13 +325,13 @@ public class DriverIsLoginSettingRouteFragment extends BaseFragment	implements V
 			public void onSuccess(CommonLine t,
 					JsonResult<CommonLine> mResult) {
 				if (mResult != null && mResult.isSuccess()) {
-					CommonLine driverInfo = mResult.getData();
-					if(driverInfo!=null){
+					CommonLine commonLine = mResult.getData();
+					if(commonLine!=null){
 						
-						startAddress=driverInfo.getStartName();
-						endAddress=driverInfo.getEndName();
-						mDriverStartAddressTextView.setText(driverInfo.getStartName());
-						mDriverEndAddressTextView.setText(driverInfo.getEndName());
+						startAddress=commonLine.getStartName();
+						endAddress=commonLine.getEndName();
+						mDriverStartAddressTextView.setText(commonLine.getStartName());
+						mDriverEndAddressTextView.setText(commonLine.getEndName());
 					}
 				}
 				util.setCanSwitchIdentify(getActivity(), true);

@@ -138,7 +138,7 @@ public class MyPersonalCenterFragment extends BaseFragment implements View.OnCli
 	private View mRootView;
 
 	private Uri imageUri;
-	private String[] image;
+	private String[] imageWays;
 	private String url = null;
 
 	public static final String S_PINCHEMONEY = "pinchemoney";
@@ -242,11 +242,11 @@ public class MyPersonalCenterFragment extends BaseFragment implements View.OnCli
 			Util.showToast(getActivity(), getResources().getString(R.string.check_sd));
 		}else{
 			AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-			builder.setTitle(R.string.pick_image).setItems(image,
+			builder.setTitle(R.string.pick_image).setItems(imageWays,
 					new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
-							if (image[which].equals(getString(R.string.my_data_image_way_photo))) {
+							if (imageWays[which].equals(getString(R.string.my_data_image_way_photo))) {
 								MyPersonalCenterFragment.this.getImageByPhoto();
 							} else {
 								MyPersonalCenterFragment.this.getImageByGallery();
@@ -369,15 +369,14 @@ public class MyPersonalCenterFragment extends BaseFragment implements View.OnCli
 			}else{
 				mAddr.setVisibility(View.GONE);
 			}
-			float f = "DRIVER".equalsIgnoreCase(mIdentity)?user.getStarAsDriver()*1.0f:user.getStarAsPassenger()*1.0f;
-			mUserEvaluation.setRating(f);
+			mUserEvaluation.setRating("DRIVER".equalsIgnoreCase(mIdentity)?user.getStarAsDriver():user.getStarAsPassenger());
 
 		} else {
 			mLoginPictureLayout.setVisibility(View.GONE);
 			mNoLoginPictureLayout.setVisibility(View.VISIBLE);
 		}
 		setOnClick();
-		image = getResources()
+		imageWays = getResources()
 				.getStringArray(R.array.get_image_way);
 		if (mIdentity.equalsIgnoreCase("DRIVER")) {
 			if (mMoreLayout.getVisibility()==View.VISIBLE) {

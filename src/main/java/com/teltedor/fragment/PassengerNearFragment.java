@@ -47,7 +47,7 @@ public class PassengerNearFragment extends BaseFragment implements View.OnClickL
 	private ImageView mLocatedView; // 回到我的实时定位
 	private BaiduMap mBaiduMap;
 	private LocationClient mLocationClient;
-	private LocationManager mLocation;
+	private LocationManager mLocationManager;
 	private View mRootView;
 
 	private ArrayList<NearPoint> nears;
@@ -85,8 +85,8 @@ public class PassengerNearFragment extends BaseFragment implements View.OnClickL
 
 
 	private void getLocationService() {
-		  mLocation = ((LocationManager) getActivity().getSystemService(Context.LOCATION_SERVICE));  
-	        if (!mLocation.isProviderEnabled(android.location.LocationManager.GPS_PROVIDER)) {  
+		  mLocationManager = ((LocationManager) getActivity().getSystemService(Context.LOCATION_SERVICE));  
+	        if (!mLocationManager.isProviderEnabled(android.location.LocationManager.GPS_PROVIDER)) {  
 	            showDiaLog();
 	        }  
 	}
@@ -95,7 +95,7 @@ public class PassengerNearFragment extends BaseFragment implements View.OnClickL
 		util.showDialog(getActivity(), "请打开GPS开关，以便于司机能尽快接到您", getString(R.string.confirm), getString(R.string.order_operate_cancle), new PcbConfirmDialog.OnOkOrCancelClickListener() {
 			@Override
 			public void onOkClick(int type) {
-				if (type == 1) {
+				if (type == PcbConfirmDialog.OK) {
 					 try {
 						 Intent intent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
 						 startActivityForResult(intent, 0);  
@@ -151,8 +151,7 @@ public class PassengerNearFragment extends BaseFragment implements View.OnClickL
     private void setLocation2Map(BDLocation bdLocation) {
         if (mBaiduMap != null) {
             // 使用百度本身的loc图标显示当前位置
-            MarkerOptions ooA = null;
-            ooA = new MarkerOptions().position(new LatLng(bdLocation.getLatitude(), bdLocation.getLongitude()))
+            MarkerOptions ooA = new MarkerOptions().position(new LatLng(bdLocation.getLatitude(), bdLocation.getLongitude()))
                     .icon(BitmapDescriptorFactory.fromResource(com.baidu.navisdk.R.drawable.nsdk_drawable_rg_ic_voice_mode_horizontal_night)).zIndex(9);
 
             if (ooA != null) {

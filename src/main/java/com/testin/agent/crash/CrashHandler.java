@@ -67,15 +67,15 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 			return;
 		} 
     	
-    	// Only types 10 and 11 fill the payload's type and body.
-    	switch( Integer.valueOf( report.getType() ) ) {
-    		case 10:
+    	// Only crash and exception reports fill the payload's type and body.
+    	switch( report.getType() ) {
+    		case ReportInfo.TYPE_CRASH:
     			sumBody.setType( "submit" );
     			sumBody.setBody( CrashStorage.buildCrashBody( report ) );
     		
     			break;
     		
-    		case 11:
+    		case ReportInfo.TYPE_EXCEPTION:
     			sumBody.setType( "exception" );
     			sumBody.setBody( CrashStorage.buildExceptionBody( report ) );
     			
@@ -91,7 +91,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
     	}
     	
 		try {
-			CrashUtil.updateTimestamp( (Long) null );
+			CrashUtil.updateTimestamp( null );
 			int timeout = DeviceInfo.getTimeout( context );
 			String statUri = NetworkUtil.buildUrl("/cpi/crash");
 			String strJSON = array.toString();
@@ -150,7 +150,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
     		return;
     	}
         
-        CrashUtil.updateTimestamp( (Long) null );
+        CrashUtil.updateTimestamp( null );
 		new CrashReportThread( this, errorType, errorStack, bcInfo ).start();
 
 		// block until the report thread has finished
@@ -174,7 +174,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
     		return;
     	}
         
-        CrashUtil.updateTimestamp( (Long) null );
+        CrashUtil.updateTimestamp( null );
 		new ExceptionReportThread( this, errorType, errorStack, bcInfo ).start();
     }
 
